@@ -1,0 +1,106 @@
+package net.syronix.metatrader5.ui.mail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+
+import net.syronix.metatrader5.ui.common.BaseFragment;
+
+import unnamed.ComponentHolder;
+import unnamed.ComponentLookup;
+import unnamed.ContextUtils;
+import unnamed.MailFragment_GeneratedInjector;
+import unnamed.Preconditions;
+
+abstract class InjectingFragment extends BaseFragment {
+   
+   /**
+    * Ensures the dependencies are injected only once, even though both onAttach overloads call
+    * injectOnce.
+    */
+   private boolean injected = false;
+
+    @Override
+    protected void injectOnce() {
+        if (!injected) {
+            injected = true;
+            ((MailFragment_GeneratedInjector) ((ComponentHolder) ComponentLookup.lookup(this)).component())
+               .injectMailFragment((MailFragment) ComponentLookup.lookup(this));
+        }
+    }
+
+
+private ContextWrapper componentContext;
+   private boolean usesHiltContext;
+
+   private void initComponentContext() {
+       if (componentContext == null) {
+           // Built lazily on the first attach or getContext call, then reused for the fragment's
+           // lifetime.
+           componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+           usesHiltContext = ContextUtils.isHiltContext(super.getContext());
+       }
+   }
+
+   @Override
+   public void onAttach(Activity activity) {
+       super.onAttach(activity);
+       ContextWrapper wrapper = componentContext;
+       // A re-attach must come from the same activity, since the wrapper built for the first one
+       // is kept.
+       Preconditions.checkArgument(
+               wrapper == null 
+               || FragmentComponentManager.findActivity(wrapper) == activity, 
+               "onAttach called multiple times with different Context! Hilt Fragments"
+               + " should not be retained.");
+       initComponentContext();
+       injectOnce();
+   }
+
+   @Override
+   public void onAttach(Context c) {
+       super.onAttach(c);
+       initComponentContext();
+       injectOnce();
+   }
+
+   @Override
+   public Context getContext() {
+       // Reports detachment as null unless the base context is itself a Hilt context.
+       if (super.getContext() == null && !usesHiltContext) {
+           return null;
+       } else {
+           initComponentContext();
+           return componentContext;
+       }
+   }
+
+   @Override
+   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+       LayoutInflater defaultInflater = super.onGetLayoutInflater(savedInstanceState);
+       // Views inflated by this fragment get a context wrapped with the fragment's component.
+       return defaultInflater
+               .cloneInContext(
+                       FragmentComponentManager.createContextWrapper(defaultInflater, this));
+   }
+
+   InjectingFragment() {
+       super();
+   }
+
+   InjectingFragment(boolean enableSwipeLogic) {
+       super(enableSwipeLogic);
+   }
+
+   InjectingFragment(int contentLayoutId) {
+       super(contentLayoutId);
+   }
+
+   InjectingFragment(int contentLayoutId, boolean enableSwipeLogic) {
+       super(contentLayoutId, enableSwipeLogic);
+    }
+}

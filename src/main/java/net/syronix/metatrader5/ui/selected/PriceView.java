@@ -9,9 +9,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import net.syronix.metatrader5_plus.R;
+
 import unnamed.Formats;
 import unnamed.FontProvider;
-import unnamed.PriceViewStyleable;
 
 /**
  * Draws a price that Formats.splitPrice splits into up to three right-aligned parts: texts[0] at
@@ -68,7 +69,7 @@ public class PriceView extends View {
     public PriceView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        TypedArray attributes = context.getTheme().obtainStyledAttributes(attributeSet, PriceViewStyleable.PriceView, 0, 0);
+        TypedArray attributes = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.PriceView, 0, 0);
         try {
             // Float.MAX_VALUE as the default marks the attribute as absent, which leaves price
             // null.

@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 
-import androidx.lifecycle.c;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 
 import net.syronix.metatrader5.terminal.Terminal;
 import net.syronix.metatrader5.types.SelectedRecord;
@@ -13,17 +15,14 @@ import net.syronix.metatrader5_plus.R;
 import net.syronix.tools.Settings;
 import net.syronix.ui.Publisher;
 
-import unnamed.EventSubject;
-import unnamed.LifecycleObserverDefaults;
-import unnamed.LifecycleOwner;
 import unnamed.PublisherCallback;
 
 /**
  * Builds the long-press menu for a market-watch symbol. It keeps the Books item's enabled state
  * current while events arrive on Publisher channel 1.
  */
-public class QuotesContextMenu implements c {
-    private final EventSubject<Integer> menuEvents = new EventSubject<>();
+public class QuotesContextMenu implements DefaultLifecycleObserver {
+    private final MutableLiveData<Integer> menuEvents = new MutableLiveData<>();
     private final PublisherCallback menuListener = this::postEvent;
 
     private void onBookItemSelected(MenuItem item, Terminal terminal, SelectedRecord record, ContextMenu menu, Integer event) {
@@ -37,7 +36,7 @@ public class QuotesContextMenu implements c {
      * Only the id is forwarded; event and data are dropped.
      */
     private void postEvent(int id, int event, Object data) {
-        menuEvents.post(id);
+        menuEvents.postValue(id);
     }
 
     private void updateBooksItem(MenuItem item, Terminal terminal, SelectedRecord record) {
@@ -53,35 +52,35 @@ public class QuotesContextMenu implements c {
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
-        // The same menuListener field is passed to subscribe in g and to unsubscribe here, so the
+    public void onPause(LifecycleOwner owner) {
+        // The same menuListener field is passed to subscribe in onResume and to unsubscribe here, so the
         // listener registered is the one removed.
         Publisher.unsubscribe(1, menuListener);
     }
 
     @Override
-    public void d(LifecycleOwner owner) {
-        LifecycleObserverDefaults.onDestroy(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void e(LifecycleOwner owner) {
-        LifecycleObserverDefaults.onStop(this, owner);
+    public void onStop(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void f(LifecycleOwner owner) {
-        LifecycleObserverDefaults.onStart(this, owner);
+    public void onStart(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStart(owner);
     }
 
     @Override
-    public void g(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         Publisher.subscribe(1, menuListener);
     }
 
     @Override
-    public void h(LifecycleOwner owner) {
-        LifecycleObserverDefaults.onCreate(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     public void buildMenu(LifecycleOwner owner, ContextMenu menu, SelectedRecord selected) {

@@ -1,0 +1,61 @@
+package net.syronix.metatrader5;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Collections;
+import java.util.Set;
+
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponent;
+
+/**
+ * The hand-written Hilt components: the application's holds the app-wide objects, the activity's
+ * builds a component for each fragment, and that one injects the fragments.
+ */
+public final class Components {
+    private Components() {
+    }
+
+    public static class AppComponent implements GeneratedComponent,
+            FragmentGetContextFix.FragmentGetContextFixEntryPoint {
+        @Override
+        public Set<Boolean> getDisableFragmentGetContextFix() {
+            return Collections.emptySet();
+        }
+    }
+
+    public static class ActivityComponent implements GeneratedComponent,
+            FragmentComponentManager.FragmentComponentBuilderEntryPoint {
+        final AppComponent application;
+
+        public ActivityComponent(AppComponent application) {
+            this.application = application;
+        }
+
+        @Override
+        public FragmentComponentBuilder fragmentComponentBuilder() {
+            return new FragmentComponentBuilder() {
+                @Override
+                public FragmentComponentBuilder fragment(Fragment fragment) {
+                    return this;
+                }
+
+                @Override
+                public dagger.hilt.android.components.FragmentComponent build() {
+                    return new ScreenComponent(application);
+                }
+            };
+        }
+    }
+
+    public static class ScreenComponent implements GeneratedComponent,
+            dagger.hilt.android.components.FragmentComponent {
+        final AppComponent application;
+
+        ScreenComponent(AppComponent application) {
+            this.application = application;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package net.syronix.metatrader5;
+
+import android.app.Application;
+
+import net.syronix.metatrader5.terminal.Terminal;
+import net.syronix.stubs.TradeServer;
+import net.syronix.tools.Settings;
+
+import dagger.hilt.internal.GeneratedComponentManager;
+
+/** Starts the settings, the stand-in trade server and the terminal connected to it. */
+public class TerminalApp extends Application implements GeneratedComponentManager<Object> {
+    private final Components.AppComponent component = new Components.AppComponent();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Settings.init(this);
+        Terminal.start(TradeServer.start());
+    }
+
+    @Override
+    public Object generatedComponent() {
+        return component;
+    }
+}

@@ -1,0 +1,90 @@
+package net.syronix.metatrader5.ui.common;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.fragment.NavHostFragment;
+
+import net.syronix.metatrader5.Components;
+import net.syronix.metatrader5_plus.R;
+
+import dagger.hilt.android.internal.Contexts;
+import dagger.hilt.internal.GeneratedComponentManager;
+
+/**
+ * The app's one activity: the action bar, the navigation host in R.id.content and the options
+ * menu whose items, named by their destination ids, open the top screens.
+ */
+public class MetaTraderBaseActivity extends AppCompatActivity implements GeneratedComponentManager<Object> {
+    private Components.ActivityComponent component;
+
+    /** Draws text in a typeface and, when given, a size in pixels. */
+    public static class FontSpan extends MetricAffectingSpan {
+        private final Typeface typeface;
+        private final int textSize;
+
+        public FontSpan(Typeface typeface) {
+            this(typeface, 0);
+        }
+
+        public FontSpan(Typeface typeface, int textSize) {
+            this.typeface = typeface;
+            this.textSize = textSize;
+        }
+
+        @Override
+        public void updateMeasureState(@NonNull TextPaint paint) {
+            paint.setTypeface(typeface);
+            if (textSize > 0) {
+                paint.setTextSize(textSize);
+            }
+        }
+
+        @Override
+        public void updateDrawState(TextPaint paint) {
+            updateMeasureState(paint);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+    }
+
+    @Override
+    public Object generatedComponent() {
+        if (component == null) {
+            GeneratedComponentManager<?> app = (GeneratedComponentManager<?>) Contexts.getApplication(getApplicationContext());
+            component = new Components.ActivityComponent((Components.AppComponent) app.generatedComponent());
+        }
+        return component;
+    }
+
+    public NavController getNavController() {
+        return ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.content)).getNavController();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        NavController controller = getNavController();
+        if (controller.getGraph().findNode(item.getItemId()) != null) {
+            controller.navigate(item.getItemId());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -82,7 +82,8 @@ public class QuotesFragment extends BaseFragment {
 
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
-        if (item.getItemId() == R.id.menu_mode) {
+        int id = item.getItemId();
+        if (id == R.id.menu_mode) {
             Settings.setQuotesMode(Settings.getQuotesMode() == 0 ? 1 : 0);
             adapter.notifyDataSetChanged();
             return true;

@@ -10,6 +10,13 @@ import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.internal.GeneratedComponent;
 
+import net.syronix.metatrader5.terminal.Terminal;
+import net.syronix.metatrader5.ui.mail.MailFragment;
+import net.syronix.metatrader5.ui.mail.MailFragmentInjector;
+
+import unnamed.MailFragmentDeps;
+import unnamed.MailFragment_GeneratedInjector;
+
 /**
  * The hand-written Hilt components: the application's holds the app-wide objects, the activity's
  * builds a component for each fragment, and that one injects the fragments.
@@ -51,11 +58,16 @@ public final class Components {
     }
 
     public static class ScreenComponent implements GeneratedComponent,
-            dagger.hilt.android.components.FragmentComponent {
+            dagger.hilt.android.components.FragmentComponent, MailFragment_GeneratedInjector {
         final AppComponent application;
 
         ScreenComponent(AppComponent application) {
             this.application = application;
+        }
+
+        @Override
+        public void injectMailFragment(MailFragment mailFragment) {
+            MailFragmentInjector.injectDependency(mailFragment, new MailFragmentDeps(Terminal.getMail()));
         }
     }
 }

@@ -10,13 +10,21 @@ import net.syronix.ui.Publisher;
 public class Terminal extends TerminalTrade implements TradeServer.Listener {
     private static Terminal instance;
     private int connectionStatus;
+    private final TerminalMail mail;
 
     private Terminal(TradeServer server) {
         super(server);
+        mail = new TerminalMail(server);
     }
 
     public static synchronized Terminal getInstance() {
         return instance;
+    }
+
+    /** The running terminal's mail, or null before the start. */
+    public static TerminalMail getMail() {
+        Terminal terminal = getInstance();
+        return terminal == null ? null : terminal.mail;
     }
 
     /** Connects a new terminal to the server; the app calls it at start. */

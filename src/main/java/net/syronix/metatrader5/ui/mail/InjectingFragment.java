@@ -10,11 +10,12 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 import net.syronix.metatrader5.ui.common.BaseFragment;
 
-import unnamed.ComponentHolder;
-import unnamed.ComponentLookup;
-import unnamed.ContextUtils;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
+
 import unnamed.MailFragment_GeneratedInjector;
-import unnamed.Preconditions;
 
 abstract class InjectingFragment extends BaseFragment {
    
@@ -28,8 +29,8 @@ abstract class InjectingFragment extends BaseFragment {
     protected void injectOnce() {
         if (!injected) {
             injected = true;
-            ((MailFragment_GeneratedInjector) ((ComponentHolder) ComponentLookup.lookup(this)).component())
-               .injectMailFragment((MailFragment) ComponentLookup.lookup(this));
+            ((MailFragment_GeneratedInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent())
+               .injectMailFragment((MailFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -42,7 +43,7 @@ private ContextWrapper componentContext;
            // Built lazily on the first attach or getContext call, then reused for the fragment's
            // lifetime.
            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-           usesHiltContext = ContextUtils.isHiltContext(super.getContext());
+           usesHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
        }
    }
 
@@ -52,7 +53,7 @@ private ContextWrapper componentContext;
        ContextWrapper wrapper = componentContext;
        // A re-attach must come from the same activity, since the wrapper built for the first one
        // is kept.
-       Preconditions.checkArgument(
+       Preconditions.checkState(
                wrapper == null 
                || FragmentComponentManager.findActivity(wrapper) == activity, 
                "onAttach called multiple times with different Context! Hilt Fragments"

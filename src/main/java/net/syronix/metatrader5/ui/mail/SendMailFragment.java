@@ -60,7 +60,7 @@ public class SendMailFragment
     private void addAttachment(final Uri uri) {
         // Nothing is added once the fragment has no context, so the list and the container stay in
         // step.
-        final Context context = W();
+        final Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class SendMailFragment
      * Create a view to display attachment
      */
     private View createAttachView(final MailAttachment attachment) {
-        final AttachView view = new AttachView(W());
+        final AttachView view = new AttachView(getActivity());
         // A view that fails to take the attachment is still returned, but it is not editable and
         // has no callback, so it cannot be removed.
         if (!view.setAttachment(attachment)) {
@@ -112,8 +112,8 @@ public class SendMailFragment
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
-        this.o2(true);
-        final Bundle arguments = a0();
+        this.setHasOptionsMenu(true);
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             parentId = arguments.getLong("ParentId", 0);
         }
@@ -186,7 +186,7 @@ public class SendMailFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Adapters
-        final FragmentActivity activity = W();
+        final FragmentActivity activity = getActivity();
         final MailAddressAdapter addressAdapter = new MailAddressAdapter(activity);
         // Spinners
         MetaTraderSpinner spinnerSendTo = view.findViewById(R.id.param_send_to);
@@ -374,7 +374,7 @@ public class SendMailFragment
             subjectEdit.setText(null);
             if (DeviceInfo.isTablet()) {
                 if (sourceMessage != null) {
-                    final Bundle bundle = a0();
+                    final Bundle bundle = getArguments();
                     navigator.navigate(R.id.content_right, R.id.nav_view_mail, bundle);
                 } else {
                     navigator.navigate(R.id.content_right, R.id.nav_chart, null);
@@ -383,9 +383,9 @@ public class SendMailFragment
                 navigator.back(this);
             }
         } else {
-            Log.e("Mail", D0(R.string.mail_send_error));
+            Log.e("Mail", getString(R.string.mail_send_error));
 
-            final Toast toast = Toast.makeText(W(), R.string.mail_send_error, Toast.LENGTH_LONG);
+            final Toast toast = Toast.makeText(getActivity(), R.string.mail_send_error, Toast.LENGTH_LONG);
             if (toast != null) {
                 toast.show();
             }
@@ -447,10 +447,9 @@ public class SendMailFragment
                 if (c < Character.MIN_LOW_SURROGATE && i + 1 < end) {
                     char c2 = text.charAt(i + 1);
                     if (c2 >= Character.MIN_LOW_SURROGATE && c2 <= Character.MAX_LOW_SURROGATE) {
-                        // Shift binds looser than minus, so this is ((hi - 0xD800) << 10 | (lo -
-                        // 0xDC00)) | 0x10000. For example, D83D DE00 gives 0x1F600, written
+                        // The pair's code point, e.g. D83D DE00 gives 0x1F600, written
                         // "&#128512;".
-                        out.append("&#").append((int)c - Character.MIN_HIGH_SURROGATE << 10 | (int)c2 - Character.MIN_LOW_SURROGATE | 65536).append(";");
+                        out.append("&#").append(Character.toCodePoint(c, c2)).append(";");
                         ++i;
                     }
                 }

@@ -13,10 +13,13 @@ import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 
 import net.syronix.metatrader5.Components;
+import net.syronix.metatrader5.terminal.AccountsBase;
 import net.syronix.metatrader5_plus.R;
 
 import dagger.hilt.android.internal.Contexts;
 import dagger.hilt.internal.GeneratedComponentManager;
+
+import unnamed.OtpAvailability;
 
 /**
  * The app's one activity: the action bar, the navigation host in R.id.content and the options
@@ -82,7 +85,10 @@ public class MetaTraderBaseActivity extends AppCompatActivity implements Generat
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         NavController controller = getNavController();
         if (controller.getGraph().findNode(item.getItemId()) != null) {
-            controller.navigate(item.getItemId());
+            // The keypad checks the one-time password when one is set, else it sets a first one.
+            Bundle args = item.getItemId() == R.id.nav_otp_password
+                    ? new OtpAvailability(!AccountsBase.getInstance().accountsOTPIsSet()).toBundle() : null;
+            controller.navigate(item.getItemId(), args);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -18,8 +18,8 @@ import net.syronix.metatrader5.ui.common.BaseFragment;
 import net.syronix.metatrader5.ui.widgets.PassDots;
 import net.syronix.metatrader5_plus.R;
 
-import unnamed.NavController;
-import unnamed.NavOptions;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
 import unnamed.OtpAvailability;
 
 /**
@@ -49,8 +49,8 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onStart() {
+        super.onStart();
 
         setupToolbar();
         setTitle(R.string.otp_title);
@@ -58,16 +58,16 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
         String text;
         // With a code already set, change mode starts by verifying it (stage 0). Without one it
         // goes straight to entering a new code (stage 2).
-        if (new OtpAvailability(a0()).isChangeMode()) {
+        if (new OtpAvailability(getArguments()).isChangeMode()) {
             if (AccountsBase.getInstance().accountsOTPIsSet()) {
                 stage = 0;
             } else {
                 stage = 2;
             }
-            text = D0(R.string.otp_change_password);
+            text = getString(R.string.otp_change_password);
         } else {
             stage = 0;
-            text = D0(R.string.otp_authorization);
+            text = getString(R.string.otp_authorization);
         }
         setSubtitle(text);
 
@@ -79,8 +79,8 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onStop() {
+        super.onStop();
         restoreBackground();
     }
 
@@ -106,7 +106,7 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
     }
 
     void updateHeader() {
-        View view = H0();
+        View view = getView();
         // Without a view there is nothing to update. The stage field keeps its value for the next
         // call.
         if (view == null) {
@@ -166,6 +166,15 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
             return;
         }
 
+        // A short haptic tick on every key press, whether or not the dots changed.
+        Activity activity = getActivity();
+        if (activity != null) {
+            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(10);
+            }
+        }
+
         boolean valid = false;
         switch (view.getId()) {
             case R.id.number_0: {
@@ -214,15 +223,6 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
             }
         }
 
-        // A short haptic tick on every key press, whether or not the dots changed.
-        Activity activity = W();
-        if (activity != null) {
-            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-            if (vibrator != null) {
-                vibrator.vibrate(10);
-            }
-        }
-
         // append and removeLast report whether anything changed; redraw only then.
         if (valid) {
             passDots.invalidate();
@@ -235,7 +235,7 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
             return;
         }
 
-        if (new OtpAvailability(a0()).isChangeMode()) {
+        if (new OtpAvailability(getArguments()).isChangeMode()) {
 
             // Go on to the new code once the current one is verified, or at once when none is set.
             // In the latter case firstCode is null and is passed as null to accountsOTPPassword.
@@ -298,7 +298,7 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
 
                 updateHeader();
 
-                Activity activity = W();
+                Activity activity = getActivity();
                 if (activity != null) {
                     Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null) {

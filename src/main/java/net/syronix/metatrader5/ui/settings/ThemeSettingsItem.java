@@ -29,9 +29,9 @@ public class ThemeSettingsItem implements SettingsItem {
         final int mode = androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode();
         return switch (mode) {
             case androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO ->
-                    resources.getString(R.string.theme_light);
+                    resources.getString(R.string.settings_theme_light);
             case androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES ->
-                    resources.getString(R.string.theme_dark);
+                    resources.getString(R.string.settings_theme_dark);
             default -> resources.getString(R.string.settings_theme_system);
         };
     }

@@ -1,6 +1,7 @@
 package net.syronix.stubs;
 
 import net.syronix.metatrader5.types.SymbolInfo;
+import net.syronix.metatrader5.types.SymbolStats;
 import net.syronix.metatrader5.types.TradeAction;
 import net.syronix.metatrader5.types.TradeOrder;
 import net.syronix.metatrader5.types.TradePosition;
@@ -64,6 +65,7 @@ public class TradeServer {
     private final List<TradePosition> positions = new ArrayList<>();
     private final List<TradeOrder> orders = new ArrayList<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final SessionStats sessionStats = new SessionStats();
     private long ticket = 1000;
 
     /** Starts a new server from the seed, replacing the running one. */
@@ -93,6 +95,7 @@ public class TradeServer {
             Quote quote = new Quote();
             fill(quote, item.getJSONObject("quote"));
             quotes.put(info.symbol, quote);
+            sessionStats.onQuote(info, quote, 0);
         }
         JSONArray defaults = seed.getJSONArray("defaultSymbols");
         for (int i = 0; i < defaults.length(); i++) {
@@ -142,6 +145,11 @@ public class TradeServer {
         return inverse != null && inverse.ask > 0 ? 1 / inverse.ask : 1;
     }
 
+    /** The symbol's statistics from the quotes seen since the start; false for an unknown one. */
+    public synchronized boolean stats(String symbol, SymbolStats out) {
+        return sessionStats.get(symbol, out);
+    }
+
     public synchronized List<TradePosition> positions() {
         return new ArrayList<>(positions);
     }
@@ -167,6 +175,7 @@ public class TradeServer {
             quote.last = last;
             quote.volume += volume;
             quote.time = System.currentTimeMillis();
+            sessionStats.onQuote(symbols.get(symbol), quote, volume);
             traded = activateOrders(symbol, quote);
         }
         for (Listener listener : listeners) {

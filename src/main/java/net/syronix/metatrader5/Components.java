@@ -10,6 +10,14 @@ import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.internal.GeneratedComponent;
 
+import net.syronix.channels.SubscriptionChannel;
+import net.syronix.metatrader5.ui.symbols.SymbolsFoldersFragment;
+import net.syronix.metatrader5.ui.symbols.SymbolsFragment;
+import net.syronix.metatrader5.ui.symbols.SymbolsFragment_GeneratedInjector;
+import net.syronix.metatrader5.ui.symbols.SymbolsMembersInjector;
+
+import unnamed.SymbolsFoldersFragment_GeneratedInjector;
+
 /**
  * The hand-written Hilt components: the application's holds the app-wide objects, the activity's
  * builds a component for each fragment, and that one injects the fragments.
@@ -20,6 +28,9 @@ public final class Components {
 
     public static class AppComponent implements GeneratedComponent,
             FragmentGetContextFix.FragmentGetContextFixEntryPoint {
+        /** Search queries from the activity to the symbol screens. */
+        final SubscriptionChannel subscriptionChannel = new SubscriptionChannel();
+
         @Override
         public Set<Boolean> getDisableFragmentGetContextFix() {
             return Collections.emptySet();
@@ -32,6 +43,10 @@ public final class Components {
 
         public ActivityComponent(AppComponent application) {
             this.application = application;
+        }
+
+        public SubscriptionChannel subscriptionChannel() {
+            return application.subscriptionChannel;
         }
 
         @Override
@@ -51,11 +66,22 @@ public final class Components {
     }
 
     public static class ScreenComponent implements GeneratedComponent,
-            dagger.hilt.android.components.FragmentComponent {
+            dagger.hilt.android.components.FragmentComponent, SymbolsFoldersFragment_GeneratedInjector,
+            SymbolsFragment_GeneratedInjector {
         final AppComponent application;
 
         ScreenComponent(AppComponent application) {
             this.application = application;
+        }
+
+        @Override
+        public void inject(SymbolsFoldersFragment fragment) {
+            SymbolsMembersInjector.injectFilterChannel(fragment, application.subscriptionChannel);
+        }
+
+        @Override
+        public void injectSymbolsFragment(SymbolsFragment fragment) {
+            SymbolsMembersInjector.injectFilterChannel(fragment, application.subscriptionChannel);
         }
     }
 }

@@ -19,6 +19,8 @@ import java.util.List;
 public abstract class TerminalSelected extends TerminalSymbols {
     protected static final String SELECTED_KEY = "MarketWatch.Symbols";
     protected final List<SelectedRecord> selected = new ArrayList<>();
+    /** The most symbols the market watch holds. */
+    public int selectedLimit = 100;
 
     protected TerminalSelected(TradeServer server) {
         super(server);
@@ -110,6 +112,28 @@ public abstract class TerminalSelected extends TerminalSymbols {
     public synchronized boolean selectedIsTradable(String symbol) {
         SelectedRecord record = find(symbol);
         return record != null && record.bid > 0 && record.ask > 0;
+    }
+
+    /**
+     * Puts the symbol in the market watch; true when it is there. A full market watch refuses it
+     * and tells the screens on channel 1006.
+     */
+    public boolean selectedAdd(String symbol) {
+        SymbolInfo info = symbolsInfo(symbol);
+        synchronized (this) {
+            if (info == null) {
+                return false;
+            }
+            if (find(symbol) != null) {
+                return true;
+            }
+            if (selected.size() < selectedLimit) {
+                selected.add(createRecord(info));
+                return true;
+            }
+        }
+        Publisher.publish(1006, 0, 0, null);
+        return false;
     }
 
     public synchronized void selectedSave() {

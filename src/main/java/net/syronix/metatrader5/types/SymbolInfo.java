@@ -7,8 +7,8 @@ public class SymbolInfo {
     public String description;
     /** The folder, e.g. "Forex\Majors". */
     public String path;
-    /** The symbol's web page, or null. */
-    public String page;
+    /** The symbol's web page, or empty. */
+    public String page = "";
     public String currencyBase;
     public String currencyProfit;
     public int digits;

@@ -1,5 +1,7 @@
 package net.syronix.metatrader5.ui.common;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextPaint;
@@ -57,6 +59,16 @@ public class MetaTraderBaseActivity extends AppCompatActivity implements Generat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+    }
+
+    /** A search the system delivers goes to the symbol screen that waits for it. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            ((Components.ActivityComponent) generatedComponent()).subscriptionChannel()
+                    .publish(intent.getStringExtra(SearchManager.QUERY));
+        }
     }
 
     @Override

@@ -49,6 +49,14 @@ public class Navigator {
         NavHostFragment.findNavController(screen).popBackStack();
     }
 
+    /** Stops telling a listener of destination changes about them; any other is ignored. */
+    public void removeListener(Object listener) {
+        if (listener instanceof NavController.OnDestinationChangedListener) {
+            NavHostFragment.findNavController(fragment)
+                    .removeOnDestinationChangedListener((NavController.OnDestinationChangedListener) listener);
+        }
+    }
+
     public void showDialog(DialogFragment dialog) {
         dialog.show(fragment.getChildFragmentManager(), dialog.getClass().getName());
     }

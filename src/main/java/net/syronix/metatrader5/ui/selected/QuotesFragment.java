@@ -1,7 +1,10 @@
 package net.syronix.metatrader5.ui.selected;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import net.syronix.metatrader5.terminal.Terminal;
 import net.syronix.metatrader5.types.SelectedRecord;
+import net.syronix.metatrader5.types.SymbolInfo;
 import net.syronix.metatrader5.ui.common.BaseFragment;
 import net.syronix.metatrader5.ui.common.RefreshableContextMenu;
 import net.syronix.metatrader5_plus.R;
@@ -22,6 +26,7 @@ import net.syronix.ui.Publisher;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.Formats;
 import unnamed.PublisherCallback;
 
 /** The market watch: a row for each selected symbol, following its ticks; the start screen. */
@@ -72,6 +77,11 @@ public class QuotesFragment extends BaseFragment {
         Publisher.unsubscribe(19, listener);
     }
 
+    @Override
+    public void onCreateMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, R.id.nav_symbols_folders, Menu.NONE, R.string.add_symbol);
+    }
+
     private void refresh() {
         Terminal terminal = Terminal.getInstance();
         if (terminal != null) {
@@ -87,8 +97,32 @@ public class QuotesFragment extends BaseFragment {
             Settings.setQuotesMode(Settings.getQuotesMode() == 0 ? 1 : 0);
             adapter.notifyDataSetChanged();
             return true;
+        } else if (id == R.id.menu_properties) {
+            SelectedRecord record = item.getIntent().getParcelableExtra("item");
+            showInfo(Terminal.getInstance().symbolsInfo(record.symbol));
+            return true;
+        } else if (id == R.id.menu_stats) {
+            SelectedRecord record = item.getIntent().getParcelableExtra("item");
+            Bundle args = new Bundle();
+            args.putString("symbol", record.symbol);
+            navigator.navigate(R.id.content, R.id.nav_market_stats, args);
+            return true;
         }
         return super.onContextItemSelected(item);
+    }
+
+    private void showInfo(SymbolInfo info) {
+        new AlertDialog.Builder(requireContext())
+                .setTitle(info.symbol)
+                .setMessage(getString(R.string.symbol_specification, info.description, info.path,
+                        info.digits, Formats.formatDecimal(info.tradeContractSize, 2, 0),
+                        info.currencyBase, info.currencyProfit,
+                        Formats.formatDecimal(info.tradeTickSize, info.digits, 0),
+                        Formats.formatDecimal(info.tradeTickValue, 8, 0), info.tradeStopsLevel,
+                        Formats.formatVolume(info.volumeMin, true), Formats.formatVolume(info.volumeMax, true),
+                        Formats.formatVolume(info.volumeStep, true)))
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     private class QuotesAdapter extends BaseAdapter {

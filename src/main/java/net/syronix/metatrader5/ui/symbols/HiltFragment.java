@@ -6,14 +6,14 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 import net.syronix.metatrader5.ui.common.BaseFragment;
 
-import unnamed.ComponentHolder;
-import unnamed.ComponentLookup;
-import unnamed.ContextUtils;
-import unnamed.Preconditions;
 import unnamed.SymbolsFoldersFragment_GeneratedInjector;
 
 /**
@@ -44,42 +44,42 @@ abstract class HiltFragment extends BaseFragment {
         if (hiltContext == null) {
             // Built once and reused. hasHiltContext records whether the base context was already a
             // Hilt one.
-            hiltContext = FragmentComponentManager.createContextWrapper(super.c0(), this);
-            hasHiltContext = ContextUtils.isHiltContext(super.c0());
+            hiltContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     @Override
-    protected void B2() {
-        // Both attach overrides call B2, and this flag makes the injection run only once.
+    protected void injectOnce() {
+        // Both attach overrides call injectOnce, and this flag makes the injection run only once.
         if (!injected) {
             injected = true;
-            Object fragmentComponent = ((ComponentHolder) ComponentLookup.find(this)).generatedComponent();
-            ((SymbolsFoldersFragment_GeneratedInjector) fragmentComponent).inject((SymbolsFoldersFragment) ComponentLookup.find(this));
+            Object fragmentComponent = ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent();
+            ((SymbolsFoldersFragment_GeneratedInjector) fragmentComponent).inject((SymbolsFoldersFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
-    public void Z0(Activity activity) {
-        super.Z0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         ContextWrapper contextWrapper = hiltContext;
         // Reattaching to a different activity fails this check, because the wrapper stays bound to
         // the first one.
-        Preconditions.check(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        Preconditions.checkState(contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initHiltContext();
-        B2();
+        injectOnce();
     }
 
     @Override
-    public void a1(Context context) {
-        super.a1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         initHiltContext();
-        B2();
+        injectOnce();
     }
 
     @Override
-    public Context c0() {
-        if (super.c0() == null && !hasHiltContext) {
+    public Context getContext() {
+        if (super.getContext() == null && !hasHiltContext) {
             return null;
         }
         initHiltContext();
@@ -87,8 +87,8 @@ abstract class HiltFragment extends BaseFragment {
     }
 
     @Override
-    public LayoutInflater m1(Bundle bundle) {
-        LayoutInflater defaultLayoutInfalter = super.m1(bundle);
+    public LayoutInflater onGetLayoutInflater(Bundle bundle) {
+        LayoutInflater defaultLayoutInfalter = super.onGetLayoutInflater(bundle);
         // The inflater is cloned into a Hilt wrapper, so inflated views see this fragment's
         // component context.
         LayoutInflater layoutInflater = defaultLayoutInfalter.cloneInContext(FragmentComponentManager.createContextWrapper(defaultLayoutInfalter, this));

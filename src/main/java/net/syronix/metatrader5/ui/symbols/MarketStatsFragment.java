@@ -95,7 +95,7 @@ public class MarketStatsFragment extends BaseFragment implements PublisherCallba
             return;
         MenuItem menuItem = menu.add(Menu.NONE, R.id.menu_symbol_page, 1, R.string.symbol_more_info);
         IconTinter iconTinter = new IconTinter(getContext());
-        menuItem.setIcon(iconTinter.getIcon(R.drawable.ic_symbol_fullinfo));
+        menuItem.setIcon(iconTinter.tint(R.drawable.ic_symbol_fullinfo));
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
@@ -120,8 +120,8 @@ public class MarketStatsFragment extends BaseFragment implements PublisherCallba
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onStart() {
+        super.onStart();
         resetToolbar();
 
         final Terminal terminal = Terminal.getInstance();
@@ -144,7 +144,7 @@ public class MarketStatsFragment extends BaseFragment implements PublisherCallba
         pageUri = symbolInfo == null ? Uri.EMPTY : Uri.parse(symbolInfo.page);
         setToolbarTitle(selectedRecord.symbol);
 
-        // This subscription to event 19 is paired with the unsubscribe in B1.
+        // This subscription to event 19 is paired with the unsubscribe in onStop.
         Publisher.subscribe(19, this);
         updateStats();
         scheduleRefresh();
@@ -153,8 +153,8 @@ public class MarketStatsFragment extends BaseFragment implements PublisherCallba
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onStop() {
+        super.onStop();
         Publisher.unsubscribe(19, this);
 
         if (refreshTimer != null) {

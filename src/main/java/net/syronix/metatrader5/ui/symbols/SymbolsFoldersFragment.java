@@ -16,6 +16,8 @@ import android.widget.SearchView;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.inject.Inject;
+
 import net.syronix.channels.SubscriptionChannel;
 import net.syronix.metatrader5.terminal.Terminal;
 import net.syronix.metatrader5.terminal.TerminalSelected;
@@ -41,6 +43,7 @@ public class SymbolsFoldersFragment extends HiltFragment {
     private FoldersAdapter adapter;
     private ExpandableListView symbolsList;
 
+    @Inject
     SubscriptionChannel filterChannel;
 
     public SymbolsFoldersFragment() {
@@ -48,16 +51,16 @@ public class SymbolsFoldersFragment extends HiltFragment {
     }
 
     @Override
-    public View h1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_symbols_folder, container, false);
     }
 
     @Override
-    public void C1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // filterListener forwards filter requests to openFilter, which reopens the symbols screen
         // with SELECTED_FILTER.
         filterChannel.addListener(filterListener);
-        super.C1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         searchView = view.findViewById(R.id.filter);
         emptyMark = view.findViewById(R.id.empty_content_mark);
@@ -65,7 +68,7 @@ public class SymbolsFoldersFragment extends HiltFragment {
         // The spinner stays visible until the first task's onPostExecute hides it, whether or not
         // that task returned data.
         progressView.setVisibility(View.VISIBLE);
-        adapter = new FoldersAdapter(g2());
+        adapter = new FoldersAdapter(requireContext());
 
         symbolsList = view.findViewById(R.id.symbols_list);
         symbolsList.setAdapter(adapter);
@@ -98,23 +101,23 @@ public class SymbolsFoldersFragment extends HiltFragment {
     }
 
     @Override
-    public void A1() {
-        super.A1();
-        Q2(R.string.add_symbol);
-        T2();
+    public void onStart() {
+        super.onStart();
+        setTitle(R.string.add_symbol);
+        setupToolbar();
         // Clearing a non-empty query goes through the change listener and so reloads the folder
         // list.
         searchView.setQuery("", true);
     }
 
     @Override
-    public boolean r1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_symbols_find) {
             searchView.requestFocus();
             return true;
         }
 
-        return super.r1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void loadFolders() {
@@ -207,7 +210,7 @@ public class SymbolsFoldersFragment extends HiltFragment {
     }
 
     private void updateListVisibility(ExpandableListAdapter adapter) {
-        if (H0() == null || symbolsList == null) {
+        if (getView() == null || symbolsList == null) {
             return;
         }
         // The search box stays visible on an empty list only when a query produced nothing, so the
@@ -259,7 +262,7 @@ public class SymbolsFoldersFragment extends HiltFragment {
 
         @Override
         protected void onPostExecute(List<SymbolGroup> groups) {
-            Activity activity = W();
+            Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -280,7 +283,7 @@ public class SymbolsFoldersFragment extends HiltFragment {
             try {
                 adapter.setGroups(groups, query);
                 adapter.notifyDataSetChanged();
-                if (N0()) {
+                if (isAdded()) {
                     updateListVisibility(adapter);
                 }
             } catch (WindowManager.BadTokenException ignore) {
@@ -306,7 +309,7 @@ public class SymbolsFoldersFragment extends HiltFragment {
 
         @Override
         protected void onPostExecute(List<String> groups) {
-            Activity activity = W();
+            Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }

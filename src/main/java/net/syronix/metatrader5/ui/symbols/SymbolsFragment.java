@@ -27,6 +27,8 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.inject.Inject;
+
 import net.syronix.channels.SubscriptionChannel;
 import net.syronix.metatrader5.terminal.Terminal;
 import net.syronix.metatrader5.terminal.TerminalSelected;
@@ -59,19 +61,20 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
      */
     private FindSymbolsTask findTask = null;
 
+    @Inject
     SubscriptionChannel filterChannel;
 
     @Override
-    public View h1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_symbols, container, false);
     }
 
     @Override
-    public void C1(View view, Bundle savedInstanceState) {
-        super.C1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         filterChannel.addListener(filterListener);
 
-        adapter = new SymbolsAdapter(W());
+        adapter = new SymbolsAdapter(getActivity());
 
         ListView symbolsList = view.findViewById(R.id.symbols_list);
         if (symbolsList != null) {
@@ -85,14 +88,14 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
     }
 
     @Override
-    public void A1() {
-        super.A1();
-        Q2(R.string.add_symbol);
-        T2();
+    public void onStart() {
+        super.onStart();
+        setTitle(R.string.add_symbol);
+        setupToolbar();
 
         String folder = null;
         String searchQuery = null;
-        Bundle args = a0();
+        Bundle args = getArguments();
         if (args != null) {
             folder = args.getString("SELECTED_FOLDER");
             searchQuery = args.getString("SELECTED_FILTER");
@@ -100,7 +103,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
         // A filter wins over a folder when both are given. With neither, the list is left as it
         // is.
         if (searchQuery != null) {
-            P2(String.format("%s %s", D0(R.string.search_result_for), searchQuery));
+            setSubtitle(String.format("%s %s", getString(R.string.search_result_for), searchQuery));
             startSearch(searchQuery);
         } else if (folder != null) {
             loadFolder(folder);
@@ -108,31 +111,31 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
     }
 
     @Override
-    public void J2(Menu menu, MenuInflater inflater) {
+    public void onCreateMenu(Menu menu, MenuInflater inflater) {
         MenuItem item = menu.add(Menu.NONE, R.id.menu_symbols_find, Menu.FIRST, R.string.search_symbols);
-        item.setIcon(new IconTinter(c0()).tint(R.drawable.ic_search));
+        item.setIcon(new IconTinter(getContext()).tint(R.drawable.ic_search));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }
 
     @Override
-    public boolean r1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item == null) {
             return false;
         }
         if (item.getItemId() == R.id.menu_symbols_find) {
-            Activity activity = W();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.startSearch(null, false, null, false);
             }
             return true;
         }
 
-        return super.r1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onPause() {
+        super.onPause();
         TerminalSelected selected = Terminal.getInstance();
         // The selection is saved once here instead of on every tap, and only after at least one
         // add succeeded.
@@ -143,9 +146,9 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
     }
 
     @Override
-    public void y1() {
-        super.y1();
-        // Paired with the unsubscribe in t1 so the toast callback is not registered twice.
+    public void onResume() {
+        super.onResume();
+        // Paired with the unsubscribe in onPause so the toast callback is not registered twice.
         Publisher.subscribe(1006, marketFullCallback);
     }
 
@@ -207,7 +210,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
      * Unlike showResults, this always hides the spinner.
      */
     private void showAdapter(ListAdapter adapter, String title) {
-        View view = H0();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -225,11 +228,11 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
             searchProgress.setVisibility(View.GONE);
         }
 
-        P2(title);
+        setSubtitle(title);
     }
 
     private void showResults(ListAdapter adapter, String title) {
-        View view = H0();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -249,7 +252,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
             searchProgress.setVisibility(adapter == null ? View.VISIBLE : View.GONE);
         }
 
-        P2(title);
+        setSubtitle(title);
     }
 
     private class LoadSymbolsTask extends AsyncTask<String, Void, List<SymbolRecord>> {
@@ -273,7 +276,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
 
         @Override
         protected void onPostExecute(List<SymbolRecord> symbols) {
-            Activity activity = W();
+            Activity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -323,7 +326,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
 
         @Override
         protected void onPostExecute(List<SymbolRecord> symbols) {
-            FragmentActivity activity = W();
+            FragmentActivity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
@@ -336,7 +339,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
                     }
                     if (query != null) {
                         Resources resources = activity.getResources();
-                        if (resources != null && N0()) {
+                        if (resources != null && isAdded()) {
                             showAdapter(adapter,
                                     String.format("%s %s", resources.getString(R.string.search_result_for), query));
                         }
@@ -420,9 +423,9 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
 
     private final PublisherCallback marketFullCallback = new PublisherCallback() {
         @Override
-        public void onUpdate(int publisherId, int type, Object data) {
+        public void onEvent(int publisherId, int type, Object data) {
             // Shown on every update from this publisher. The update data is ignored.
-            Toast toast = Toast.makeText(W(), R.string.marketwatch_full, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), R.string.marketwatch_full, Toast.LENGTH_SHORT);
             toast.show();
         }
     };

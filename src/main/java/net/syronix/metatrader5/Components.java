@@ -14,8 +14,15 @@ import net.syronix.metatrader5.terminal.Terminal;
 import net.syronix.metatrader5.ui.mail.MailFragment;
 import net.syronix.metatrader5.ui.mail.MailFragmentInjector;
 
+import net.syronix.channels.SubscriptionChannel;
+import net.syronix.metatrader5.ui.symbols.SymbolsFoldersFragment;
+import net.syronix.metatrader5.ui.symbols.SymbolsFragment;
+import net.syronix.metatrader5.ui.symbols.SymbolsFragment_GeneratedInjector;
+import net.syronix.metatrader5.ui.symbols.SymbolsMembersInjector;
+
 import unnamed.MailFragmentDeps;
 import unnamed.MailFragment_GeneratedInjector;
+import unnamed.SymbolsFoldersFragment_GeneratedInjector;
 
 /**
  * The hand-written Hilt components: the application's holds the app-wide objects, the activity's
@@ -27,6 +34,9 @@ public final class Components {
 
     public static class AppComponent implements GeneratedComponent,
             FragmentGetContextFix.FragmentGetContextFixEntryPoint {
+        /** Search queries from the activity to the symbol screens. */
+        final SubscriptionChannel subscriptionChannel = new SubscriptionChannel();
+
         @Override
         public Set<Boolean> getDisableFragmentGetContextFix() {
             return Collections.emptySet();
@@ -39,6 +49,10 @@ public final class Components {
 
         public ActivityComponent(AppComponent application) {
             this.application = application;
+        }
+
+        public SubscriptionChannel subscriptionChannel() {
+            return application.subscriptionChannel;
         }
 
         @Override
@@ -58,7 +72,8 @@ public final class Components {
     }
 
     public static class ScreenComponent implements GeneratedComponent,
-            dagger.hilt.android.components.FragmentComponent, MailFragment_GeneratedInjector {
+            dagger.hilt.android.components.FragmentComponent, MailFragment_GeneratedInjector,
+            SymbolsFoldersFragment_GeneratedInjector, SymbolsFragment_GeneratedInjector {
         final AppComponent application;
 
         ScreenComponent(AppComponent application) {
@@ -68,6 +83,16 @@ public final class Components {
         @Override
         public void injectMailFragment(MailFragment mailFragment) {
             MailFragmentInjector.injectDependency(mailFragment, new MailFragmentDeps(Terminal.getMail()));
+        }
+
+        @Override
+        public void inject(SymbolsFoldersFragment fragment) {
+            SymbolsMembersInjector.injectFilterChannel(fragment, application.subscriptionChannel);
+        }
+
+        @Override
+        public void injectSymbolsFragment(SymbolsFragment fragment) {
+            SymbolsMembersInjector.injectFilterChannel(fragment, application.subscriptionChannel);
         }
     }
 }

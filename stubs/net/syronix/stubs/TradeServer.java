@@ -59,6 +59,8 @@ public class TradeServer {
 
     public final Account account = new Account();
     public final List<String> defaultSymbols = new ArrayList<>();
+    /** Servers, account groups, verification codes and demo allocation. */
+    public final RegistrationServer registration;
     private final Map<String, SymbolInfo> symbols = new LinkedHashMap<>();
     private final Map<String, Quote> quotes = new LinkedHashMap<>();
     private final List<TradePosition> positions = new ArrayList<>();
@@ -82,6 +84,7 @@ public class TradeServer {
 
     TradeServer(JSONObject seed) throws JSONException {
         fill(account, seed.getJSONObject("account"));
+        registration = new RegistrationServer(seed.getJSONObject("registration"));
         JSONArray list = seed.getJSONArray("symbols");
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.getJSONObject(i);

@@ -3,6 +3,10 @@ package net.syronix.metatrader5.terminal;
 import net.syronix.stubs.TradeServer;
 import net.syronix.ui.Publisher;
 
+import java.util.Locale;
+
+import unnamed.LocaleUtils;
+
 /**
  * The terminal: connected to the trade server, it keeps the symbol base, the market watch, the
  * account's trading and the charts. Connection changes are published on channel 1.
@@ -29,6 +33,12 @@ public class Terminal extends TerminalTrade implements TradeServer.Listener {
         terminal.connectionStatus = 4;
         Publisher.publish(1, terminal.connectionStatus, 0, null);
         return terminal;
+    }
+
+    /** A country's name as the country list spells it, e.g. "united states" is "United States". */
+    public static String normalizeCountry(String country) {
+        String code = LocaleUtils.getCountryCode(country);
+        return code == null ? country : new Locale("", code).getDisplayCountry(Locale.ENGLISH);
     }
 
     /** 4 when connected to the server, 0 when not. */

@@ -19,6 +19,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
 import java.util.Date;
@@ -41,6 +44,7 @@ import net.syronix.metatrader5.types.VerifyInfo;
 import net.syronix.metatrader5.ui.accounts.controls.AgreementsList;
 import net.syronix.metatrader5.ui.accounts.controls.BrokerServerView;
 import net.syronix.metatrader5.ui.accounts.controls.ValueField;
+import net.syronix.metatrader5.ui.common.BaseFragment;
 import net.syronix.metatrader5_plus.R;
 import net.syronix.tools.Journal;
 import net.syronix.tools.Settings;
@@ -52,17 +56,14 @@ import unnamed.PublisherCallback;
 import unnamed.Formats;
 import unnamed.Registration;
 import unnamed.Leverage;
-import unnamed.NavController;
 import unnamed.LocaleUtils;
 import unnamed.DateDialog;
 import unnamed.AccountParams;
 import unnamed.LanguageItem;
 import unnamed.PersonalData;
-import unnamed.NavDestination;
 import unnamed.AccountData;
 import unnamed.AllocationResultArgs;
 import unnamed.DataValidator;
-import unnamed.NavOptions;
 import unnamed.PersonalDataArgs;
 import unnamed.DepositAdapter;
 
@@ -135,7 +136,7 @@ public class PersonalDataFragment extends BaseFragment {
     private String countryCode = null;
     private Locale locale = null;
     private boolean confirmationFlow;
-    LinkOpener linkOpener;
+    LinkOpener linkOpener = new LinkOpener();
     /**
      * Demo: null groups keep the account details on page 0, an empty array shows the no-groups
      * page, and anything else is listed. Leverage, deposit and currency are refreshed in all three
@@ -173,7 +174,7 @@ public class PersonalDataFragment extends BaseFragment {
         if (server == null) return;
 
         final ServerLabelInfo labelInfo = ServersBase.getInstance().getLabelInfo(server.hash);
-        final MetaTraderSpinner.Adapter<Leverage> leverageAdapter = new MetaTraderSpinner.Adapter<>(W(),
+        final MetaTraderSpinner.Adapter<Leverage> leverageAdapter = new MetaTraderSpinner.Adapter<>(getActivity(),
                 R.layout.record_register_spinner, R.id.param_title);
         leverageAdapter.setDropDownViewResource(R.layout.record_dropdown);
         leverageAdapter.setTitle(R.string.leverage);
@@ -258,7 +259,7 @@ public class PersonalDataFragment extends BaseFragment {
         String emailText = email;
 
         if (TextUtils.isEmpty(emailText)) {
-            Account[] accounts = AccountManager.get(W()).getAccountsByType("com.google");
+            Account[] accounts = AccountManager.get(getActivity()).getAccountsByType("com.google");
             if (accounts.length == 0)
                 return;
 
@@ -274,7 +275,7 @@ public class PersonalDataFragment extends BaseFragment {
      */
     private void setPhone(String phone) {
         if (TextUtils.isEmpty(phone)) {
-            phone = Registration.getDevicePhone(W(), "");
+            phone = Registration.getDevicePhone(getActivity(), "");
             if (TextUtils.isEmpty(phone))
                 return;
         }
@@ -369,15 +370,15 @@ public class PersonalDataFragment extends BaseFragment {
         PersonalData personalData = buildPersonalData();
         AccountParams groupSelectionData = buildGroupSelection();
         DataValidator validator = new DataValidator();
-        String error = validator.checkPersonalData(g2(), personalData);
+        String error = validator.checkPersonalData(requireContext(), personalData);
         if (error != null) {
-            showToast(g2(), error);
+            showToast(requireContext(), error);
             return;
         }
 
         error = validator.checkAccountParams(groupSelectionData);
         if (error != null) {
-            showToast(g2(), error);
+            showToast(requireContext(), error);
             return;
         }
 
@@ -400,7 +401,7 @@ public class PersonalDataFragment extends BaseFragment {
             builder.setPopUpTo(R.id.nav_broker_search, true);
             AllocationResultArgs resultArgs = new AllocationResultArgs(server, true);
             NavHostFragment.findNavController(PersonalDataFragment.this)
-                    .navigate(R.id.nav_account_allocation_result, resultArgs.toBundle(), builder.a());
+                    .navigate(R.id.nav_account_allocation_result, resultArgs.toBundle(), builder.build());
         }
     }
 
@@ -526,9 +527,9 @@ public class PersonalDataFragment extends BaseFragment {
      */
     final void openPreliminaryData(ServerRecord serverRecord, ServerLabelInfo.Group group) {
         PersonalData personalData = buildPersonalData();
-        String error = new DataValidator().checkPersonalData(g2(), personalData);
+        String error = new DataValidator().checkPersonalData(requireContext(), personalData);
         if (error != null) {
-            showToast(g2(), error);
+            showToast(requireContext(), error);
             return;
         }
 
@@ -586,7 +587,7 @@ public class PersonalDataFragment extends BaseFragment {
     private void populateServers(String country, ServerRecord selectedServer, boolean isDemo) {
         if (country == null)
             return;
-        final MetaTraderSpinner.Adapter<ServerRecord> adapter = new MetaTraderSpinner.Adapter<>(W(),
+        final MetaTraderSpinner.Adapter<ServerRecord> adapter = new MetaTraderSpinner.Adapter<>(getActivity(),
                 R.layout.record_register_spinner, R.id.param_title);
         final List<ServerRecord> servers = findServers(country);
         for (int i = 0; i < servers.size(); i++) {
@@ -634,7 +635,7 @@ public class PersonalDataFragment extends BaseFragment {
      * its groups.
      */
     private void onVerifyEvent(final int aCode, final int aHash, Object aDataObject) {
-        final PersonalDataArgs args = new PersonalDataArgs(a0());
+        final PersonalDataArgs args = new PersonalDataArgs(getArguments());
         applyServerRecord(args.getServer(), args.isDemo());
     }
 
@@ -749,7 +750,7 @@ public class PersonalDataFragment extends BaseFragment {
      * dialog.
      */
     private void openCountryPicker() {
-        FragmentActivity activity = W();
+        FragmentActivity activity = getActivity();
 
         final LocaleUtils.Country[] countries = LocaleUtils.getCountries();
         final String[] names = new String[countries.length];
@@ -784,17 +785,17 @@ public class PersonalDataFragment extends BaseFragment {
     }
 
     /**
-     * Nothing opens if controller.C() returns null. The locale string, or null, goes under
+     * Nothing opens if controller.getCurrentDestination() returns null. The locale string, or null, goes under
      * INITIAL_LANGUAGE.
      */
     private void openLanguageList() {
         final NavController controller = NavHostFragment.findNavController(this);
-        final NavDestination entry = controller.C();
+        final NavDestination entry = controller.getCurrentDestination();
         if (entry == null)
             return;
         final Bundle args = new Bundle();
         args.putString("INITIAL_LANGUAGE", locale == null ? null : locale.toString());
-        args.putInt("BACK_STACK_ENTRY", entry.l());
+        args.putInt("BACK_STACK_ENTRY", entry.getId());
         controller.navigate(R.id.nav_language_list, args);
     }
 
@@ -867,7 +868,7 @@ public class PersonalDataFragment extends BaseFragment {
      */
     private void refreshGroupSpinner() {
         if (groupAdapter == null)
-            groupAdapter = new MetaTraderSpinner.Adapter<>(W(),
+            groupAdapter = new MetaTraderSpinner.Adapter<>(getActivity(),
                     R.layout.record_register_spinner, R.id.param_title);
 
         groupAdapter.setDropDownViewResource(R.layout.record_dropdown);
@@ -899,7 +900,7 @@ public class PersonalDataFragment extends BaseFragment {
 
     private void openTermsLink(String link) {
         String formatLink = LocaleUtils.localizeUrl(link, "en|ru|es|pt|zh|ar|cs|fr|it|de|el|id|jp|pl|tr");
-        linkOpener.open(c0(), formatLink, true);
+        linkOpener.open(getContext(), formatLink, true);
     }
 
     private void openWebsite() {
@@ -908,7 +909,7 @@ public class PersonalDataFragment extends BaseFragment {
             if (!selectedServer.website.startsWith("http://")
                     && !selectedServer.website.startsWith("https://"))
                 url = "http://" + selectedServer.website;
-            linkOpener.open(c0(), url, true);
+            linkOpener.open(getContext(), url, true);
         }
     }
 
@@ -1005,7 +1006,7 @@ public class PersonalDataFragment extends BaseFragment {
             genderSpinner.setVisibility(View.GONE);
             return;
         }
-        final Context context = W();
+        final Context context = getActivity();
         if (context == null) return;
         final MetaTraderSpinner.Adapter<String> adapter =
                 new MetaTraderSpinner.Adapter<>(context, R.layout.record_register_spinner, R.id.param_title);
@@ -1079,17 +1080,17 @@ public class PersonalDataFragment extends BaseFragment {
     private final DateDialog.Listener birthDateListener = this::onBirthDateSelected;
 
     /**
-     * Subscribes to 1028 here. B1 removes it along with any verification callback.
+     * Subscribes to 1028 here. onStop removes it along with any verification callback.
      */
     @Override
-    public void A1() {
-        super.A1();
+    public void onStart() {
+        super.onStart();
         Publisher.subscribe(1028, publisherListener);
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onStop() {
+        super.onStop();
         Publisher.unsubscribe(1028, publisherListener);
         if (Publisher.hasHandler(49, verifyCallback))
             Publisher.unsubscribe(49, verifyCallback);
@@ -1143,11 +1144,11 @@ public class PersonalDataFragment extends BaseFragment {
         birthDate = Settings.getLong("birth_date", birthDate);
 
         if (firstNameInput != null)
-            firstNameInput.setRightHint(E0(R.string.text_length_hint, 2));
+            firstNameInput.setRightHint(getString(R.string.text_length_hint, 2));
         if (lastNameInput != null)
-            lastNameInput.setRightHint(E0(R.string.text_length_hint, 2));
+            lastNameInput.setRightHint(getString(R.string.text_length_hint, 2));
 
-        final PersonalDataArgs accountInfo = new PersonalDataArgs(a0());
+        final PersonalDataArgs accountInfo = new PersonalDataArgs(getArguments());
         demoMode = accountInfo.isDemo();
         ServerRecord server = accountInfo.getServer();
         selectedServer = server;
@@ -1261,23 +1262,23 @@ public class PersonalDataFragment extends BaseFragment {
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onPause() {
+        super.onPause();
         dialogManager.dismiss(DateDialog.class);
     }
 
     @Override
-    public void y1() {
-        super.y1();
-        PersonalDataArgs args = new PersonalDataArgs(a0());
+    public void onResume() {
+        super.onResume();
+        PersonalDataArgs args = new PersonalDataArgs(getArguments());
         // The title depends on the demo flag from the arguments.
         int titleId = args.isDemo() ? R.string.open_demo_account_title : R.string.open_real_account_title;
         setTitle(titleId);
-        setSubtitle(D0(R.string.personal_info));
+        setSubtitle(getString(R.string.personal_info));
         NavHostFragment.findNavController(this)
-                .z(R.id.nav_account_personal_data)
-                .l()
-                .g("language")
-                .i(I0(), this::onLanguageResult);
+                .getBackStackEntry(R.id.nav_account_personal_data)
+                .getSavedStateHandle()
+                .getLiveData("language")
+                .observe(getViewLifecycleOwner(), this::onLanguageResult);
     }
 }

@@ -49,7 +49,7 @@ class VerifyCallback implements PublisherCallback {
 
     private void showError(Context context, int id) {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
-        dialog.setMessage(fragment.D0(id));
+        dialog.setMessage(fragment.getString(id));
         dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", (dialog1, which) -> dismissDialog(dialog1, which));
         dialog.show();
     }
@@ -111,7 +111,7 @@ class VerifyCallback implements PublisherCallback {
         Publisher.unsubscribe(49, this);
         fragment.setProgressVisible(false);
 
-        final Context context = fragment.E2();
+        final Context context = fragment.getContext();
         if (context == null) return;
         if (aCode != 0) {
             if (aCode == 1033) {
@@ -173,8 +173,8 @@ class VerifyCallback implements PublisherCallback {
             final int red = resources.getColor(R.color.verify_error);
             final int green = resources.getColor(R.color.verify_ok);
 
-            // If fragment.H0() returns null, the code inputs aren't set up.
-            final View view = fragment.H0();
+            // If fragment.getView() returns null, the code inputs aren't set up.
+            final View view = fragment.getView();
             if (view == null) return;
 
             final TextInput phoneConfirm = (TextInput) view.findViewById(R.id.phone_confirmation);

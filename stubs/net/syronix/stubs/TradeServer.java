@@ -61,6 +61,8 @@ public class TradeServer {
     public final Account account = new Account();
     public final List<String> defaultSymbols = new ArrayList<>();
     public final MailServer mail;
+    /** Servers, account groups, verification codes and demo allocation. */
+    public final RegistrationServer registration;
     private final Map<String, SymbolInfo> symbols = new LinkedHashMap<>();
     private final Map<String, Quote> quotes = new LinkedHashMap<>();
     private final List<TradePosition> positions = new ArrayList<>();
@@ -86,6 +88,7 @@ public class TradeServer {
     TradeServer(JSONObject seed) throws JSONException {
         fill(account, seed.getJSONObject("account"));
         mail = new MailServer(seed.optJSONObject("mail"));
+        registration = new RegistrationServer(seed.getJSONObject("registration"));
         JSONArray list = seed.getJSONArray("symbols");
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.getJSONObject(i);

@@ -1,5 +1,6 @@
 package net.syronix.stubs;
 
+import net.syronix.metatrader5.types.RowBook;
 import net.syronix.metatrader5.types.SymbolInfo;
 import net.syronix.metatrader5.types.TradeAction;
 import net.syronix.metatrader5.types.TradeOrder;
@@ -15,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,7 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for a broker's trade server, run in-process. It starts from the seed file
  * {@code seed.json} (account, symbols and their first quotes) and computes every answer from its
  * state: ticks are pushed in through {@link #pushTick}, market requests fill at the current price,
- * pending orders wait until a pushed tick reaches their price.
+ * pending orders wait until a pushed tick reaches their price. Books are pushed in through
+ * {@link #pushBook}.
  */
 public class TradeServer {
     /** What the server tells its connected terminal. */
@@ -34,6 +38,9 @@ public class TradeServer {
         }
 
         default void onTrade() {
+        }
+
+        default void onBook(String symbol) {
         }
     }
 
@@ -63,6 +70,7 @@ public class TradeServer {
     private final Map<String, Quote> quotes = new LinkedHashMap<>();
     private final List<TradePosition> positions = new ArrayList<>();
     private final List<TradeOrder> orders = new ArrayList<>();
+    private final Map<String, RowBook[]> books = new HashMap<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private long ticket = 1000;
 
@@ -174,6 +182,27 @@ public class TradeServer {
             if (traded) {
                 listener.onTrade();
             }
+        }
+    }
+
+    /** The symbol's depth of market, highest price first, or null when none was pushed. */
+    public synchronized RowBook[] book(String symbol) {
+        RowBook[] rows = books.get(symbol);
+        return rows == null ? null : rows.clone();
+    }
+
+    /** A new depth of market for the symbol; its rows are kept highest price first. */
+    public void pushBook(String symbol, RowBook... rows) {
+        synchronized (this) {
+            if (!symbols.containsKey(symbol)) {
+                return;
+            }
+            RowBook[] sorted = rows.clone();
+            Arrays.sort(sorted, (a, b) -> Double.compare(b.price, a.price));
+            books.put(symbol, sorted);
+        }
+        for (Listener listener : listeners) {
+            listener.onBook(symbol);
         }
     }
 

@@ -1,15 +1,22 @@
 package net.syronix.metatrader5.terminal;
 
+import net.syronix.metatrader5.types.RowBook;
+import net.syronix.metatrader5.types.SymbolInfo;
 import net.syronix.stubs.TradeServer;
 import net.syronix.ui.Publisher;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The terminal: connected to the trade server, it keeps the symbol base, the market watch, the
- * account's trading and the charts. Connection changes are published on channel 1.
+ * account's trading and the charts. Connection changes are published on channel 1, a symbol's
+ * new depth of market on channel 33 (with the symbol's id).
  */
 public class Terminal extends TerminalTrade implements TradeServer.Listener {
     private static Terminal instance;
     private int connectionStatus;
+    private final Map<String, RowBook[]> books = new HashMap<>();
 
     private Terminal(TradeServer server) {
         super(server);
@@ -39,6 +46,24 @@ public class Terminal extends TerminalTrade implements TradeServer.Listener {
     @Override
     public void onTick(String symbol) {
         super.onTick(symbol);
+    }
+
+    /** The symbol's depth of market, highest price first (asks, shared, bids), or null. */
+    public synchronized RowBook[] bookGet(String symbol) {
+        RowBook[] rows = books.get(symbol);
+        return rows == null ? null : rows.clone();
+    }
+
+    @Override
+    public void onBook(String symbol) {
+        SymbolInfo info = symbolsInfo(symbol);
+        if (info == null) {
+            return;
+        }
+        synchronized (this) {
+            books.put(symbol, server.book(symbol));
+        }
+        Publisher.publish(33, info.id, 0, null);
     }
 
     @Override

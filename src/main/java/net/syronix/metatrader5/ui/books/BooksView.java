@@ -110,7 +110,7 @@ public class BooksView extends View {
      * Holds a row index relative to the middle row (index minus rows.length / 2).
      * Integer.MIN_VALUE means no pressed row.
      */
-    private int selectedRow = -1;
+    private int selectedRow = Integer.MIN_VALUE;
     private int touchZone = 0;
     private int pressedColor = 0;
 
@@ -562,7 +562,7 @@ public class BooksView extends View {
      * Reloads trade orders from the terminal
      */
     private void loadTradeOrders() {
-        TerminalTrade trade = Terminal.x();
+        TerminalTrade trade = Terminal.getInstance();
         // On null the old orders stay and refreshPending is not cleared. A pending delayed reload
         // then blocks new ones until a call arrives 100 ms after the last load.
         if (trade == null) {

@@ -93,22 +93,29 @@ public class QuotesFragment extends BaseFragment {
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
+        SelectedRecord record = item.getIntent().getParcelableExtra("item");
         if (id == R.id.menu_mode) {
             Settings.setQuotesMode(Settings.getQuotesMode() == 0 ? 1 : 0);
             adapter.notifyDataSetChanged();
             return true;
         } else if (id == R.id.menu_properties) {
-            SelectedRecord record = item.getIntent().getParcelableExtra("item");
             showInfo(Terminal.getInstance().symbolsInfo(record.symbol));
             return true;
         } else if (id == R.id.menu_stats) {
-            SelectedRecord record = item.getIntent().getParcelableExtra("item");
-            Bundle args = new Bundle();
-            args.putString("symbol", record.symbol);
-            navigator.navigate(R.id.content, R.id.nav_market_stats, args);
+            open(R.id.nav_market_stats, record);
+            return true;
+        } else if (id == R.id.menu_books) {
+            open(R.id.nav_books, record);
             return true;
         }
         return super.onContextItemSelected(item);
+    }
+
+    /** Opens a screen for the record's symbol. */
+    private void open(int destination, SelectedRecord record) {
+        Bundle args = new Bundle();
+        args.putString("symbol", record.symbol);
+        navigator.navigate(R.id.content, destination, args);
     }
 
     private void showInfo(SymbolInfo info) {

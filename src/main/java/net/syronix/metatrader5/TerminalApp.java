@@ -3,6 +3,7 @@ package net.syronix.metatrader5;
 import android.app.Application;
 
 import net.syronix.metatrader5.terminal.Terminal;
+import net.syronix.metatrader5.ui.charts.ChartSurface;
 import net.syronix.stubs.TradeServer;
 import net.syronix.tools.Settings;
 
@@ -17,6 +18,7 @@ public class TerminalApp extends Application implements GeneratedComponentManage
         super.onCreate();
         Settings.init(this);
         Terminal.start(TradeServer.start());
+        ChartSurface.onTerminalLoad();
     }
 
     @Override

@@ -1,7 +1,13 @@
 package net.syronix.metatrader5.terminal;
 
+import net.syronix.metatrader5.types.TradeOrder;
+import net.syronix.metatrader5.types.TradePosition;
 import net.syronix.stubs.TradeServer;
 import net.syronix.ui.Publisher;
+
+import java.util.Map;
+
+import unnamed.DeviceInfo;
 
 /**
  * The terminal: connected to the trade server, it keeps the symbol base, the market watch, the
@@ -34,6 +40,35 @@ public class Terminal extends TerminalTrade implements TradeServer.Listener {
     /** 4 when connected to the server, 0 when not. */
     public synchronized int networkConnectionStatus() {
         return connectionStatus;
+    }
+
+    /** The key of the trade level drawn under (x, y) on the chart, or null when there is none. */
+    public synchronized String objectTapTest(int chartId, float x, float y) {
+        Chart chart = chart(chartId);
+        if (chart == null) {
+            return null;
+        }
+        for (Map.Entry<String, Float> level : levelsY(chart).entrySet()) {
+            if (Math.abs(level.getValue() - y) <= DeviceInfo.dpToPx(12)) {
+                return level.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** The symbol's positions and pending orders, by ticket, at their open price. */
+    @Override
+    protected void chartLevels(String symbol, Map<String, Double> levels) {
+        for (TradePosition position : positions) {
+            if (position.symbol.equals(symbol)) {
+                levels.put("#" + position.id, position.priceOpen);
+            }
+        }
+        for (TradeOrder order : orders) {
+            if (order.symbol.equals(symbol)) {
+                levels.put("#" + order.order, order.priceOpen);
+            }
+        }
     }
 
     @Override

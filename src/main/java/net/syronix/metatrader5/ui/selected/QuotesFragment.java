@@ -87,6 +87,12 @@ public class QuotesFragment extends BaseFragment {
             Settings.setQuotesMode(Settings.getQuotesMode() == 0 ? 1 : 0);
             adapter.notifyDataSetChanged();
             return true;
+        } else if (id == R.id.menu_chart) {
+            SelectedRecord record = item.getIntent().getParcelableExtra("item");
+            Bundle args = new Bundle();
+            args.putString("symbol", record.symbol);
+            navigator.navigate(R.id.content, R.id.nav_chart, args);
+            return true;
         }
         return super.onContextItemSelected(item);
     }

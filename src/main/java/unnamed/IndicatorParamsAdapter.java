@@ -86,7 +86,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
 
         int getParamName(int index);
 
-        MetaTraderSpinner.ItemAdapter<?> createSpinnerAdapter(int index);
+        MetaTraderSpinner.Adapter<?> createSpinnerAdapter(int index);
 
         String getColorText(Context ctx, int index);
     }
@@ -230,7 +230,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
         switch (type) {
             case 0:
                 if (convertView == null) {
-                    convertView = inflater.inflate(R.layout.control_list_title, parent);
+                    convertView = inflater.inflate(R.layout.control_list_title, parent, false);
                     convertView.setBackgroundColor(inflater.getContext().getResources().getColor(R.color.list_header_normal));
                 }
 
@@ -275,7 +275,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
 
                 Spinner spin = (Spinner) convertView.findViewById(R.id.param_value);
                 if (spin != null) {
-                    MetaTraderSpinner.ItemAdapter<?> adapter = createWidthSpinnerAdapter(context);
+                    MetaTraderSpinner.Adapter<?> adapter = createWidthSpinnerAdapter(context);
                     adapter.setTitleText(params.getColorText(inflater.getContext(), param));
                     spin.setAdapter(adapter);
                     // The width spinner lists 1 to 4 pixels, so a width maps to position width -
@@ -429,7 +429,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (spinner != null) {
                     if (type == 5) {
                         param = position - 1;
-                        MetaTraderSpinner.ItemAdapter<?> adapter = params.createSpinnerAdapter(param);
+                        MetaTraderSpinner.Adapter<?> adapter = params.createSpinnerAdapter(param);
                         adapter.setTitle(params.getParamName(param));
                         spinner.setAdapter(adapter);
                         spinner.setSelection(params.getSelection(param, info));
@@ -438,7 +438,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                         // it resets info.apply to the first option, so the lookup below finds a
                         // match instead of returning -1.
                         ApplyOption apply = findSelectedApply();
-                        MetaTraderSpinner.ItemAdapter<?> adapterApply = createApplySpinnerAdapter(context, info);
+                        MetaTraderSpinner.Adapter<?> adapterApply = createApplySpinnerAdapter(context, info);
                         adapterApply.setTitle(params.getParamName(position - 1));
                         int selection = findApplyPosition(adapterApply, info);
                         if (apply != null) {
@@ -527,7 +527,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                             IndicatorInfo.LevelInfo levelInfo = info.levels.get(j);
                             if (levelInfo != null) {
                                 if (j > 0) builder.append(", ");
-                                builder.append(levelInfo.level);
+                                builder.append(TradeFormatter.formatLevel(levelInfo.level, 6, true));
                             }
                         }
                         levels.setText(builder.toString());
@@ -701,8 +701,8 @@ public class IndicatorParamsAdapter extends BaseAdapter {
      * Values 1 to 7 are always listed. 8 and 9 appear only when info allows calculation from the
      * previous or the first indicator.
      */
-    public static MetaTraderSpinner.ItemAdapter createApplySpinnerAdapter(Context ctx, IndicatorInfo info) {
-        MetaTraderSpinner.ItemAdapter<ApplyOption> adapter = new MetaTraderSpinner.ItemAdapter<ApplyOption>(ctx, R.layout.record_param_spinner, R.id.param_title);
+    public static MetaTraderSpinner.Adapter createApplySpinnerAdapter(Context ctx, IndicatorInfo info) {
+        MetaTraderSpinner.Adapter<ApplyOption> adapter = new MetaTraderSpinner.Adapter<ApplyOption>(ctx, R.layout.record_param_spinner, R.id.param_title);
         adapter.setDropDownViewResource(R.layout.record_param_spinner_dropdown);
         adapter.add(new ApplyOption(1, ctx.getString(R.string.apply_close)));
         adapter.add(new ApplyOption(2, ctx.getString(R.string.apply_open)));
@@ -720,8 +720,8 @@ public class IndicatorParamsAdapter extends BaseAdapter {
         return adapter;
     }
 
-    public static MetaTraderSpinner.ItemAdapter<?> createWidthSpinnerAdapter(Context ctx) {
-        MetaTraderSpinner.ItemAdapter<String> adapter = new MetaTraderSpinner.ItemAdapter<String>(ctx, R.layout.record_param_spinner, R.id.param_title);
+    public static MetaTraderSpinner.Adapter<?> createWidthSpinnerAdapter(Context ctx) {
+        MetaTraderSpinner.Adapter<String> adapter = new MetaTraderSpinner.Adapter<String>(ctx, R.layout.record_param_spinner, R.id.param_title);
         adapter.setDropDownViewResource(R.layout.record_param_spinner_dropdown);
         adapter.add(ctx.getString(R.string.pixel_1));
         adapter.add(ctx.getString(R.string.pixel_2));
@@ -777,6 +777,8 @@ public class IndicatorParamsAdapter extends BaseAdapter {
     private void onWidthSelected(int position, int width) {
         int param = position - 1 - getParamsRowCount();
         IndicatorInfo.GraphInfo graph = params.getGraphInfo(param, info);
+        // The spinner reports its selection again after each rebuild; only a new width is applied.
+        if (graph.width == width) return;
         applyWidthAndColor(position, width,graph.colors[0]);
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Texts of chart values. */
+/** Texts of chart values: periods and indicator levels. */
 public final class TradeFormatter {
     private TradeFormatter() {
     }
@@ -20,5 +20,10 @@ public final class TradeFormatter {
             return "H" + period / 60;
         }
         return "M" + period;
+    }
+
+    /** The level rounded to digits; with trim, without trailing zeros. */
+    public static String formatLevel(double level, int digits, boolean trim) {
+        return trim ? Formats.formatDecimal(level, digits, 0) : Formats.formatDouble(level, digits);
     }
 }

@@ -1,5 +1,7 @@
 package net.syronix.stubs;
 
+import net.syronix.metatrader5.types.IndicatorInfo;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,7 +33,7 @@ public final class ChartGl {
         /** The trade levels by key, with the y of their line. */
         public final Map<String, Float> levels = new LinkedHashMap<>();
         /** The indicators shown on the chart's period. */
-        public final List<Object> indicators = new ArrayList<>();
+        public final List<IndicatorInfo> indicators = new ArrayList<>();
     }
 
     private static final Map<Integer, Frame> frames = new HashMap<>();

@@ -1,5 +1,6 @@
 package net.syronix.metatrader5.terminal;
 
+import net.syronix.metatrader5.types.IndicatorInfo;
 import net.syronix.metatrader5.types.SymbolInfo;
 import net.syronix.metatrader5.ui.charts.ChartSurface;
 import net.syronix.stubs.ChartGl;
@@ -15,9 +16,9 @@ import unnamed.ChartStorage;
 
 /**
  * Charts: the state the terminal keeps for each chart (symbol, period, bar width, scroll position,
- * cursor mode with its crosshair and ruler). Cursor modes: 0 normal, 1 ruler, 1000 driven by the
- * terminal, 2000 crosshair; a mode change is the chart's state, told to ChartSurface. A tick of a
- * charted symbol asks for a redraw on channel 1003.
+ * cursor mode with its crosshair and ruler, indicators). Cursor modes: 0 normal, 1 ruler, 1000
+ * driven by the terminal, 2000 crosshair; a mode change is the chart's state, told to
+ * ChartSurface. A tick of a charted symbol asks for a redraw on channel 1003.
  */
 public abstract class TerminalHistory extends TerminalSelected {
     private static final int DEFAULT_PERIOD = 60;
@@ -39,6 +40,7 @@ public abstract class TerminalHistory extends TerminalSelected {
         double scaleFocusBar;
         int width;
         int height;
+        final List<IndicatorInfo> indicators = new ArrayList<>();
 
         Chart(int id) {
             this.id = id;
@@ -234,7 +236,41 @@ public abstract class TerminalHistory extends TerminalSelected {
         return historyChartCursorMode(id);
     }
 
-    /** Adds the chart's trade levels by key with their price; the trading part fills them. */
+    /** A copy of the chart's indicator at index, or null when there is none. */
+    public synchronized IndicatorInfo historyIndicatorGet(int id, int index) {
+        Chart chart = chart(id);
+        return chart == null || index >= chart.indicators.size() ? null : chart.indicators.get(index).copy();
+    }
+
+    /** Keeps a copy of the indicator on the chart at index, or after the last one; the chart redraws. */
+    public void historyIndicatorSet(int id, int index, IndicatorInfo info) {
+        synchronized (this) {
+            Chart chart = chart(id);
+            if (chart == null) {
+                return;
+            }
+            if (index < chart.indicators.size()) {
+                chart.indicators.set(index, info.copy());
+            } else {
+                chart.indicators.add(info.copy());
+            }
+        }
+        Publisher.publish(1003, id, 0, null);
+    }
+
+    private static boolean shownOn(IndicatorInfo info, int period) {
+        if (info.periods == null || info.periods.length == 0) {
+            return true;
+        }
+        for (int shown : info.periods) {
+            if (shown == period) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Adds the chart's trade levels by key with their price; Terminal fills them. */
     protected void chartLevels(String symbol, Map<String, Double> levels) {
     }
 
@@ -259,7 +295,8 @@ public abstract class TerminalHistory extends TerminalSelected {
         }
         double margin = (high - low) / 10 + info.point;
         for (Map.Entry<String, Double> level : levels.entrySet()) {
-            out.put(level.getKey(), (float) (chart.height * (high + margin - level.getValue()) / (high - low + 2 * margin)));
+            double top = high + margin;
+            out.put(level.getKey(), (float) (chart.height * (top - level.getValue()) / (top - low + margin)));
         }
         return out;
     }
@@ -287,6 +324,11 @@ public abstract class TerminalHistory extends TerminalSelected {
             frame.rulerBars = Math.round((chart.ruler[2] - chart.ruler[0]) / chart.scale);
         }
         frame.levels.putAll(levelsY(chart));
+        for (IndicatorInfo info : chart.indicators) {
+            if (shownOn(info, chart.period)) {
+                frame.indicators.add(info.copy());
+            }
+        }
         ChartGl.draw(frame);
     }
 

@@ -22,8 +22,9 @@ import unnamed.TradeFormatter;
 
 /**
  * The chart screen: a ChartSurface bound to a chart of the symbol it was opened for (argument
- * "symbol"), else of the last chart's symbol. Its menu picks the period and the ruler; its title
- * shows the symbol and period, its subtitle the chart's cursor mode.
+ * "symbol"), else of the last chart's symbol. Its menu picks the period and the ruler and opens
+ * the chart's Moving Average; its title shows the symbol and period, its subtitle the chart's
+ * cursor mode.
  */
 public class ChartFragment extends BaseFragment implements ChartSurface.ToolbarListener, ChartSurface.StateListener {
     private static final String CHART_ID = "chart_id";
@@ -104,6 +105,12 @@ public class ChartFragment extends BaseFragment implements ChartSurface.ToolbarL
         }
         if (item.getItemId() == R.id.menu_ruler && terminal != null) {
             terminal.historyChartCursorMode(chartId, terminal.historyChartCursorMode(chartId) == 1 ? 0 : 1);
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_indicators) {
+            Bundle args = new Bundle();
+            args.putInt("chart_id", chartId);
+            navigator.navigate(R.id.content, R.id.nav_indicators, args);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -62,13 +63,17 @@ public class ChartTest {
         return activity.getSupportActionBar().getSubtitle();
     }
 
-    /** What the render thread hands the renderer for this surface. */
-    private ChartGl.Frame drawn() {
+    /** What the render thread hands the renderer for a surface of this chart and size. */
+    public static ChartGl.Frame draw(Context context, int chartId, int width, int height) {
         TerminalHistory.initializeOpenGL();
         ChartRenderer.createAlphabet();
-        ChartRenderer.setBanner(activity);
-        TerminalHistory.drawOpenGl(surface.getChartId(), surface.getWidth(), surface.getHeight());
-        return ChartGl.lastFrame(surface.getChartId());
+        ChartRenderer.setBanner(context);
+        TerminalHistory.drawOpenGl(chartId, width, height);
+        return ChartGl.lastFrame(chartId);
+    }
+
+    private ChartGl.Frame drawn() {
+        return draw(activity, surface.getChartId(), surface.getWidth(), surface.getHeight());
     }
 
     private void wait(int ms) {

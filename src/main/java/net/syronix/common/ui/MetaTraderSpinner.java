@@ -11,34 +11,34 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import net.syronix.metatrader5_plus.R;
 
-/** The app's spinner, whose adapter shows a title above the chosen value. */
+/** The app's spinner. Its Adapter shows the spinner's title above the selected item. */
 public class MetaTraderSpinner extends AppCompatSpinner {
     public MetaTraderSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public MetaTraderSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    /** Items shown as their text; the chosen one under the title, in a view holding R.id.title. */
+    /** Items shown by their text in textViewId of the layout; the title goes to its param_hint. */
     public static class Adapter<T> extends ArrayAdapter<T> {
-        private int title;
+        private String title;
 
-        public Adapter(Context context, int resource, int textViewResourceId) {
-            super(context, resource, textViewResourceId);
+        public Adapter(Context context, int layoutRes, int textViewId) {
+            super(context, layoutRes, textViewId);
         }
 
-        public void setTitle(int title) {
+        public void setTitle(int titleRes) {
+            setTitleText(getContext().getString(titleRes));
+        }
+
+        public void setTitleText(String title) {
             this.title = title;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            TextView titleView = view.findViewById(R.id.title);
-            if (titleView != null && title != 0) {
-                titleView.setText(title);
+            TextView hint = view.findViewById(R.id.param_hint);
+            if (hint != null && title != null) {
+                hint.setText(title);
             }
             return view;
         }

@@ -107,6 +107,9 @@ public class QuotesFragment extends BaseFragment {
         } else if (id == R.id.menu_books) {
             open(R.id.nav_books, record);
             return true;
+        } else if (id == R.id.menu_chart) {
+            open(R.id.nav_chart, record);
+            return true;
         }
         return super.onContextItemSelected(item);
     }

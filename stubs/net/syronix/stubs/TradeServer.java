@@ -2,9 +2,12 @@ package net.syronix.stubs;
 
 import net.syronix.metatrader5.types.SymbolInfo;
 import net.syronix.metatrader5.types.TradeAction;
+import net.syronix.metatrader5.types.TradeDeal;
 import net.syronix.metatrader5.types.TradeOrder;
 import net.syronix.metatrader5.types.TradePosition;
 import net.syronix.metatrader5.types.TradeResult;
+
+import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,8 +27,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for a broker's trade server, run in-process. It starts from the seed file
  * {@code seed.json} (account, symbols and their first quotes) and computes every answer from its
- * state: ticks are pushed in through {@link #pushTick}, market requests fill at the current price,
- * pending orders wait until a pushed tick reaches their price.
+ * state: ticks are pushed in through {@link #pushTick}, market requests fill at the current price
+ * (request execution at the quotes it gave, instant execution within the deviation), pending orders
+ * wait until a pushed tick reaches their price. Every deal is kept in the account's history.
  */
 public class TradeServer {
     /** What the server tells its connected terminal. */
@@ -44,6 +48,10 @@ public class TradeServer {
         public double balance;
         public int leverage;
         public boolean hedging;
+        /** Positions of a symbol must be closed in the order they were opened. */
+        public boolean fifo;
+        /** The regulator limits the leverage of new positions. */
+        public boolean regulationProtect;
         public int digitsCurrency = 2;
     }
 
@@ -63,6 +71,9 @@ public class TradeServer {
     private final Map<String, Quote> quotes = new LinkedHashMap<>();
     private final List<TradePosition> positions = new ArrayList<>();
     private final List<TradeOrder> orders = new ArrayList<>();
+    private final List<TradeDeal> deals = new ArrayList<>();
+    /** The quotes last given to a price request, by symbol; their time is SystemClock.elapsedRealtime(). */
+    private final Map<String, Quote> requested = new LinkedHashMap<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private long ticket = 1000;
 
@@ -106,6 +117,8 @@ public class TradeServer {
             position.digits = symbols.get(position.symbol).digits;
             position.digitsCurrency = account.digitsCurrency;
             positions.add(position);
+            keep(new TradeDeal(), symbols.get(position.symbol), position.id, position.action, position.volume,
+                    position.priceOpen);
         }
     }
 
@@ -150,6 +163,10 @@ public class TradeServer {
         return new ArrayList<>(orders);
     }
 
+    public synchronized List<TradeDeal> deals() {
+        return new ArrayList<>(deals);
+    }
+
     public void pushTick(String symbol, double bid, double ask) {
         pushTick(symbol, bid, ask, 0, 0);
     }
@@ -170,14 +187,18 @@ public class TradeServer {
             traded = activateOrders(symbol, quote);
         }
         for (Listener listener : listeners) {
-            listener.onTick(symbol);
             if (traded) {
                 listener.onTrade();
             }
+            listener.onTick(symbol);
         }
     }
 
-    /** Executes a request and answers with its retcode (10009 done, 10008 placed, ...). */
+    /**
+     * Executes a request and answers with its retcode: 10005 quotes, 10009 done, 10008 placed,
+     * 10004 requote, 10013 invalid, 10014 volume, 10015 price, 10016 stops, 10019 no money,
+     * 10021 no quotes (the quote window closed), 10022 expiration.
+     */
     public TradeResult execute(TradeAction request) {
         TradeResult result = new TradeResult();
         synchronized (this) {
@@ -190,20 +211,28 @@ public class TradeServer {
             result.bid = quote.bid;
             result.ask = quote.ask;
             if (request.action == 0) {
+                Quote given = new Quote();
+                given.bid = quote.bid;
+                given.ask = quote.ask;
+                given.time = SystemClock.elapsedRealtime();
+                requested.put(info.symbol, given);
                 result.retcode = 10005;
                 return result;
             }
-            if (request.volume <= 0) {
-                result.retcode = 10014;
+            result.retcode = check(info, quote, request);
+            if (result.retcode != 0) {
                 return result;
             }
+            TradePosition position = position(request.position);
+            TradeOrder pending = order(request.order);
             if (request.action >= 1 && request.action <= 4) {
-                result.price = request.type == 0 ? quote.ask : quote.bid;
+                result.price = request.action == 1 ? request.price : request.type == 0 ? quote.ask : quote.bid;
                 result.volume = request.volume;
-                result.deal = deal(info, request.type, request.volume, result.price,
+                TradeDeal deal = deal(info, request.type, request.volume, result.price,
                         (request.flags & TradeAction.FLAG_CLOSE) != 0 ? request.position : 0,
                         request.sl, request.tp);
-                result.retcode = result.deal > 0 ? 10009 : 10013;
+                result.deal = deal == null ? 0 : deal.deal;
+                result.retcode = deal != null ? 10009 : 10013;
             } else if (request.action == 5) {
                 TradeOrder order = new TradeOrder();
                 order.order = ++ticket;
@@ -223,9 +252,35 @@ public class TradeServer {
                 orders.add(order);
                 result.order = order.order;
                 result.retcode = 10008;
+            } else if (request.action == 6) {
+                position.sl = request.sl;
+                position.tp = request.tp;
+                result.retcode = 10009;
+            } else if (request.action == 7) {
+                pending.priceOpen = request.price;
+                pending.priceTrigger = request.triggerPrice;
+                pending.sl = request.sl;
+                pending.tp = request.tp;
+                pending.expirationType = request.timeType;
+                pending.timeExpiration = request.timeValue;
+                result.order = pending.order;
+                result.retcode = 10009;
+            } else if (request.action == 8) {
+                orders.remove(pending);
+                result.order = pending.order;
+                result.retcode = 10009;
             } else {
-                result.retcode = 10013;
-                return result;
+                // Close by: each position closes at the opposite one's open price.
+                TradePosition by = position(request.positionBy);
+                long volume = Math.min(position.volume, by.volume);
+                double price = by.priceOpen;
+                deal(info, by.action, volume, price, position.id, 0, 0).entry = 3;
+                TradeDeal deal = deal(info, position.action, volume, price, by.id, 0, 0);
+                deal.entry = 3;
+                result.deal = deal.deal;
+                result.volume = volume;
+                result.price = price;
+                result.retcode = 10009;
             }
         }
         for (Listener listener : listeners) {
@@ -234,12 +289,110 @@ public class TradeServer {
         return result;
     }
 
+    /** The retcode that refuses the request, or 0 when it can be executed. */
+    private int check(SymbolInfo info, Quote quote, TradeAction request) {
+        boolean close = (request.flags & TradeAction.FLAG_CLOSE) != 0;
+        TradePosition position = position(request.position);
+        TradeOrder order = order(request.order);
+        int action = request.action;
+        if (action < 1 || action > 9 || (close || action == 6 || action == 9) && position == null
+                || (action == 7 || action == 8) && order == null) {
+            return 10013;
+        }
+        if (action == 9) {
+            TradePosition by = position(request.positionBy);
+            return by == null || by == position || !by.symbol.equals(position.symbol)
+                    || by.action == position.action ? 10013 : 0;
+        }
+        if (action <= 5 && (close ? request.volume <= 0 || request.volume > position.volume
+                : request.volume < info.volumeMin || request.volume > info.volumeMax
+                || request.volume % info.volumeStep != 0)) {
+            return 10014;
+        }
+        if (action == 1) {
+            Quote given = requested.get(info.symbol);
+            if (given == null || SystemClock.elapsedRealtime() - given.time > info.tradeInstantTimeout * 1000L) {
+                return 10021;
+            }
+            if (request.price != (request.type == 0 ? given.ask : given.bid)) {
+                return 10015;
+            }
+        }
+        if (action == 2 && Math.abs(request.price - (request.type == 0 ? quote.ask : quote.bid))
+                > request.deviation * info.point + info.point / 2) {
+            return 10004;
+        }
+        if ((action == 5 || action == 7) && request.price <= 0) {
+            return 10015;
+        }
+        long expiry = request.timeType == 3 ? request.timeValue + 86400000L : request.timeValue;
+        if ((action == 5 || action == 7) && request.timeType >= 2 && expiry <= System.currentTimeMillis()) {
+            return 10022;
+        }
+        int type = action == 6 ? position.action : action == 7 ? order.type : request.type;
+        boolean buy = type % 2 == 0;
+        double price = action >= 5 && action != 6 ? request.price : buy ? quote.bid : quote.ask;
+        if (!close && action != 8 && !(stopValid(info, buy ? price - request.sl : request.sl - price, request.sl)
+                && stopValid(info, buy ? request.tp - price : price - request.tp, request.tp))) {
+            return 10016;
+        }
+        if (!close && action <= 4 && margin(info, request.volume, buy ? quote.ask : quote.bid) > freeMargin()) {
+            return 10019;
+        }
+        return 0;
+    }
+
+    /** A stop level (0 for none) must lie on its side of the price, at least the stops level away. */
+    private static boolean stopValid(SymbolInfo info, double distance, double level) {
+        return level == 0 || distance > 0 && distance >= (info.tradeStopsLevel - 0.5) * info.point;
+    }
+
+    /** The margin a position of this volume takes, in the account currency. */
+    private double margin(SymbolInfo info, long volume, double price) {
+        return volume / 100000000.0 * info.tradeContractSize * price * rate(info.currencyProfit) / account.leverage;
+    }
+
+    /** Balance plus floating profit, less the margin of the open positions. */
+    private double freeMargin() {
+        double free = account.balance;
+        for (TradePosition position : positions) {
+            SymbolInfo info = symbols.get(position.symbol);
+            Quote quote = quotes.get(position.symbol);
+            double price = position.action == 0 ? quote.bid : quote.ask;
+            free += profit(info, position, price, position.volume) - margin(info, position.volume, price);
+        }
+        return free;
+    }
+
+    private double profit(SymbolInfo info, TradePosition position, double price, long volume) {
+        return (position.action == 0 ? price - position.priceOpen : position.priceOpen - price)
+                * volume / 100000000.0 * info.tradeContractSize * rate(info.currencyProfit);
+    }
+
+    private TradePosition position(long id) {
+        for (TradePosition position : positions) {
+            if (position.id == id) {
+                return position;
+            }
+        }
+        return null;
+    }
+
+    private TradeOrder order(long ticket) {
+        for (TradeOrder order : orders) {
+            if (order.order == ticket) {
+                return order;
+            }
+        }
+        return null;
+    }
+
     /**
      * A deal of the given side. With {@code close} set it reduces that position; otherwise a
      * hedging account opens a new position and a netting one changes the symbol's position.
-     * Returns the deal ticket, or 0 when the position to close is not there.
+     * Returns the deal, kept in the history, or null when the position to close is not there.
      */
-    private long deal(SymbolInfo info, int type, long volume, double price, long close, double sl, double tp) {
+    private TradeDeal deal(SymbolInfo info, int type, long volume, double price, long close, double sl, double tp) {
         TradePosition target = null;
         for (TradePosition position : positions) {
             if (close != 0 ? position.id == close : !account.hedging && position.symbol.equals(info.symbol)) {
@@ -247,8 +400,9 @@ public class TradeServer {
             }
         }
         if (close != 0 && (target == null || target.action == type)) {
-            return 0;
+            return null;
         }
+        TradeDeal deal = new TradeDeal();
         if (target == null) {
             TradePosition position = new TradePosition();
             position.id = ++ticket;
@@ -262,32 +416,54 @@ public class TradeServer {
             position.digitsCurrency = account.digitsCurrency;
             position.date = System.currentTimeMillis();
             positions.add(position);
-            return ++ticket;
-        }
-        if (target.action == type) {
+            target = position;
+        } else if (target.action == type) {
             target.priceOpen = (target.priceOpen * target.volume + price * volume) / (target.volume + volume);
             target.volume += volume;
-            return ++ticket;
-        }
-        double profit = (target.action == 0 ? price - target.priceOpen : target.priceOpen - price)
-                * Math.min(volume, target.volume) / 100000000.0 * info.tradeContractSize;
-        account.balance += profit * rate(info.currencyProfit);
-        if (volume < target.volume) {
-            target.volume -= volume;
-        } else if (volume == target.volume) {
-            positions.remove(target);
         } else {
-            target.action = type;
-            target.volume = volume - target.volume;
-            target.priceOpen = price;
+            deal.entry = volume > target.volume ? 2 : 1;
+            deal.profit = profit(info, target, price, Math.min(volume, target.volume));
+            account.balance += deal.profit;
+            if (volume < target.volume) {
+                target.volume -= volume;
+            } else if (volume == target.volume) {
+                positions.remove(target);
+            } else {
+                target.action = type;
+                target.volume = volume - target.volume;
+                target.priceOpen = price;
+            }
         }
-        return ++ticket;
+        deal.sl = sl;
+        deal.tp = tp;
+        return keep(deal, info, target.id, type, volume, price);
+    }
+
+    /** Adds the deal to the history. */
+    private TradeDeal keep(TradeDeal deal, SymbolInfo info, long position, int type, long volume, double price) {
+        deal.deal = ++ticket;
+        deal.position = position;
+        deal.symbol = info.symbol;
+        deal.action = type;
+        deal.volume = volume;
+        deal.priceOpen = price;
+        deal.digits = info.digits;
+        deal.digitsCurrency = account.digitsCurrency;
+        deal.date = System.currentTimeMillis();
+        deals.add(deal);
+        return deal;
     }
 
     private boolean activateOrders(String symbol, Quote quote) {
         boolean traded = false;
         for (TradeOrder order : new ArrayList<>(orders)) {
             if (!order.symbol.equals(symbol)) {
+                continue;
+            }
+            long expiry = order.expirationType == 3 ? order.timeExpiration + 86400000L : order.timeExpiration;
+            if (order.expirationType >= 2 && expiry > 0 && quote.time >= expiry) {
+                orders.remove(order);
+                traded = true;
                 continue;
             }
             if (order.type >= 6) {
@@ -304,7 +480,7 @@ public class TradeServer {
             boolean reached = buy == limit ? price <= order.priceOpen : price >= order.priceOpen;
             if (reached) {
                 orders.remove(order);
-                deal(symbols.get(symbol), buy ? 0 : 1, order.volumeCurrent, price, 0, order.sl, order.tp);
+                deal(symbols.get(symbol), buy ? 0 : 1, order.volumeCurrent, price, 0, order.sl, order.tp).order = order.order;
                 traded = true;
             }
         }

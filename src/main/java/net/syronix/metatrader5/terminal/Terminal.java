@@ -36,6 +36,11 @@ public class Terminal extends TerminalTrade implements TradeServer.Listener {
         return connectionStatus;
     }
 
+    /** Trading needs the connection to the server. */
+    public boolean tradeAllowed() {
+        return networkConnectionStatus() == 4;
+    }
+
     @Override
     public void onTick(String symbol) {
         super.onTick(symbol);

@@ -21,4 +21,9 @@ public class TradePosition {
     public boolean isAsset;
     public boolean canTrade = true;
     public boolean canModify = true;
+
+    /** "buy" or "sell". */
+    public String getAction() {
+        return TradeOrder.getType(action);
+    }
 }

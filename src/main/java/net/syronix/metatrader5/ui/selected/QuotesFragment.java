@@ -15,6 +15,7 @@ import net.syronix.metatrader5.terminal.Terminal;
 import net.syronix.metatrader5.types.SelectedRecord;
 import net.syronix.metatrader5.ui.common.BaseFragment;
 import net.syronix.metatrader5.ui.common.RefreshableContextMenu;
+import net.syronix.metatrader5.ui.trade.OrderFragment;
 import net.syronix.metatrader5_plus.R;
 import net.syronix.tools.Settings;
 import net.syronix.ui.Publisher;
@@ -86,6 +87,11 @@ public class QuotesFragment extends BaseFragment {
         if (id == R.id.menu_mode) {
             Settings.setQuotesMode(Settings.getQuotesMode() == 0 ? 1 : 0);
             adapter.notifyDataSetChanged();
+            return true;
+        } else if (id == R.id.menu_selected_new_order) {
+            SelectedRecord record = item.getIntent().getParcelableExtra("item");
+            navigator.navigate(R.id.content, R.id.nav_order, new OrderFragment.Builder()
+                    .forOpen(record.symbol, Settings.getLong("Trade.Volume", 0), null).toBundle());
             return true;
         }
         return super.onContextItemSelected(item);

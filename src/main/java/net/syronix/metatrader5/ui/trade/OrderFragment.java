@@ -119,7 +119,7 @@ public class OrderFragment extends BaseTradeFragment implements
     /**
      * Ends the quote window of an instant request. It clears the stored quotes, unlocks the
      * controls locked by applyTradeResult and shows the status text for 10020, which
-     * getRetcodeText maps to request_price_changed. applyActionItem and y1 also run it directly to
+     * getRetcodeText maps to request_price_changed. applyActionItem and onResume also run it directly to
      * reset the instant controls while old quotes remain.
      */
     private final Runnable timeoutRunnable = () -> {
@@ -140,7 +140,7 @@ public class OrderFragment extends BaseTradeFragment implements
     private boolean requestPending = false;
 
     /**
-     * Handles trade results published on channel 27 while subscribed in y1. Results whose id
+     * Handles trade results published on channel 27 while subscribed in onResume. Results whose id
      * differs from the one sendRequest stored are dropped.
      */
     private final PublisherCallback tradeListener = (retcode, id, data) -> {
@@ -1522,9 +1522,9 @@ public class OrderFragment extends BaseTradeFragment implements
      * Reloads only when the symbol list is not empty.
      */
     @Override
-    public void A1()
+    public void onStart()
     {
-        super.A1();
+        super.onStart();
         if (symbolAdapter.getCount() == 0) {
             return;
         }
@@ -1536,9 +1536,9 @@ public class OrderFragment extends BaseTradeFragment implements
      * Detaches everything setListeners attached.
      */
     @Override
-    public void B1()
+    public void onStop()
     {
-        super.B1();
+        super.onStop();
         clearListeners();
     }
 
@@ -1699,7 +1699,7 @@ public class OrderFragment extends BaseTradeFragment implements
         super.onCreateMenu(menu, inflater);
         if (orderMode == 0) {
             final MenuItem symbol = menu.add(0, R.id.order_symbol, 0, R.string.symbol);
-            symbol.setIcon(new IconTinter(getContext()).getDrawable(R.drawable.ic_change_symbol));
+            symbol.setIcon(new IconTinter(getContext()).tint(R.drawable.ic_change_symbol));
             symbol.setEnabled(!requestPending);
             symbol.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -2049,12 +2049,12 @@ public class OrderFragment extends BaseTradeFragment implements
     }
 
     /**
-     * Stops trade results and any pending quote timeout; y1 subscribes again.
+     * Stops trade results and any pending quote timeout; onResume subscribes again.
      */
     @Override
-    public void t1()
+    public void onPause()
     {
-        super.t1();
+        super.onPause();
         Publisher.unsubscribe(27, tradeListener);
         handler.removeCallbacks(timeoutRunnable);
     }
@@ -2083,9 +2083,9 @@ public class OrderFragment extends BaseTradeFragment implements
      * the timeout runs at once to reset the instant controls.
      */
     @Override
-    public void y1()
+    public void onResume()
     {
-        super.y1();
+        super.onResume();
         Publisher.subscribe(27, tradeListener);
         updateTitle();
         setListeners();

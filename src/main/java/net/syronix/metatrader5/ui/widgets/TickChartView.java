@@ -142,14 +142,14 @@ public class TickChartView extends View {
             return;
         }
         chartPaint.setAntiAlias(true);
-        chartPaint.setStrokeWidth(DeviceInfo.dp(1));
+        chartPaint.setStrokeWidth(DeviceInfo.dpToPx(1));
         chartPaint.setTypeface(Typeface.DEFAULT);
         gridPaint.setAntiAlias(true);
         gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setPathEffect(new DashPathEffect(new float[]{DeviceInfo.dp(8), DeviceInfo.dp(2)}, 0));
-        gridPaint.setStrokeWidth(DeviceInfo.dp(1));
-        cornerRadius = DeviceInfo.dp(1);
-        padding = DeviceInfo.dp(4);
+        gridPaint.setPathEffect(new DashPathEffect(new float[]{DeviceInfo.dpToPx(8), DeviceInfo.dpToPx(2)}, 0));
+        gridPaint.setStrokeWidth(DeviceInfo.dpToPx(1));
+        cornerRadius = DeviceInfo.dpToPx(1);
+        padding = DeviceInfo.dpToPx(4);
         DisplayMetrics metrics = resources.getDisplayMetrics();
         if (metrics != null) {
             float textSize = 12.0f;
@@ -269,11 +269,11 @@ public class TickChartView extends View {
     protected void onDraw(Canvas canvas) {
         if (bids != null && asks != null && bids.length != 0 && asks.length != 0) {
             if (sampleCount > 0) {
-                int defPadding = (int) DeviceInfo.dp(16);
+                int defPadding = (int) DeviceInfo.dpToPx(16);
                 int graphWidth = getWidth() - defPadding;
 
                 // calculate offset in ticks from the right side for given margins
-                int maxTicks = (int)((graphWidth - axisWidth) / DeviceInfo.dp(1) - 16.0f + 1.0f);
+                int maxTicks = (int)((graphWidth - axisWidth) / DeviceInfo.dpToPx(1) - 16.0f + 1.0f);
                 int first = Math.max(0, sampleCount - maxTicks);
                 updateScale(first);
 
@@ -289,12 +289,12 @@ public class TickChartView extends View {
                 if (tradeParams != null && tradeParams.price == this.maxPrice) {
                     Paint paint = chartPaint;
                     paint.getTextBounds(priceLabel, 0, priceLabel.length(), textBounds);
-                    topMargin = (int) Math.max(bottomMargin, textBounds.height() + paint.getFontMetrics().bottom + DeviceInfo.dp(3));
+                    topMargin = (int) Math.max(bottomMargin, textBounds.height() + paint.getFontMetrics().bottom + DeviceInfo.dpToPx(3));
                 }
                 if (tradeParams != null && tradeParams.triggerPrice == maxPrice) {
                     Paint paint = chartPaint;
                     paint.getTextBounds(orderPriceLabel, 0, orderPriceLabel.length(), textBounds);
-                    topMargin = (int) Math.max(topMargin, textBounds.height() + paint.getFontMetrics().bottom + DeviceInfo.dp(3));
+                    topMargin = (int) Math.max(topMargin, textBounds.height() + paint.getFontMetrics().bottom + DeviceInfo.dpToPx(3));
                 }
                 drawGrid(canvas, 0, topMargin, getWidth() - defPadding, getHeight() - labelHeight);
                 drawSeriesAndLevels(canvas, 0, topMargin, graphWidth, getHeight() - bottomMargin - topMargin, bid, ask, first);
@@ -348,11 +348,11 @@ public class TickChartView extends View {
         float val = (float)(gridHeight - (series[sampleCount - 1] - minPrice) * gridHeight / spread);
         final float y = val + gridY;
         for (int x = first; x + 1 < sampleCount; x++) {
-            canvas.drawLine(gridX + DeviceInfo.dp(x - first), gridY + (float)(gridHeight - (series[x] - minPrice) * gridHeight / spread),
-                    gridX + DeviceInfo.dp(x + 1 - first), gridY + (float)(gridHeight - (series[x + 1] - minPrice) * gridHeight / spread), chartPaint);
+            canvas.drawLine(gridX + DeviceInfo.dpToPx(x - first), gridY + (float)(gridHeight - (series[x] - minPrice) * gridHeight / spread),
+                    gridX + DeviceInfo.dpToPx(x + 1 - first), gridY + (float)(gridHeight - (series[x + 1] - minPrice) * gridHeight / spread), chartPaint);
         }
         // A horizontal line runs from the newest sample to the price label at the right edge.
-        canvas.drawLine(gridX + DeviceInfo.dp(sampleCount - 1 - first), y, gridWidth - gridX - labelBounds.width() - padding * 2, y, chartPaint);
+        canvas.drawLine(gridX + DeviceInfo.dpToPx(sampleCount - 1 - first), y, gridWidth - gridX - labelBounds.width() - padding * 2, y, chartPaint);
         labelRect.set(gridWidth - gridX - labelBounds.width() - padding * 2, y - labelBounds.height() / 2 - padding,
                 gridWidth - gridX, y + labelBounds.height() - (labelBounds.height() / 2) + padding);
         canvas.drawRoundRect(labelRect, cornerRadius, cornerRadius, chartPaint);
@@ -382,7 +382,7 @@ public class TickChartView extends View {
         canvas.drawText(Formats.formatPrice(price, digits, priceFormat), gridWidth - labelBounds.width() - padding, y + labelBounds.height() - (labelBounds.height() / 2), chartPaint);
         chartPaint.setColor(this.priceColor);
         if (description != null)
-        canvas.drawText(description, DeviceInfo.dp(16), y - chartPaint.getFontMetrics().bottom - DeviceInfo.dp(0), chartPaint);
+        canvas.drawText(description, DeviceInfo.dpToPx(16), y - chartPaint.getFontMetrics().bottom - DeviceInfo.dpToPx(0), chartPaint);
     }
 
     private void drawTradeLevel(Canvas canvas, int gridX, int gridY, int gridWidth, int gridHeight, double price, int color, String description) {
@@ -390,7 +390,7 @@ public class TickChartView extends View {
     }
 
     private void drawGrid(Canvas canvas, int gridX, int gridY, int gridWidth, int gridHeight) {
-        int LINE_MIN_DISTANCE = (int) DeviceInfo.dp(32);
+        int LINE_MIN_DISTANCE = (int) DeviceInfo.dpToPx(32);
         float previousY = gridY + gridHeight;
         // Grid steps are whole multiples of 5 points, and never less than 5. With point 0.00001, a
         // range of 0.002 and gridHeight 399: 200/400/5 truncates to 0, so the step becomes 5
@@ -417,7 +417,7 @@ public class TickChartView extends View {
             previousY = zY;
 
             gridPath.moveTo(gridX, zY);
-            gridPath.lineTo(gridX + gridWidth - axisWidth - DeviceInfo.dp(8), zY);
+            gridPath.lineTo(gridX + gridWidth - axisWidth - DeviceInfo.dpToPx(8), zY);
             canvas.drawPath(gridPath, gridPaint);
             // The shared path is reset after each line so segments don't accumulate.
             gridPath.rewind();
@@ -431,7 +431,7 @@ public class TickChartView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // The buffers hold one sample per dp of width.
-        int newSize = (int) Math.ceil(w / DeviceInfo.dp(1));
+        int newSize = (int) Math.ceil(w / DeviceInfo.dpToPx(1));
         bids = resizeBuffer(newSize, bids);
         asks = resizeBuffer(newSize, asks);
         sampleCount = Math.min(sampleCount, w);
@@ -443,7 +443,7 @@ public class TickChartView extends View {
      * keeping the buffers, and resets the throttle time so the next tick draws at once.
      */
     public void setCurrentSymbol(long symbol) {
-        TerminalSymbols symbols = Terminal.getSymbols();
+        TerminalSymbols symbols = Terminal.getInstance();
         if (symbols != null) {
             SymbolInfo info = symbols.symbolsInfo(symbol);
             if (info != null)

@@ -21,7 +21,6 @@ import java.lang.ref.WeakReference;
 import net.syronix.metatrader5_plus.R;
 
 import unnamed.OnValueChangeListener;
-import unnamed.ResourceIds;
 import unnamed.RoundingUtils;
 
 /**
@@ -117,7 +116,7 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
     private int resolveLayout(Context context, AttributeSet attrs) {
         // Read before inflation because the attribute at index 1 picks the layout. applyAttributes
         // reads the same array again once the child views exist.
-        TypedArray args = context.obtainStyledAttributes(attrs, ResourceIds.priceSpinnerAttrs, 0, 0);
+        TypedArray args = context.obtainStyledAttributes(attrs, R.styleable.PriceSpinner, 0, 0);
         boolean showHintAsLabel = args.getBoolean(1, false);
         args.recycle();
 
@@ -139,7 +138,7 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray args = context.obtainStyledAttributes(attrs, ResourceIds.priceSpinnerAttrs, 0, 0);
+        TypedArray args = context.obtainStyledAttributes(attrs, R.styleable.PriceSpinner, 0, 0);
         try {
             String hintString = args.getString(0);
             boolean showHintAsLabel = args.getBoolean(1, false);

@@ -92,6 +92,11 @@ public class Terminal extends TerminalTrade implements TradeServer.Listener {
         }
     }
 
+    /** Trading needs the connection to the server. */
+    public boolean tradeAllowed() {
+        return networkConnectionStatus() == 4;
+    }
+
     @Override
     public void onTick(String symbol) {
         super.onTick(symbol);

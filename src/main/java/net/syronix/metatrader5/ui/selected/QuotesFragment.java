@@ -19,6 +19,7 @@ import net.syronix.metatrader5.types.SelectedRecord;
 import net.syronix.metatrader5.types.SymbolInfo;
 import net.syronix.metatrader5.ui.common.BaseFragment;
 import net.syronix.metatrader5.ui.common.RefreshableContextMenu;
+import net.syronix.metatrader5.ui.trade.OrderFragment;
 import net.syronix.metatrader5_plus.R;
 import net.syronix.tools.Settings;
 import net.syronix.ui.Publisher;
@@ -109,6 +110,10 @@ public class QuotesFragment extends BaseFragment {
             return true;
         } else if (id == R.id.menu_chart) {
             open(R.id.nav_chart, record);
+            return true;
+        } else if (id == R.id.menu_selected_new_order) {
+            navigator.navigate(R.id.content, R.id.nav_order, new OrderFragment.Builder()
+                    .forOpen(record.symbol, Settings.getLong("Trade.Volume", 0), null).toBundle());
             return true;
         }
         return super.onContextItemSelected(item);

@@ -26,7 +26,7 @@ import unnamed.VolumeUtils;
 
 /**
  * The depth of market of the symbol named in the "symbol" argument. It follows the terminal's
- * book (channel 33) and sends the pending orders that a tap on a row's buy or sell slot asks for,
+ * book (channel 33), redraws its order labels after trade results and ticks, and sends the pending orders that a tap on a row's buy or sell slot asks for,
  * with the volume of the screen's volume field.
  */
 public class BooksFragment extends BaseFragment implements BookDataSource {
@@ -73,6 +73,7 @@ public class BooksFragment extends BaseFragment implements BookDataSource {
         super.onResume();
         Publisher.subscribe(33, bookListener);
         Publisher.subscribe(27, tradeListener);
+        Publisher.subscribe(19, tradeListener);
         refresh();
     }
 
@@ -81,6 +82,7 @@ public class BooksFragment extends BaseFragment implements BookDataSource {
         super.onPause();
         Publisher.unsubscribe(33, bookListener);
         Publisher.unsubscribe(27, tradeListener);
+        Publisher.unsubscribe(19, tradeListener);
     }
 
     private void onBook(int symbolId) {

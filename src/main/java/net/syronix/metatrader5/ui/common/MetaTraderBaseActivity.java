@@ -11,7 +11,9 @@ import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
+import androidx.navigation.NavGraph;
 import androidx.navigation.fragment.NavHostFragment;
 
 import net.syronix.metatrader5.Components;
@@ -24,7 +26,8 @@ import dagger.hilt.internal.GeneratedComponentManager;
 import unnamed.OtpAvailability;
 
 /**
- * The app's one activity: the action bar, the navigation host in R.id.content and the options
+ * The app's one activity: the action bar, the navigation host in R.id.content (and, on a tablet,
+ * R.id.content_right) and the options
  * menu whose items, named by their destination ids, open the top screens.
  */
 public class MetaTraderBaseActivity extends AppCompatActivity implements GeneratedComponentManager<Object> {
@@ -62,6 +65,14 @@ public class MetaTraderBaseActivity extends AppCompatActivity implements Generat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // A tablet's layout has a right pane too; it starts on the chart.
+        Fragment right = getSupportFragmentManager().findFragmentById(R.id.content_right);
+        if (right instanceof NavHostFragment) {
+            NavController controller = ((NavHostFragment) right).getNavController();
+            NavGraph graph = controller.getNavInflater().inflate(R.xml.main_graph);
+            graph.setStartDestination(R.id.nav_chart);
+            controller.setGraph(graph);
+        }
     }
 
     /** A search the system delivers goes to the symbol screen that waits for it. */

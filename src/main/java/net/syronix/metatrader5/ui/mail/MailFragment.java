@@ -114,7 +114,7 @@ public class MailFragment extends InjectingFragment {
         if (item.getItemId() == R.id.menu_mail_new) {
             navigator.navigate(R.id.content_right, R.id.nav_send_mail, null);
             return true;
-        } else if (item.getItemId() == R.id.menu_mail_reply) {
+        } else if (item.getItemId() == R.id.menu_mail_reply && message != null) {
             navigator.navigate(R.id.content_right, R.id.nav_send_mail, getArguments());
             return true;
         }

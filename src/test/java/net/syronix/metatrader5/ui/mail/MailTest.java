@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.navigation.fragment.NavHostFragment;
 
 import net.syronix.common.ui.MetaTraderSpinner;
 import net.syronix.metatrader5.Screens;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -185,5 +187,17 @@ public class MailTest {
         assertTrue(Screens.current(activity) instanceof SendMailFragment);
         assertEquals("Hello", text(R.id.param_text));
         assertEquals("Question", text(R.id.param_subject));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void onATabletASentReplyOpensInTheRightPane() {
+        NavHostFragment right = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_right);
+        assertEquals(R.id.nav_chart, right.getNavController().getCurrentDestination().getId());
+        openMessage(openMailbox(), 0);
+        select(R.id.menu_mail_reply);
+        write("Re[1]: Margin level", "Thanks");
+        select(R.id.menu_mail_send);
+        assertEquals(R.id.nav_view_mail, right.getNavController().getCurrentDestination().getId());
     }
 }

@@ -52,7 +52,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         PublisherCallback, PopupWindow.OnDismissListener, View.OnClickListener
 {
     // spacing added to each measured width
-    private static final int padding = (int)DeviceInfo.dpToPixels(8.0f);
+    private static final int padding = (int)DeviceInfo.dpToPx(8.0f);
 
     /**
      * These are static, so every instance shares them; the constructor overwrites them from
@@ -141,7 +141,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         setOnDismissListener(this);
         Resources res = context.getResources();
         if (res != null) {
-            setBackgroundDrawable(new RoundedBackgroundDrawable(res, Color.TRANSPARENT, DeviceInfo.dpToPixels(4), DeviceInfo.dpToPixels(10), DeviceInfo.dpToPixels(10)));
+            setBackgroundDrawable(new RoundedBackgroundDrawable(res, Color.TRANSPARENT, DeviceInfo.dpToPx(4), DeviceInfo.dpToPx(10), DeviceInfo.dpToPx(10)));
             growthColor = res.getColor(R.color.value_growth);
             fallingColor = res.getColor(R.color.value_falling);
             tradeBlue = res.getColor(R.color.trade_blue);

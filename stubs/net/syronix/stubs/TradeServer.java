@@ -116,6 +116,7 @@ public class TradeServer {
             position.id = ++ticket;
             position.digits = symbols.get(position.symbol).digits;
             position.digitsCurrency = account.digitsCurrency;
+            position.date = System.currentTimeMillis();
             positions.add(position);
             keep(new TradeDeal(), symbols.get(position.symbol), position.id, position.action, position.volume,
                     position.priceOpen);

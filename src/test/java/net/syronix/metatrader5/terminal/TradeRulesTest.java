@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import net.syronix.metatrader5.Screens;
+import net.syronix.metatrader5.types.HistoryPosition;
 import net.syronix.metatrader5.types.TradeAction;
 import net.syronix.metatrader5.types.TradeResult;
 import net.syronix.stubs.TradeServer;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.PublisherCallback;
 
@@ -75,5 +78,33 @@ public class TradeRulesTest {
         assertEquals(10015, send(request(1, "GBPUSD", 0, 1000000, 1.26431)).retcode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(10021, send(request(1, "GBPUSD", 0, 1000000, 1.26449)).retcode);
+    }
+
+    @Test
+    public void closeByAndPartialClosesGatherIntoTheHistory() {
+        send(request(3, "EURUSD", 1, 4000000, 0));
+        TradeAction by = request(9, "EURUSD", 0, 0, 0);
+        by.position = 1001;
+        by.positionBy = TradeServer.get().positions().get(1).id;
+        assertEquals(10009, send(by).retcode);
+        assertEquals(10012.08, TradeServer.get().account.balance, 1e-6);
+        TradeAction close = request(3, "EURUSD", 1, 3000000, 0);
+        close.position = 1001;
+        close.setFlag(TradeAction.FLAG_CLOSE);
+        send(close);
+        TradeServer.get().pushTick("EURUSD", 1.08612, 1.08627);
+        send(close);
+
+        List<HistoryPosition> history = new ArrayList<>();
+        Terminal.getInstance().tradeHistoryGet(history);
+        assertEquals(2, history.size());
+        HistoryPosition sell = history.get(1);
+        assertEquals(1, sell.type);
+        assertEquals(0, sell.profit, 1e-9);
+        HistoryPosition buy = history.get(0);
+        assertEquals(10000000, buy.openVolume);
+        assertEquals(10000000, buy.closeVolume);
+        assertEquals((1.08512 * 7 + 1.08612 * 3) / 10, buy.closePrice, 1e-9);
+        assertEquals(12.08 + 9.06 + 12.06, buy.profit, 1e-6);
     }
 }

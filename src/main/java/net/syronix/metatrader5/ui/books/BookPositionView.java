@@ -26,7 +26,7 @@ public class BookPositionView extends FrameLayout {
 
     protected void setDividerHighlighted(boolean highlighted) {
         // Set divider
-        View divider = findViewById(com.huawei.updatesdk.R.id.divider);
+        View divider = findViewById(R.id.divider);
         if (divider != null) {
             divider.setBackgroundResource(highlighted ? R.color.color_list_divider_selected : R.color.color_list_divider);
         }

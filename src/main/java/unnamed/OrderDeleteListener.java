@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Deletes a pending order. */
+public interface OrderDeleteListener {
+    void onOrderDelete(long order);
+}

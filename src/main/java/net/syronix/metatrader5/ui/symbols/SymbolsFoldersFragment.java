@@ -5,6 +5,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import net.syronix.metatrader5_plus.R;
 import net.syronix.tools.Journal;
 
 import unnamed.DebugLog;
+import unnamed.IconTinter;
 import unnamed.SymbolGroup;
 
 /**
@@ -108,6 +111,13 @@ public class SymbolsFoldersFragment extends HiltFragment {
         // Clearing a non-empty query goes through the change listener and so reloads the folder
         // list.
         searchView.setQuery("", true);
+    }
+
+    @Override
+    public void onCreateMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, R.id.menu_symbols_find, Menu.FIRST, R.string.search_symbols)
+                .setIcon(new IconTinter(getContext()).tint(R.drawable.ic_search))
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override

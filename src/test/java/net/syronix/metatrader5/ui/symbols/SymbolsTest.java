@@ -92,6 +92,9 @@ public class SymbolsTest {
         assertTrue(Settings.getString("MarketWatch.Symbols", "").endsWith(",EURJPY"));
 
         SearchView search = activity.findViewById(R.id.filter);
+        assertFalse(search.hasFocus());
+        click(R.id.menu_symbols_find);
+        assertTrue(search.hasFocus());
         search.setQuery("SOFT", false);
         Screens.idle();
         assertEquals("Stocks\\US[MSFT];", groups(list.getExpandableListAdapter()));

@@ -1622,9 +1622,9 @@ public class OrderFragment extends BaseTradeFragment implements
             });
             setRowVisible(R.id.order_type, orderMode == 0 ||
                     orderMode == 5);
-            // Because init is false, this does nothing when item 0 matches the current action and
-            // type.
-            applyActionItem(getActionItem(actionAdapter, 0), false);
+            // Applied even when item 0 matches the current action and type, so that a view
+            // rebuilt after a request shows only that action's rows.
+            applyActionItem(getActionItem(actionAdapter, 0), true);
         }
 
         // Adjust visible maximum value

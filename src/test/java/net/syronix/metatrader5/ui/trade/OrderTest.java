@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -60,8 +61,12 @@ public class OrderTest {
         Screens.idle();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private String text(int... path) {
+        View view = screen;
+        for (int id : path) {
+            view = view.findViewById(id);
+        }
+        return ((TextView) view).getText().toString();
     }
 
     /** The result screen's text; OK there goes back to the order screen. */
@@ -106,6 +111,50 @@ public class OrderTest {
         assertEquals(1000000, lastPosition().volume);
     }
 
+    private void assertRows(int visible, int... ids) {
+        for (int id : ids) {
+            assertEquals(visible, screen.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void twoOrdersInARowFromOneOrderScreen() {
+        openOrder(0);
+        type(R.id.volume, "0.05");
+        type(R.id.deviation, "15");
+        click(R.id.button_buy);
+        assertTrue(result().startsWith("Done #"));
+        assertEquals("0.05", text(R.id.volume, R.id.price_edit));
+        assertEquals("", text(R.id.sl, R.id.price_edit) + text(R.id.tp, R.id.price_edit));
+        assertRows(View.GONE, R.id.request_bar, R.id.place_bar, R.id.modify_bar, R.id.price_row,
+                R.id.trigger_price_row, R.id.fill_policy);
+        View plus = screen.findViewById(R.id.volume).findViewById(R.id.forward);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Screens.idle();
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals("0.06", text(R.id.volume, R.id.price_edit));
+        type(R.id.volume, "0.02");
+        TradeServer.get().pushTick("EURUSD", 1.08600, 1.08615);
+        Screens.idle();
+        click(R.id.button_sell);
+        assertTrue(result().startsWith("Done #"));
+        assertEquals(1.086, lastPosition().priceOpen, 1e-9);
+        assertEquals(2000000, lastPosition().volume);
+
+        ((Spinner) screen.findViewById(R.id.order_type)).setSelection(1);
+        layOut();
+        type(R.id.price, "1.08000");
+        click(R.id.button_place);
+        assertTrue(result().startsWith("Done #"));
+        layOut();
+        assertRows(View.VISIBLE, R.id.place_bar, R.id.price_row);
+        assertRows(View.GONE, R.id.nav_bar, R.id.request_bar, R.id.deviation_row);
+        assertEquals("1.08000", text(R.id.price, R.id.price_edit));
+        click(R.id.button_place);
+        assertTrue(result().startsWith("Done #"));
+        assertEquals(2, TradeServer.get().orders().size());
+    }
+
     @Test
     public void requestExecutionDealsAtTheQuotesUntilTheyTimeOut() {
         openOrder(0);
@@ -127,6 +176,7 @@ public class OrderTest {
 
         assertEquals("Prices changed", text(R.id.request_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.request_bar).getVisibility());
+        assertRows(View.GONE, R.id.nav_bar, R.id.place_bar, R.id.price_row, R.id.deviation_row);
 
         click(R.id.button_request);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

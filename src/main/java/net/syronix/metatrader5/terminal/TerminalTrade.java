@@ -49,9 +49,14 @@ public abstract class TerminalTrade extends TerminalHistory {
             updateProfit(position);
         }
         for (TradeOrder order : orders) {
-            TradeServer.Quote quote = server.quote(order.symbol);
-            order.priceCurrent = quote == null ? 0 : order.type % 2 == 0 ? quote.ask : quote.bid;
+            updatePrice(order);
         }
+    }
+
+    /** The order's current price: the ask for a buy type, the bid for a sell type. */
+    protected void updatePrice(TradeOrder order) {
+        TradeServer.Quote quote = server.quote(order.symbol);
+        order.priceCurrent = quote == null ? 0 : order.type % 2 == 0 ? quote.ask : quote.bid;
     }
 
     /** The position's close price and its profit in the account currency. */
@@ -279,6 +284,11 @@ public abstract class TerminalTrade extends TerminalHistory {
             for (TradePosition position : positions) {
                 if (position.symbol.equals(symbol)) {
                     updateProfit(position);
+                }
+            }
+            for (TradeOrder order : orders) {
+                if (order.symbol.equals(symbol)) {
+                    updatePrice(order);
                 }
             }
         }

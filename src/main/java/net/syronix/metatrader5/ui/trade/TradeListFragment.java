@@ -137,6 +137,7 @@ public abstract class TradeListFragment extends BaseFragment implements TradeTab
             }
         });
         header.setOnClickListener(this);
+        header.setSortColumn(sortColumn, descending);
         ListView list = view.findViewById(R.id.trade_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, row, position, id) -> onRowClick(rows.get(position).item, row));

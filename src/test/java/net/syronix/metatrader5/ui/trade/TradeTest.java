@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +101,7 @@ public class TradeTest {
     }
 
     @Test
-    public void columnsSortTheListAndProfitsFollowTicks() {
+    public void columnsSortTheListProfitsFollowTicksAndTheSortMarkComesBack() {
         open(R.id.nav_trade, request(3, 1, 30000000, 0));
         assertEquals("Trade", activity.getSupportActionBar().getTitle().toString());
         View header = screen.findViewById(R.id.trade_header);
@@ -111,6 +116,31 @@ public class TradeTest {
         Screens.idle();
         assertEquals("-34.50", cell(0, R.id.trade_profit));
         assertEquals("40.20", cell(1, R.id.trade_profit));
+
+        shadowOf(activity).clickMenuItem(R.id.nav_history);
+        Screens.idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screens.idle();
+        header = Screens.current(activity).getView().findViewById(R.id.trade_header);
+        header.layout(0, 0, 1000, 100);
+        List<String> drawn = new ArrayList<>();
+        header.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+
+            @Override
+            public void drawOval(RectF oval, Paint paint) {
+                drawn.add("up");
+            }
+
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                drawn.add("down");
+            }
+        });
+        assertEquals(List.of("Symbol", "Type", "down", "Volume", "Price", "Profit"), drawn);
     }
 
     @Test
@@ -167,6 +197,15 @@ public class TradeTest {
     }
 
     @Test
+    public void orderPopupFollowsTicks() {
+        open(R.id.nav_trade, request(5, 2, 1000000, 1.08));
+        ViewGroup right = popup(1).findViewById(R.id.info_right);
+        TradeServer.get().pushTick("EURUSD", 1.08612, 1.08627);
+        Screens.idle();
+        assertEquals("1.08627", ((TextView) right.getChildAt(3).findViewById(R.id.value)).getText().toString());
+    }
+
+    @Test
     public void pendingOrderIsModifiedAndDeleted() {
         open(R.id.nav_trade, request(5, 2, 1000000, 1.08));
         assertEquals("buy limit", cell(1, R.id.trade_type));
@@ -195,6 +234,8 @@ public class TradeTest {
         assertEquals("EURUSD", ((TextView) details.findViewById(R.id.symbol)).getText().toString());
         assertEquals(View.GONE, details.findViewById(R.id.action_panel).getVisibility());
         details = popup(2);
+        assertEquals(View.GONE, details.findViewById(R.id.position_info).getVisibility());
+        assertEquals(View.GONE, details.findViewById(R.id.order_info).getVisibility());
         assertEquals("30.20", ((TextView) details.findViewById(R.id.profit)).getText().toString());
     }
 }

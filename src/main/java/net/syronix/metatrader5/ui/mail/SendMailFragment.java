@@ -348,7 +348,7 @@ public class SendMailFragment
         htmlBuilder.append("<HTML><BODY><PRE style=\"white-space:pre-wrap;\">");
         // The escaper turns every '\r' and '\n' into "&#13;" and "&#10;" inside the PRE block.
         appendEscapedHtml(htmlBuilder, textCrLf, 0, textCrLf.length());
-        htmlBuilder.append("</PRE></HTML></BODY>");
+        htmlBuilder.append("</PRE></BODY></HTML>");
         String html = htmlBuilder.toString();
 
         final MailAddress sendTo = (MailAddress) sendToSpinner.getSelectedItem();

@@ -73,6 +73,7 @@ public class OTPPassword extends BaseFragment implements View.OnClickListener, P
 
         // Drop any digits left over from an earlier visit.
         passDots.clear();
+        firstCode = confirmCode = null;
         updateHeader();
 
         applyBackground(R.drawable.accounts_background, R.color.nav_bar_background);

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -42,8 +43,18 @@ public class BooksTest {
     @Before
     public void open() {
         activity = Screens.start();
+        openBook(4);
+        TradeServer.get().pushBook("AAPL", new RowBook(2, 189.84, VolumeUtils.LOT),
+                new RowBook(1, 189.90, 3 * VolumeUtils.LOT), new RowBook(2, 189.80, 4 * VolumeUtils.LOT),
+                new RowBook(1, 189.87, VolumeUtils.LOT), new RowBook(1, 189.88, 2 * VolumeUtils.LOT),
+                new RowBook(2, 189.83, 2 * VolumeUtils.LOT));
+        Screens.idle();
+    }
+
+    /** Opens the book of the quotes row from its context menu. */
+    private void openBook(int row) {
         ListView list = Screens.layOut(activity.findViewById(R.id.quotes_list));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(4), 4, 4);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
         Screens.idle();
         ListView menu = Screens.popupList();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -52,11 +63,6 @@ public class BooksTest {
                 menu.performItemClick(null, i, 0);
             }
         }
-        Screens.idle();
-        TradeServer.get().pushBook("AAPL", new RowBook(2, 189.84, VolumeUtils.LOT),
-                new RowBook(1, 189.90, 3 * VolumeUtils.LOT), new RowBook(2, 189.80, 4 * VolumeUtils.LOT),
-                new RowBook(1, 189.87, VolumeUtils.LOT), new RowBook(1, 189.88, 2 * VolumeUtils.LOT),
-                new RowBook(2, 189.83, 2 * VolumeUtils.LOT));
         Screens.idle();
         books = activity.findViewById(R.id.books_view);
     }
@@ -133,8 +139,22 @@ public class BooksTest {
     }
 
     @Test
-    public void menuSwitchesLotsAndUnits() {
-        shadowOf(activity).clickMenuItem(R.id.menu_books_lots);
-        assertTrue(books.isLotsMode());
+    public void unitsItemSwitchesAForexBooksRowsAndOrderLabelsTogether() {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screens.idle();
+        openBook(1);
+        TradeServer.get().pushBook("GBPUSD", new RowBook(1, 1.26460, 250000 * VolumeUtils.LOT),
+                new RowBook(2, 1.26420, 100000 * VolumeUtils.LOT));
+        Screens.idle();
+        tap(3, 2); // the buy slot of the bid row, the first row under the middle
+        List<String> lots = List.of("2.5", "1.26460", "1", "1.26420", "BL 0.01");
+        assertEquals(lots, drawn());
+        MenuItem units = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_books_lots);
+        assertEquals("Volumes in units", units.getTitle().toString());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, units);
+        assertTrue(units.isChecked());
+        assertEquals(List.of("250000", "1.26460", "100000", "1.26420", "BL 1000"), drawn());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, units);
+        assertEquals(lots, drawn());
     }
 }

@@ -132,6 +132,7 @@ public class MailTest {
         List<MailMessage> box = TradeServer.get().mail.mailbox(2);
         assertEquals(1, box.size());
         assertEquals("Demo Trader", box.get(0).from);
+        assertTrue(box.get(0).body.endsWith("Thanks</PRE></BODY></HTML>"));
     }
 
     @Test

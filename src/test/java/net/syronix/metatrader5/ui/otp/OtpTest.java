@@ -17,15 +17,20 @@ import net.syronix.metatrader5_plus.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtpTest {
+    private ActivityController<MetaTraderBaseActivity> controller;
     private MetaTraderBaseActivity activity;
 
     @Before
     public void start() {
-        activity = Screens.start();
+        controller = Robolectric.buildActivity(MetaTraderBaseActivity.class).setup();
+        activity = controller.get();
+        Screens.idle();
     }
 
     private void openFromMenu() {
@@ -81,6 +86,11 @@ public class OtpTest {
         openFromMenu();
         type("123456");
         activity.findViewById(R.id.otp_change).performClick();
+        Screens.idle();
+        assertEquals("Enter the code", text(R.id.header));
+        type("123456");
+        assertEquals("Enter a new code", text(R.id.header));
+        controller.pause().stop().restart().resume();
         Screens.idle();
         assertEquals("Enter the code", text(R.id.header));
         type("111111");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
@@ -25,8 +26,15 @@ public class IconTinter {
         return drawable;
     }
 
-    /** Tinted with the toolbar icon colour. */
+    /** A toolbar icon keeps its own colours and fades while its item is disabled. */
     public Drawable tint(int drawableRes) {
-        return getTintedDrawable(drawableRes, R.color.icon_tint);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableRes);
+        if (drawable == null) {
+            return null;
+        }
+        drawable = drawable.mutate();
+        drawable.setTintList(context.getColorStateList(R.color.icon_tint));
+        drawable.setTintMode(PorterDuff.Mode.MULTIPLY);
+        return drawable;
     }
 }

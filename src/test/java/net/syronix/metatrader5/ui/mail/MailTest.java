@@ -2,15 +2,20 @@ package net.syronix.metatrader5.ui.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
@@ -19,7 +24,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.ActionMenuView;
 import androidx.navigation.fragment.NavHostFragment;
 
 import net.syronix.common.ui.MetaTraderSpinner;
@@ -35,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -187,6 +195,42 @@ public class MailTest {
         assertTrue(Screens.current(activity) instanceof SendMailFragment);
         assertEquals("Hello", text(R.id.param_text));
         assertEquals("Question", text(R.id.param_subject));
+    }
+
+    /** The colour the action bar shows near the top of the item's icon, above its word. */
+    private int shown(int id) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        Bitmap picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        ViewGroup bar = Screens.find(screen, ActionMenuView.class);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuItemView
+                    && ((ActionMenuItemView) bar.getChildAt(i)).getItemData().getItemId() == id) {
+                ActionMenuItemView view = (ActionMenuItemView) bar.getChildAt(i);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                int iconHeight = view.getCompoundDrawables()[0].getBounds().height();
+                return picture.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2 - iconHeight * 2 / 5);
+            }
+        }
+        throw new AssertionError("no action item " + id);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void composeButtonsShowTheirOwnColoursAndSendLightsUpOnceWritten() {
+        openMailbox();
+        select(R.id.menu_mail_new);
+        int attach = shown(R.id.menu_mail_attach);
+        int send = shown(R.id.menu_mail_send);
+        assertNotEquals(Color.WHITE, attach);
+        assertNotEquals(attach, send);
+        write("Question", "Hello");
+        int lit = shown(R.id.menu_mail_send);
+        assertTrue(Color.luminance(lit) > Color.luminance(send) + 0.1f);
     }
 
     @Test

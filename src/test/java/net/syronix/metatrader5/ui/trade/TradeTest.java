@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,13 +133,9 @@ public class TradeTest {
             }
 
             @Override
-            public void drawOval(RectF oval, Paint paint) {
-                drawn.add("up");
-            }
-
-            @Override
-            public void drawRect(RectF rect, Paint paint) {
-                drawn.add("down");
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                Drawable down = activity.getDrawable(R.drawable.ic_sort_down);
+                drawn.add(bitmap.sameAs(((BitmapDrawable) down).getBitmap()) ? "down" : "up");
             }
         });
         assertEquals(List.of("Symbol", "Type", "down", "Volume", "Price", "Profit"), drawn);

@@ -20,6 +20,8 @@ public final class ChartGl {
         public int height;
         public String symbol;
         public int period;
+        /** The symbol's bid, the price line. */
+        public double price;
         /** Bar width in pixels. */
         public int scale;
         /** Bars scrolled back from the last one. */
@@ -57,9 +59,11 @@ public final class ChartGl {
         banner = text;
     }
 
+    /** Frees the renderer's resources; what it drew goes with them. */
     public static synchronized void shutdown() {
         initialized = false;
         alphabet = false;
+        frames.clear();
     }
 
     /** Keeps the frame as its chart's last one; nothing is drawn before initialize and the atlas. */

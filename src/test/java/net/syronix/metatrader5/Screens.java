@@ -16,16 +16,24 @@ import net.syronix.metatrader5_plus.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helpers: start the app as the launcher does and reach its screens. */
 public final class Screens {
     private Screens() {
     }
 
+    private static ActivityController<MetaTraderBaseActivity> started;
+
     public static MetaTraderBaseActivity start() {
-        MetaTraderBaseActivity activity = Robolectric.buildActivity(MetaTraderBaseActivity.class).setup().get();
+        started = Robolectric.buildActivity(MetaTraderBaseActivity.class).setup();
         idle();
-        return activity;
+        return started.get();
+    }
+
+    /** Closes the started activity as leaving the app does, so that its charts stop being drawn. */
+    public static void close() {
+        started.close();
     }
 
     public static void idle() {

@@ -18,7 +18,8 @@ import unnamed.ChartStorage;
  * Charts: the state the terminal keeps for each chart (symbol, period, bar width, scroll position,
  * cursor mode with its crosshair and ruler, indicators). Cursor modes: 0 normal, 1 ruler, 1000
  * driven by the terminal, 2000 crosshair; a mode change is the chart's state, told to
- * ChartSurface. A tick of a charted symbol asks for a redraw on channel 1003.
+ * ChartSurface. A tick of a charted symbol, a mode change and the end of a fling ask for a redraw on
+ * channel 1003.
  */
 public abstract class TerminalHistory extends TerminalSelected {
     private static final int DEFAULT_PERIOD = 60;
@@ -126,8 +127,9 @@ public abstract class TerminalHistory extends TerminalSelected {
     /** The end of a fling: the chart stops on a whole bar. */
     public synchronized void historyChartStopMove(int id) {
         Chart chart = chart(id);
-        if (chart != null) {
+        if (chart != null && chart.position != Math.round(chart.position)) {
             chart.position = Math.round(chart.position);
+            Publisher.publish(1003, id, 0, null);
         }
     }
 
@@ -148,6 +150,7 @@ public abstract class TerminalHistory extends TerminalSelected {
             chart.ruler = null;
         }
         ChartSurface.onStateChanged(mode, chart.id);
+        Publisher.publish(1003, chart.id, 0, null);
     }
 
     public synchronized void historyChartPointerDown(int id, float x, float y) {
@@ -315,6 +318,8 @@ public abstract class TerminalHistory extends TerminalSelected {
         frame.height = height;
         frame.symbol = chart.symbol;
         frame.period = chart.period;
+        TradeServer.Quote quote = server.quote(chart.symbol);
+        frame.price = quote == null ? 0 : quote.bid;
         frame.scale = chart.scale;
         frame.position = chart.position;
         frame.cursorMode = chart.cursorMode;

@@ -185,7 +185,8 @@ public class ChartSurface extends TextureView implements TextureView.SurfaceText
             // use Object.wait which is interruptible (sleep is not)
             synchronized (renderMonitor) {
                 try {
-                    renderMonitor.wait();
+                    // A request made since the flag was last read is pending: it is not waited past.
+                    if (!renderRequested) renderMonitor.wait();
                 } catch (InterruptedException e) {
                     // ok, expected
                 }
@@ -339,13 +340,6 @@ public class ChartSurface extends TextureView implements TextureView.SurfaceText
          * @return true on success
          */
         public boolean initDisplay() {
-            // a system without EGL (a JVM host) fails to load it: there is nothing to draw with
-            try {
-                EGLContext.getEGL();
-            } catch (LinkageError e) {
-                Journal.add(CHARTS_TAG, "No GLES on this system");
-                return false;
-            }
             // normally not null and has display
             if (eglDisplay != EGL10.EGL_NO_DISPLAY && eglDisplay != null) {
                 return true;

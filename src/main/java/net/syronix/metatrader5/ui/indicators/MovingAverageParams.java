@@ -10,7 +10,7 @@ import unnamed.IndicatorParamsAdapter;
 
 /**
  * The Moving Average's parameters for the settings list: period and shift as numbers, the method
- * as a choice, the apply price; one line style. Its params are period, shift and method.
+ * as a choice, the apply price; one line style; no levels. Its params are period, shift and method.
  */
 public class MovingAverageParams implements IndicatorParamsAdapter.ParamProvider {
     private static final int[] TYPES = {1, 2, 5, 4};
@@ -49,7 +49,7 @@ public class MovingAverageParams implements IndicatorParamsAdapter.ParamProvider
 
     @Override
     public boolean hasObjectsRow() {
-        return true;
+        return false;
     }
 
     @Override

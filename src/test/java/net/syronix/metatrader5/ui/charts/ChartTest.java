@@ -1,12 +1,10 @@
 package net.syronix.metatrader5.ui.charts;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -19,13 +17,13 @@ import android.widget.ListView;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import net.syronix.metatrader5.Screens;
-import net.syronix.metatrader5.terminal.ChartRenderer;
 import net.syronix.metatrader5.terminal.Terminal;
-import net.syronix.metatrader5.terminal.TerminalHistory;
 import net.syronix.metatrader5.ui.common.MetaTraderBaseActivity;
 import net.syronix.metatrader5_plus.R;
 import net.syronix.stubs.ChartGl;
+import net.syronix.stubs.TradeServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
@@ -55,6 +56,11 @@ public class ChartTest {
         surface = activity.findViewById(R.id.chart_surface);
     }
 
+    @After
+    public void close() {
+        Screens.close();
+    }
+
     private String title() {
         return activity.getSupportActionBar().getTitle().toString();
     }
@@ -63,17 +69,20 @@ public class ChartTest {
         return activity.getSupportActionBar().getSubtitle();
     }
 
-    /** What the render thread hands the renderer for a surface of this chart and size. */
-    public static ChartGl.Frame draw(Context context, int chartId, int width, int height) {
-        TerminalHistory.initializeOpenGL();
-        ChartRenderer.createAlphabet();
-        ChartRenderer.setBanner(context);
-        TerminalHistory.drawOpenGl(chartId, width, height);
-        return ChartGl.lastFrame(chartId);
+    /** Idles the main looper until the app's render thread has drawn the chart as wanted. */
+    public static ChartGl.Frame frame(int chartId, Predicate<ChartGl.Frame> wanted) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        ChartGl.Frame frame;
+        while ((frame = ChartGl.lastFrame(chartId)) == null || !wanted.test(frame)) {
+            assertTrue("no such frame of chart " + chartId, System.nanoTime() < end);
+            Screens.idle();
+            LockSupport.parkNanos(1_000_000);
+        }
+        return frame;
     }
 
-    private ChartGl.Frame drawn() {
-        return draw(activity, surface.getChartId(), surface.getWidth(), surface.getHeight());
+    private ChartGl.Frame drawn(Predicate<ChartGl.Frame> wanted) {
+        return frame(surface.getChartId(), wanted);
     }
 
     private void wait(int ms) {
@@ -160,16 +169,17 @@ public class ChartTest {
         pick(activity, 240);
         assertEquals(240, surface.getPeriod());
         assertEquals("EURUSD, H4", title());
-        assertEquals(240, drawn().period);
+        drawn(frame -> frame.period == 240);
         pick(activity, R.id.nav_chart);
         assertEquals("EURUSD, H4", title());
     }
 
     @Test
-    public void renderThreadEntryPointsHandTheChartToTheRenderer() {
-        ChartGl.Frame frame = drawn();
+    public void aTickIsDrawnByTheRenderThreadAtTheSurfacesSize() {
+        TradeServer.get().pushTick("EURUSD", 1.086, 1.08615);
+        ChartGl.Frame frame = drawn(drawn -> drawn.price == 1.086);
         assertEquals(surface.getWidth(), frame.width);
-        assertTrue(frame.height > 0);
+        assertEquals(surface.getHeight(), frame.height);
         assertEquals("EURUSD", frame.symbol);
         assertEquals(60, frame.period);
         assertEquals(8, frame.scale);
@@ -181,9 +191,8 @@ public class ChartTest {
     @Test
     public void dragAndFlingScrollTheChartWithinItsBars() {
         drag(300, 200, 100, 200);
-        assertEquals(0, drawn().position, 0);
         drag(100, 200, 300, 200);
-        assertEquals(25, drawn().position, 0);
+        drawn(frame -> frame.position == 25);
 
         touch(MotionEvent.ACTION_DOWN, 100, 200);
         for (int i = 1; i <= 3; i++) {
@@ -191,11 +200,10 @@ public class ChartTest {
             touch(MotionEvent.ACTION_MOVE, 100 + 60 * i, 200);
         }
         touch(MotionEvent.ACTION_UP, 280, 200);
-        double flung = drawn().position;
+        // the finger leaves at 47.5 bars; the fling's first step is drawn, then its whole-bar stop
+        double flung = drawn(frame -> frame.position > 47.5).position;
         wait(5000);
-        double stopped = drawn().position;
-        assertTrue(stopped > flung);
-        assertEquals(Math.rint(stopped), stopped, 0);
+        drawn(frame -> frame.position > flung && frame.position == Math.rint(frame.position));
     }
 
     @Test
@@ -206,24 +214,22 @@ public class ChartTest {
         touch(MotionEvent.ACTION_MOVE, 75, 200, 525, 200);
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 75, 200, 525, 200);
         touch(MotionEvent.ACTION_UP, 75, 200);
-        assertEquals(16, Terminal.getInstance().historyChartScale(surface.getChartId()));
-        assertEquals(16, drawn().scale);
+        drawn(frame -> frame.scale == 16);
     }
 
     @Test
     public void longPressNamesATradeLevelOrEntersTheCrosshair() {
-        float y = drawn().levels.get("#1001");
+        float y = drawn(frame -> frame.levels.containsKey("#1001")).levels.get("#1001");
         longPress(100, y);
         assertEquals("#1001", ShadowToast.getTextOfLatestToast());
 
         longPress(100, 20);
         assertEquals("Crosshair", subtitle().toString());
         drag(100, 20, 150, 60);
-        assertArrayEquals(new float[]{150, 60}, drawn().crosshair, 0);
-        assertEquals(0, drawn().position, 0);
+        assertEquals(0, drawn(frame -> Arrays.equals(new float[]{150, 60}, frame.crosshair)).position, 0);
         tap(10, 10);
         assertNull(subtitle());
-        assertNull(drawn().crosshair);
+        drawn(frame -> frame.crosshair == null);
     }
 
     @Test
@@ -231,13 +237,12 @@ public class ChartTest {
         pick(activity, R.id.menu_ruler);
         assertEquals("Ruler", subtitle().toString());
         drag(100, 200, 260, 150);
-        ChartGl.Frame frame = drawn();
-        assertArrayEquals(new float[]{100, 200, 260, 150}, frame.ruler, 0);
+        ChartGl.Frame frame = drawn(drawn -> Arrays.equals(new float[]{100, 200, 260, 150}, drawn.ruler));
         assertEquals(20, frame.rulerBars);
         assertEquals(0, frame.position, 0);
         tap(300, 300);
         assertNull(subtitle());
-        assertNull(drawn().ruler);
+        drawn(drawn -> drawn.ruler == null);
     }
 
     @Test

@@ -12,20 +12,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.syronix.metatrader5.Screens;
-import net.syronix.metatrader5.terminal.Terminal;
 import net.syronix.metatrader5.types.IndicatorInfo;
 import net.syronix.metatrader5.ui.charts.ChartSurface;
 import net.syronix.metatrader5.ui.charts.ChartTest;
 import net.syronix.metatrader5.ui.common.MetaTraderBaseActivity;
 import net.syronix.metatrader5.ui.indicators.view.LineStyleView;
 import net.syronix.metatrader5_plus.R;
-import net.syronix.stubs.ChartGl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndicatorsTest {
@@ -40,9 +42,13 @@ public class IndicatorsTest {
         chartId = ((ChartSurface) activity.findViewById(R.id.chart_surface)).getChartId();
     }
 
+    @After
+    public void close() {
+        Screens.close();
+    }
+
     /** Opens the Moving Average screen from the chart's menu; rows: 0 params header, 1 period,
-     * 2 shift, 3 method, 4 apply, 5 styles header, 6 line, 7 levels header, 8 levels, 9 time frames
-     * header, 10 time frames. */
+     * 2 shift, 3 method, 4 apply, 5 styles header, 6 line, 7 time frames header, 8 time frames. */
     private void openIndicator() {
         ChartTest.pick(activity, R.id.menu_indicators);
         list = Screens.layOut(activity.findViewById(R.id.indicator_params));
@@ -56,9 +62,29 @@ public class IndicatorsTest {
         ChartTest.pick(activity, R.id.menu_apply);
     }
 
-    private IndicatorInfo drawn() {
-        ChartGl.Frame frame = ChartTest.draw(activity, chartId, 480, 800);
-        return frame.indicators.isEmpty() ? null : frame.indicators.get(0);
+    /** Goes back to the chart and returns its indicator once the app has drawn it as wanted. */
+    private IndicatorInfo drawn(Predicate<IndicatorInfo> wanted) {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screens.idle();
+        return ChartTest.frame(chartId, frame -> !frame.indicators.isEmpty() && wanted.test(frame.indicators.get(0)))
+                .indicators.get(0);
+    }
+
+    /** Leaves only these time frames checked in the time frames dialog. */
+    private void showOn(int... kept) {
+        AlertDialog dialog = click(Screens.layOut(list).getChildAt(8));
+        Screens.layOut(dialog.getListView());
+        for (int i = 0; i < 9; i++) {
+            if (Arrays.binarySearch(kept, i) < 0) {
+                dialog.getListView().performItemClick(null, i, i);
+            }
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+    }
+
+    private String timeFrames() {
+        return ((TextView) row(8, R.id.hint)).getText().toString();
     }
 
     private AlertDialog click(View view) {
@@ -79,13 +105,11 @@ public class IndicatorsTest {
         ((Spinner) row(3, R.id.param_value)).setSelection(1);
         ((Spinner) row(4, R.id.param_value)).setSelection(2);
         apply();
-        IndicatorInfo info = drawn();
+        IndicatorInfo info = drawn(drawn -> drawn.params[0] == 20);
         assertArrayEquals(new double[]{20, -3, 1}, info.params, 0);
         assertEquals(3, info.apply);
         assertEquals(3, info.graphs.get(0).width);
 
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        Screens.idle();
         openIndicator();
         assertEquals("20", ((EditText) row(1, R.id.param_value)).getText().toString());
         assertEquals(1, ((Spinner) row(3, R.id.param_value)).getSelectedItemPosition());
@@ -98,7 +122,7 @@ public class IndicatorsTest {
         ((EditText) row(1, R.id.param_value)).setText("");
         apply();
         assertEquals("14", ((EditText) row(1, R.id.param_value)).getText().toString());
-        assertEquals(14, drawn().params[0], 0);
+        assertEquals(14, drawn(drawn -> true).params[0], 0);
     }
 
     @Test
@@ -109,41 +133,31 @@ public class IndicatorsTest {
         Screens.idle();
         assertEquals(0xFF1E88E5, ((LineStyleView) row(6, R.id.param_line)).getColor());
         apply();
-        assertEquals(0xFF1E88E5, drawn().graphs.get(0).colors[0]);
+        drawn(drawn -> drawn.graphs.get(0).colors[0] == 0xFF1E88E5);
     }
 
     @Test
     public void timeFramesDialogPicksThePeriodsItIsShownOn() {
         openIndicator();
-        AlertDialog dialog = click(Screens.layOut(list).getChildAt(10));
-        Screens.layOut(dialog.getListView());
-        for (int i = 0; i < 9; i++) {
-            if (i != 4 && i != 5) {
-                dialog.getListView().performItemClick(null, i, i);
-            }
-        }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-        assertEquals("H1, H4", ((TextView) row(10, R.id.hint)).getText().toString());
+        showOn(4, 5);
+        assertEquals("H1, H4", timeFrames());
         apply();
-        assertArrayEquals(new int[]{60, 240}, drawn().periods);
-        Terminal.getInstance().historyChartPeriod(chartId, 5);
-        assertTrue(drawn() == null);
+        drawn(drawn -> Arrays.equals(new int[]{60, 240}, drawn.periods));
+        ChartTest.pick(activity, 5);
+        assertTrue(ChartTest.frame(chartId, frame -> frame.period == 5).indicators.isEmpty());
     }
 
     @Test
-    public void levelsRowShowsTheKeptLevels() {
-        IndicatorInfo info = MovingAverageParams.create(activity);
-        for (double value : new double[]{30, 70.5}) {
-            IndicatorInfo.LevelInfo level = new IndicatorInfo.LevelInfo();
-            level.level = value;
-            info.levels.add(level);
-        }
-        Terminal.getInstance().historyIndicatorSet(chartId, 0, info);
+    public void timeFramesStayAfterApplyAndOnReopening() {
         openIndicator();
-        TextView levels = row(8, R.id.hint);
-        assertEquals("30, 70.5", levels.getText().toString());
+        showOn(1, 4);
         apply();
-        assertEquals("30, 70.5", levels.getText().toString());
+        assertEquals("M5, H1", timeFrames());
+        apply();
+        assertEquals("M5, H1", timeFrames());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Screens.idle();
+        openIndicator();
+        assertEquals("M5, H1", timeFrames());
     }
 }

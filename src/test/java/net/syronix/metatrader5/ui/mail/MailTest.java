@@ -30,6 +30,7 @@ import net.syronix.metatrader5.ui.common.MetaTraderBaseActivity;
 import net.syronix.metatrader5_plus.R;
 import net.syronix.stubs.TradeServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class MailTest {
     @Before
     public void start() {
         activity = Screens.start();
+    }
+
+    /** The tablet's right pane holds a chart: closing stops its drawing. */
+    @After
+    public void close() {
+        Screens.close();
     }
 
     /** The options menu as the action bar builds it, with the shown screen's items. */

@@ -3,6 +3,7 @@ package net.syronix.metatrader5;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -52,6 +53,21 @@ public final class Screens {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
+    }
+
+    /** Long-presses a row of the quotes list and picks an item of the menu that opens. */
+    public static void pickFromQuotesMenu(MetaTraderBaseActivity activity, int row, int itemId) {
+        ListView list = layOut(activity.findViewById(R.id.quotes_list));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        idle();
+        ListView menu = popupList();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
+            if (item != null && item.getItemId() == itemId) {
+                menu.performItemClick(null, i, 0);
+            }
+        }
+        idle();
     }
 
     /** The list inside the popup shown last (a popup menu's items). */

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import net.syronix.metatrader5.Screens;
 import net.syronix.metatrader5.terminal.Terminal;
@@ -53,17 +52,7 @@ public class BooksTest {
 
     /** Opens the book of the quotes row from its context menu. */
     private void openBook(int row) {
-        ListView list = Screens.layOut(activity.findViewById(R.id.quotes_list));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-        Screens.idle();
-        ListView menu = Screens.popupList();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-            if (item != null && item.getItemId() == R.id.menu_books) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        Screens.idle();
+        Screens.pickFromQuotesMenu(activity, row, R.id.menu_books);
         books = activity.findViewById(R.id.books_view);
     }
 

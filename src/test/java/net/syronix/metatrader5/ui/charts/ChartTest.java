@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.Window;
-import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
@@ -148,17 +146,7 @@ public class ChartTest {
         assertEquals(first, surface.getChartId());
 
         pick(activity, R.id.nav_quotes);
-        ListView list = Screens.layOut(activity.findViewById(R.id.quotes_list));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
-        Screens.idle();
-        ListView menu = Screens.popupList();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-            if (item != null && item.getItemId() == R.id.menu_chart) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        Screens.idle();
+        Screens.pickFromQuotesMenu(activity, 1, R.id.menu_chart);
         surface = activity.findViewById(R.id.chart_surface);
         assertEquals("GBPUSD, H1", title());
         assertTrue(surface.getChartId() != first);

@@ -10,10 +10,8 @@ import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,17 +40,7 @@ public class OrderTest {
     /** Starts the app and opens "New order" from the quotes menu of the row's symbol. */
     private void openOrder(int row) {
         activity = Screens.start();
-        ListView list = Screens.layOut(activity.findViewById(R.id.quotes_list));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-        Screens.idle();
-        ListView menu = Screens.popupList();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-            if (item != null && item.getItemId() == R.id.menu_selected_new_order) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        Screens.idle();
+        Screens.pickFromQuotesMenu(activity, row, R.id.menu_selected_new_order);
         screen = Screens.current(activity).getView();
     }
 

@@ -1197,6 +1197,8 @@ public class OrderFragment extends BaseTradeFragment implements
         buyButton.setText(buyName);
 
         closeButton.setText(showMarketPostfix ? R.string.close_buy_by_market : R.string.close);
+        // A position's profit or loss is written over the plain close label.
+        updateCloseButton();
     }
 
     /**

@@ -152,6 +152,8 @@ public class TradeTest {
         Screens.idle();
         View order = Screens.current(activity).getView();
         assertEquals("Close position #1001", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Close with profit 40.20",
+                ((TextView) order.findViewById(R.id.button_close)).getText().toString());
         type(order, R.id.volume, "0.04");
         assertTrue(send(order, R.id.button_close).startsWith("Done #"));
         assertTrue(Screens.current(activity) instanceof TradeListFragment);

@@ -854,10 +854,10 @@ public class PersonalDataFragment extends BaseFragment {
 
         // The hedge checkbox is shown only when both kinds exist. Hedge mode stays on only if the
         // box is checked and hedge groups exist, so a server with only standard groups forces
-        // standard mode.
+        // standard mode, and one with only hedge groups forces hedge mode.
         hedgeCheckBox.setVisibility(hedgeGroups.size() > 0 && standardGroups.size() > 0 ? View.VISIBLE : View.GONE);
 
-        boolean isHedge = hedgeCheckBox.isChecked() && hedgeGroups.size() > 0;
+        boolean isHedge = (hedgeCheckBox.isChecked() || standardGroups.isEmpty()) && hedgeGroups.size() > 0;
         setHedgeMode(isHedge);
     }
 

@@ -226,6 +226,11 @@ public class IndicatorParamsAdapter extends BaseAdapter {
         while (rowViews.size() <= position) {
             rowViews.add(null);
         }
+        // A recycled row view now shows this row, so the row it was built for no longer owns its
+        // controls. The view's tag holds the position it was last built for.
+        if (convertView != null && convertView.getTag() instanceof Integer) {
+            rowViews.set((Integer) convertView.getTag(), null);
+        }
 
         switch (type) {
             case 0:
@@ -371,7 +376,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (colorValue != null) {
                     colorValue.setText(params.getColorText(context, position - 1));
                 }
-                IndicatorInfo.GraphInfo colorGraph = params.getGraphInfo(position, info);
+                IndicatorInfo.GraphInfo colorGraph = params.getGraphInfo(position - 1, info);
                 if (colorGraph == null) {
                     break;
                 }
@@ -449,6 +454,9 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 }
                 rowViews.set(position, spinner);
         }
+        if (convertView != null) {
+            convertView.setTag(position);
+        }
         return convertView;
     }
 
@@ -513,7 +521,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
             } else if (type == 8) {
                 if (row instanceof LineStyleView) {
                     LineStyleView colorStyle = (LineStyleView) row;
-                    IndicatorInfo.GraphInfo graph = params.getGraphInfo(i, info);
+                    IndicatorInfo.GraphInfo graph = params.getGraphInfo(i - 1, info);
                     if (graph != null) {
                         colorStyle.setColor(graph.colors[0]);
                     }
@@ -534,9 +542,9 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                     }
                 }
             } else if (type == 10) {
-                // Refreshing a time-frames row resets the selection to every time frame, writes
-                // that into info.periods, and reports it to the periods callback.
-                selectAllPeriods();
+                // Refreshing a time-frames row takes the selection back from info.periods and
+                // reports it to the periods callback.
+                initSelectedPeriods();
                 if (periodsListener != null) {
                     periodsListener.onPeriodsChanged(collectSelectedPeriods());
                 }
@@ -604,7 +612,11 @@ public class IndicatorParamsAdapter extends BaseAdapter {
             Number value = null;
             final int type = getItemViewType(i);
             row = rowViews.get(i);
-            if (row == null) continue;
+            if (row == null) {
+                // A row without controls still takes its parameter index.
+                if (type != 0) param++;
+                continue;
+            }
             // extract current values from controls
             if (type == 6) {
                 try {
@@ -661,10 +673,10 @@ public class IndicatorParamsAdapter extends BaseAdapter {
             } else if (type == 8) {
                 if (row instanceof LineStyleView) {
                     LineStyleView colorStyle = (LineStyleView) row;
-                    IndicatorInfo.GraphInfo graph = params.getGraphInfo(i, info);
+                    IndicatorInfo.GraphInfo graph = params.getGraphInfo(i - 1, info);
                     if (graph != null) {
                         graph.colors[0] = colorStyle.getColor();
-                        params.setGraphInfo(i, info, graph);
+                        params.setGraphInfo(i - 1, info, graph);
                     }
                 }
             }
@@ -742,9 +754,9 @@ public class IndicatorParamsAdapter extends BaseAdapter {
         if (position == 0) {
             return;
         }
-        IndicatorInfo.GraphInfo graph = params.getGraphInfo(position, info);
+        IndicatorInfo.GraphInfo graph = params.getGraphInfo(position - 1, info);
         graph.colors[0] = color;
-        params.setGraphInfo(position, info, graph);
+        params.setGraphInfo(position - 1, info, graph);
 
         Object pattern = rowViews.get(position);
         if (pattern instanceof LineStyleView) {
@@ -755,7 +767,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
     }
 
     private void onColorClick(int position) {
-        IndicatorInfo.GraphInfo graph = params.getGraphInfo(position, info);
+        IndicatorInfo.GraphInfo graph = params.getGraphInfo(position - 1, info);
         if (graph != null) {
             showColorPicker(position, graph.colors[0]);
         }

@@ -65,7 +65,7 @@ public class IndicatorFragment extends BaseFragment {
         if (item.getItemId() == R.id.menu_apply && terminal != null) {
             adapter.saveValues();
             terminal.historyIndicatorSet(chartId, 0, info);
-            adapter.notifyDataSetChanged();
+            adapter.refreshValues();
             return true;
         }
         return super.onOptionsItemSelected(item);

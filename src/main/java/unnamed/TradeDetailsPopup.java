@@ -598,6 +598,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
                     formatValue(pendingOrder.tp, pendingOrder.digits));
             // Only in full mode does the current price get its own row, and only then is
             // orderPriceView refreshed from this row.
+            orderPriceView = null;
             if (!compactMode)
                 orderPriceView = addLine(rightLayout, inflater, res.getString(R.string.price_trade),
                         formatValue(pendingOrder.priceCurrent, pendingOrder.digits));
@@ -1003,6 +1004,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
     public void showPosition(TradePosition position, boolean isMiniMode)
     {
         this.tradePosition = position;
+        this.historyPosition = null;
         this.deal = null;
         this.pendingOrder = null;
         compactMode = isMiniMode;

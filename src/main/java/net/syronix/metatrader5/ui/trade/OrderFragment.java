@@ -553,7 +553,7 @@ public class OrderFragment extends BaseTradeFragment implements
 
         TextView statusView = view.findViewById(R.id.request_state);
         if (statusView != null) {
-            statusView.setText(R.string.request_in_way);
+            statusView.setText(R.string.request_accepted);
         }
         setRowVisible(R.id.request_status_row, true);
     }
@@ -780,7 +780,7 @@ public class OrderFragment extends BaseTradeFragment implements
         } else {
             tradeAction.type = 1;
         }
-        tradeAction.price = (tradeAction.type == 0) ? selectedRecord.getBid() : selectedRecord.getAsk();
+        tradeAction.price = (tradeAction.type == 0) ? selectedRecord.getAsk() : selectedRecord.getBid();
         submitAction(tradeAction);
     }
 
@@ -828,7 +828,7 @@ public class OrderFragment extends BaseTradeFragment implements
             order.tp = 0;
         }
         order.type = buy ? 0 : 1;
-        order.price = buy ? record.getBid() : record.getAsk();
+        order.price = buy ? record.getAsk() : record.getBid();
         submitAction(order);
     }
 

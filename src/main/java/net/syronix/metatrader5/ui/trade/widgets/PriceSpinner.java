@@ -240,7 +240,7 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
         // changes on the spinner are not passed on to the edit field.
         amountEdit.setNextFocusForwardId(getNextFocusForwardId());
 
-        if (getNextFocusForwardId() != 0) {
+        if (getNextFocusForwardId() != View.NO_ID) {
             // The keyboard shows a Next action only when a forward target exists, and that action
             // then moves focus through focusNextField.
             amountEdit.setImeOptions(EditorInfo.IME_ACTION_NEXT);

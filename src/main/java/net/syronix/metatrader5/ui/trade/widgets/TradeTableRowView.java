@@ -191,10 +191,14 @@ public class TradeTableRowView extends View {
         int colCount = adapter.getColumnCount();
         int margins = (int) DeviceInfo.dpToPx(4);
 
-        Paint.FontMetrics fm = paint.getFontMetrics ();
+        Paint.FontMetrics fm = textPaint.getFontMetrics ();
 
         // Update layout
         updateLayout();
+
+        // Background, behind the whole row; the highlight is drawn over it.
+        paint.setColor(adapter.getBackgroundColor());
+        g.drawRect(0, 0, getWidth(), height, paint);
 
         // Highlighted column bg
         if (pressedColumn >= 0 && pressedColumn < columnFractions.length)
@@ -205,12 +209,6 @@ public class TradeTableRowView extends View {
             paint.setColor(headerSelectedColor);
             g.drawRect(x1, 0, x2, height, paint);
         }
-
-        // Background
-        paint.setColor(adapter.getBackgroundColor());
-        // Only the strip left of column 0 is filled, so it never overlaps the highlight, which
-        // starts at column 0 or later.
-        g.drawRect(0, 0, columnX(0), height, paint);
 
         // Computing centering
         int textHeight = (int) (fm.top - fm.bottom);
@@ -329,20 +327,20 @@ public class TradeTableRowView extends View {
         int curr = -1;
 
         // Picks the last visible column whose start is at or left of x. If no visible start lies
-        // past x, the last index is used even when that column is hidden.
+        // past x, that is the last visible column.
         for (int i = 0; i < columnFractions.length; i++) {
             if (!adapter.isColumnVisible(i)) {
                 continue;
             }
 
-            // Hit testing compares x with the fraction times the full width, without the offsets
-            // and paddings that columnX adds when drawing.
-            if (x < columnFractions[i] * getWidth()) {
+            // Hit testing uses the column starts that drawing uses.
+            if (x < columnX(i)) {
                 lastVisible = curr;
                 break;
             }
 
             curr = i;
+            lastVisible = i;
         }
 
         int column = lastVisible;

@@ -54,7 +54,7 @@ public class BooksView extends View {
     };
 
     private static final int[] STATE_INACTIVE = new int[]{
-            android.R.attr.state_enabled
+            -android.R.attr.state_enabled
     };
 
     private RowBook[] rows;                 // Book data
@@ -339,25 +339,31 @@ public class BooksView extends View {
             return Color.BLACK;
         }
 
-        // The first matching order decides the colour. Prices are compared exactly, without
-        // rounding and without any state filter.
+        // The order that gives the label gives the colour: as in getOrderLabel, only orders in
+        // state 1 or 3 count, at their rounded price, and the last match wins.
+        int color = Color.BLACK;
         for (int i = 0; i < tradeOrders.size(); i++) {
             TradeOrder order = tradeOrders.get(i);
-            if (dataSource != null && order.priceOpen == row.price && order.symbol.equals(dataSource.getSymbol())) {
+            if (order.state != 1 && order.state != 3) {
+                continue;
+            }
+            if (dataSource != null && RoundingUtils.round(order.priceOpen, order.digits) == row.price && order.symbol.equals(dataSource.getSymbol())) {
 
                 switch (order.type) {
                     case 2:
                     case 4:
-                        return buyTextColor;
+                        color = buyTextColor;
+                        break;
 
                     case 3:
                     case 5:
-                        return sellTextColor;
+                        color = sellTextColor;
+                        break;
                 }
             }
         }
 
-        return Color.BLACK;
+        return color;
     }
 
     /**
@@ -774,7 +780,8 @@ public class BooksView extends View {
             return true;
         }
 
-        float topOffset = (getHeight() - rowHeight * rows.length) / 2.0f;
+        // As in onDraw, rows that fill the height start at the top.
+        float topOffset = fillHeight ? 0 : (getHeight() - rowHeight * rows.length) / 2.0f;
 
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             touchZone = hitTestZone((int) event.getX());
@@ -783,7 +790,7 @@ public class BooksView extends View {
             }
 
             // Only when the trade volume is positive
-            if (dataSource.getTradeVolume() > 0) {
+            if (dataSource != null && dataSource.getTradeVolume() > 0) {
                 // Example: top offset 50, rowHeight 20 and touch at y 95 give row 2.
                 selectedRow = (int) ((event.getY() - topOffset) / rowHeight);
                 if (selectedRow >= 0) {

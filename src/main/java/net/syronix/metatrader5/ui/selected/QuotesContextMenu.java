@@ -103,7 +103,9 @@ public class QuotesContextMenu implements DefaultLifecycleObserver {
                 .setIntent(new Intent().putExtra("item", selected));
         updateBooksItem(booksItem, terminal, selected);
         // Each Publisher event re-evaluates the Books item and refreshes the menu when it is
-        // refreshable, so the item can change while the menu is open.
+        // refreshable, so the item can change while the menu is open. Only the newest menu is
+        // followed.
+        menuEvents.removeObservers(owner);
         menuEvents.observe(owner, event -> onBookItemSelected(booksItem, terminal, selected, menu, event));
         menu.add(0, R.id.menu_stats, 1, R.string.stats)
                 .setIntent(new Intent().putExtra("item", selected));

@@ -328,6 +328,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
         protected void onPostExecute(List<SymbolRecord> symbols) {
             FragmentActivity activity = getActivity();
             if (activity == null || activity.isFinishing()) {
+                findTask = null;
                 return;
             }
 
@@ -344,6 +345,9 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
                                     String.format("%s %s", resources.getString(R.string.search_result_for), query));
                         }
                     }
+                } else {
+                    // Nothing was found: the spinner shown in onPreExecute goes.
+                    showAdapter(null, null);
                 }
             } catch (WindowManager.BadTokenException ignore) {
             }

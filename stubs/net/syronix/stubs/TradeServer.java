@@ -422,9 +422,9 @@ public class TradeServer {
         return null;
     }
 
-    private TradeOrder order(long ticket) {
+    private TradeOrder order(long id) {
         for (TradeOrder order : orders) {
-            if (order.order == ticket) {
+            if (order.order == id) {
                 return order;
             }
         }
@@ -432,18 +432,18 @@ public class TradeServer {
     }
 
     /**
-     * A deal of the given side. With {@code close} set it reduces that position; otherwise a
+     * A deal of the given side. With {@code closePosition} set it reduces that position; otherwise a
      * hedging account opens a new position and a netting one changes the symbol's position.
      * Returns the deal, kept in the history, or null when the position to close is not there.
      */
-    private TradeDeal deal(SymbolInfo info, int type, long volume, double price, long close, double sl, double tp) {
+    private TradeDeal deal(SymbolInfo info, int type, long volume, double price, long closePosition, double sl, double tp) {
         TradePosition target = null;
         for (TradePosition position : positions) {
-            if (close != 0 ? position.id == close : !account.hedging && position.symbol.equals(info.symbol)) {
+            if (closePosition != 0 ? position.id == closePosition : !account.hedging && position.symbol.equals(info.symbol)) {
                 target = position;
             }
         }
-        if (close != 0 && (target == null || target.action == type)) {
+        if (closePosition != 0 && (target == null || target.action == type)) {
             return null;
         }
         TradeDeal deal = new TradeDeal();

@@ -10,6 +10,7 @@ import net.syronix.metatrader5.types.TradePosition;
 import net.syronix.metatrader5.types.TradeResult;
 
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,6 +28,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import unnamed.VolumeUtils;
 
 /**
  * Stand-in for a broker's trade server, run in-process. It starts from the seed file
@@ -369,7 +372,7 @@ public class TradeServer {
         if ((action == 5 || action == 7) && request.price <= 0) {
             return 10015;
         }
-        long expiry = request.timeType == 3 ? request.timeValue + 86400000L : request.timeValue;
+        long expiry = request.timeType == 3 ? request.timeValue + DateUtils.DAY_IN_MILLIS : request.timeValue;
         if ((action == 5 || action == 7) && request.timeType >= 2 && expiry <= System.currentTimeMillis()) {
             return 10022;
         }
@@ -393,7 +396,7 @@ public class TradeServer {
 
     /** The margin a position of this volume takes, in the account currency. */
     private double margin(SymbolInfo info, long volume, double price) {
-        return volume / 100000000.0 * info.tradeContractSize * price * rate(info.currencyProfit) / account.leverage;
+        return VolumeUtils.toDouble(volume) * info.tradeContractSize * price * rate(info.currencyProfit) / account.leverage;
     }
 
     /** Balance plus floating profit, less the margin of the open positions. */
@@ -410,7 +413,7 @@ public class TradeServer {
 
     private double profit(SymbolInfo info, TradePosition position, double price, long volume) {
         return (position.action == 0 ? price - position.priceOpen : position.priceOpen - price)
-                * volume / 100000000.0 * info.tradeContractSize * rate(info.currencyProfit);
+                * volume / VolumeUtils.LOT * info.tradeContractSize * rate(info.currencyProfit);
     }
 
     private TradePosition position(long id) {
@@ -504,7 +507,7 @@ public class TradeServer {
             if (!order.symbol.equals(symbol)) {
                 continue;
             }
-            long expiry = order.expirationType == 3 ? order.timeExpiration + 86400000L : order.timeExpiration;
+            long expiry = order.expirationType == 3 ? order.timeExpiration + DateUtils.DAY_IN_MILLIS : order.timeExpiration;
             if (order.expirationType >= 2 && expiry > 0 && quote.time >= expiry) {
                 orders.remove(order);
                 traded = true;

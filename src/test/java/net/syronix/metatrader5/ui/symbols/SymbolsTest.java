@@ -146,21 +146,6 @@ public class SymbolsTest {
         assertNull(Terminal.getInstance().selectedGet("MSFT"));
     }
 
-    /** Long-presses the quotes row and picks the context menu item. */
-    private void contextItem(int row, int id) {
-        ListView quotes = Screens.layOut(activity.findViewById(R.id.quotes_list));
-        quotes.getOnItemLongClickListener().onItemLongClick(quotes, quotes.getChildAt(row), row, row);
-        Screens.idle();
-        ListView menu = Screens.popupList();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-            if (item != null && item.getItemId() == id) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        Screens.idle();
-    }
-
     private String statRow(String title) {
         TableLayout table = activity.findViewById(R.id.info);
         for (int i = 0; i < table.getChildCount(); i++) {
@@ -174,7 +159,7 @@ public class SymbolsTest {
 
     @Test
     public void statsFollowTheTicks() {
-        contextItem(4, R.id.menu_stats);
+        Screens.pickFromQuotesMenu(activity, 4, R.id.menu_stats);
         assertTrue(Screens.current(activity) instanceof MarketStatsFragment);
         assertEquals("AAPL", activity.getSupportActionBar().getTitle().toString());
         assertEquals("189.84", statRow("Bid"));
@@ -227,7 +212,7 @@ public class SymbolsTest {
 
     @Test
     public void infoShowsTheSpecification() {
-        contextItem(0, R.id.menu_properties);
+        Screens.pickFromQuotesMenu(activity, 0, R.id.menu_properties);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("EURUSD", shadowOf(dialog).getTitle().toString());
         String message = shadowOf(dialog).getMessage().toString();

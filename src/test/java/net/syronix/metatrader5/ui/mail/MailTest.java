@@ -32,6 +32,7 @@ import androidx.navigation.fragment.NavHostFragment;
 import net.syronix.common.ui.MetaTraderSpinner;
 import net.syronix.metatrader5.Screens;
 import net.syronix.metatrader5.types.MailAddress;
+import net.syronix.metatrader5.types.MailAttachment;
 import net.syronix.metatrader5.types.MailMessage;
 import net.syronix.metatrader5.ui.common.MetaTraderBaseActivity;
 import net.syronix.metatrader5_plus.R;
@@ -174,10 +175,10 @@ public class MailTest {
     public void attachmentsAreLimitedInSizeAndNumberAndRemovable() throws Exception {
         openMailbox();
         select(R.id.menu_mail_new);
-        attach(document("limit.bin", 8388608));
-        attach(document("over.bin", 8388609));
+        attach(document("limit.bin", MailAttachment.MAX_SIZE));
+        attach(document("over.bin", MailAttachment.MAX_SIZE + 1));
         assertEquals(activity.getString(R.string.mail_attachment_too_large,
-                Formatter.formatShortFileSize(activity, 8388608)), ShadowToast.getTextOfLatestToast());
+                Formatter.formatShortFileSize(activity, MailAttachment.MAX_SIZE)), ShadowToast.getTextOfLatestToast());
         ViewGroup attachments = activity.findViewById(R.id.attachments);
         assertEquals(1, attachments.getChildCount());
         for (int i = 0; i < 4; i++) {

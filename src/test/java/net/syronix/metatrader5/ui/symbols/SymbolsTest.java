@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import unnamed.SymbolGroup;
+import unnamed.VolumeUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SymbolsTest {
@@ -164,8 +165,8 @@ public class SymbolsTest {
         assertEquals("AAPL", activity.getSupportActionBar().getTitle().toString());
         assertEquals("189.84", statRow("Bid"));
         assertNull(statRow("Volume"));
-        TradeServer.get().pushTick("AAPL", 191.5, 191.6, 191.55, 300000000);
-        TradeServer.get().pushTick("AAPL", 188.2, 188.3, 188.25, 100000000);
+        TradeServer.get().pushTick("AAPL", 191.5, 191.6, 191.55, 3 * VolumeUtils.LOT);
+        TradeServer.get().pushTick("AAPL", 188.2, 188.3, 188.25, VolumeUtils.LOT);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("191.5", statRow("Bid high"));
         assertEquals("188.2", statRow("Bid low"));

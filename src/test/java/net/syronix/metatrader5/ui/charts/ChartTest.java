@@ -83,7 +83,7 @@ public class ChartTest {
         return frame(surface.getChartId(), wanted);
     }
 
-    private void wait(int ms) {
+    private void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -112,26 +112,26 @@ public class ChartTest {
     private void drag(float x1, float y1, float x2, float y2) {
         touch(MotionEvent.ACTION_DOWN, x1, y1);
         for (int i = 1; i <= 4; i++) {
-            wait(20);
+            idleFor(20);
             touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
         }
-        wait(300);
+        idleFor(300);
         touch(MotionEvent.ACTION_MOVE, x2, y2);
         touch(MotionEvent.ACTION_UP, x2, y2);
-        wait(400);
+        idleFor(400);
     }
 
     private void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
-        wait(400);
+        idleFor(400);
     }
 
     private void longPress(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
-        wait(1000);
+        idleFor(1000);
         touch(MotionEvent.ACTION_UP, x, y);
-        wait(400);
+        idleFor(400);
     }
 
     @Test
@@ -184,13 +184,13 @@ public class ChartTest {
 
         touch(MotionEvent.ACTION_DOWN, 100, 200);
         for (int i = 1; i <= 3; i++) {
-            wait(10);
+            idleFor(10);
             touch(MotionEvent.ACTION_MOVE, 100 + 60 * i, 200);
         }
         touch(MotionEvent.ACTION_UP, 280, 200);
         // the finger leaves at 47.5 bars; the fling's first step is drawn, then its whole-bar stop
         double flung = drawn(frame -> frame.position > 47.5).position;
-        wait(5000);
+        idleFor(5000);
         drawn(frame -> frame.position > flung && frame.position == Math.rint(frame.position));
     }
 

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
+import unnamed.TimeFrames;
+
 @RunWith(RobolectricTestRunner.class)
 public class IndicatorsTest {
     private MetaTraderBaseActivity activity;
@@ -74,7 +76,7 @@ public class IndicatorsTest {
     private void showOn(int... kept) {
         AlertDialog dialog = click(Screens.layOut(list).getChildAt(8));
         Screens.layOut(dialog.getListView());
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < TimeFrames.values.length; i++) {
             if (Arrays.binarySearch(kept, i) < 0) {
                 dialog.getListView().performItemClick(null, i, i);
             }

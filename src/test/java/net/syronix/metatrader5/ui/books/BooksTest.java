@@ -73,7 +73,7 @@ public class BooksTest {
         return texts;
     }
 
-    /** Taps a row of the 6-row book: x 0 the volume column, 1 the sell slot, 2 the buy slot. */
+    /** Taps a row of the 6-row book: slot 0 the volume column, 1 the sell slot, 2 the buy slot. */
     private void tap(int row, int slot) {
         int rowHeight = Math.min((int) DeviceInfo.dpToPx(32), books.getHeight() / 20);
         float x = slot == 0 ? 10 : slot == 1 ? books.getWidth() * 2 / 3 + 5 : books.getWidth() - 5;

@@ -39,7 +39,7 @@ public class TradeTest {
     private MetaTraderBaseActivity activity;
     private View screen;
 
-    /** Starts the app after the requests and opens a screen from the options menu. */
+    /** Starts the app, sends the requests and opens a screen from the options menu. */
     private void open(int menuId, TradeAction... requests) {
         activity = Screens.start();
         for (TradeAction request : requests) {

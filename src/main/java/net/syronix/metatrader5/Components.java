@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment;
 import java.util.Collections;
 import java.util.Set;
 
+import dagger.hilt.android.components.FragmentComponent;
 import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
@@ -64,7 +65,7 @@ public final class Components {
                 }
 
                 @Override
-                public dagger.hilt.android.components.FragmentComponent build() {
+                public FragmentComponent build() {
                     return new ScreenComponent(application);
                 }
             };
@@ -72,7 +73,7 @@ public final class Components {
     }
 
     public static class ScreenComponent implements GeneratedComponent,
-            dagger.hilt.android.components.FragmentComponent, MailFragment_GeneratedInjector,
+            FragmentComponent, MailFragment_GeneratedInjector,
             SymbolsFoldersFragment_GeneratedInjector, SymbolsFragment_GeneratedInjector {
         final AppComponent application;
 

@@ -1973,8 +1973,8 @@ public class OrderFragment extends BaseTradeFragment implements
                 }
                 break;
             case R.id.button_close:
-                // Flag 1 is set on tradeAction before any of the close paths below.
-                tradeAction.setFlag(1L);
+                // The close flag is set on tradeAction before any of the close paths below.
+                tradeAction.setFlag(TradeAction.FLAG_CLOSE);
                 switch (tradeAction.action) {
                     case 1:
                         // Send instant order with quoted prices

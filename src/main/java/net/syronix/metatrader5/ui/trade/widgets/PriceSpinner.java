@@ -114,10 +114,10 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
     }
 
     private int resolveLayout(Context context, AttributeSet attrs) {
-        // Read before inflation because the attribute at index 1 picks the layout. applyAttributes
+        // Read before inflation because showHintAsLabel picks the layout. applyAttributes
         // reads the same array again once the child views exist.
         TypedArray args = context.obtainStyledAttributes(attrs, R.styleable.PriceSpinner, 0, 0);
-        boolean showHintAsLabel = args.getBoolean(1, false);
+        boolean showHintAsLabel = args.getBoolean(R.styleable.PriceSpinner_showHintAsLabel, false);
         args.recycle();
 
         return showHintAsLabel ? R.layout.control_deviation : R.layout.control_price;
@@ -140,8 +140,8 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
     private void applyAttributes(Context context, AttributeSet attrs) {
         TypedArray args = context.obtainStyledAttributes(attrs, R.styleable.PriceSpinner, 0, 0);
         try {
-            String hintString = args.getString(0);
-            boolean showHintAsLabel = args.getBoolean(1, false);
+            String hintString = args.getString(R.styleable.PriceSpinner_android_hint);
+            boolean showHintAsLabel = args.getBoolean(R.styleable.PriceSpinner_showHintAsLabel, false);
 
             // Hint shown inside the edit field
             if (amountEdit != null && hintString != null && !showHintAsLabel) {

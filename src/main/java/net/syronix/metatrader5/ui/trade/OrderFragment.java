@@ -432,7 +432,7 @@ public class OrderFragment extends BaseTradeFragment implements
         if (position < 0 || position >= adapter.getCount()) {
             return null;
         }
-        return (ActionAdapter.ActionItem) adapter.getItem(position);
+        return adapter.getItem(position);
     }
 
     @Nullable
@@ -500,7 +500,7 @@ public class OrderFragment extends BaseTradeFragment implements
     private void onExpirationSelected(int position)
     {
         if (timeAdapter != null) {
-            final int timeType = (int) timeAdapter.getItem(position);
+            final int timeType = timeAdapter.getItem(position);
             timeAdapter.setTimeEditable(timeType != 0 && timeType != 1);
             timeAdapter.setTimeValue(expirationTime);
 
@@ -523,7 +523,7 @@ public class OrderFragment extends BaseTradeFragment implements
     private void onFillPolicySelected(int position)
     {
         if (fillAdapter != null) {
-            final int type = (int) fillAdapter.getItem(position);
+            final int type = fillAdapter.getItem(position);
             tradeAction.fillType = type;
             // Fill type 1 re-applies the first expiration item to tradeAction without moving the
             // expiration spinner's selection.
@@ -996,7 +996,7 @@ public class OrderFragment extends BaseTradeFragment implements
     private void selectSymbol(int i)
     {
         if (symbolAdapter != null && i >= 0 && i < symbolAdapter.getCount()) {
-            applySymbol((SymbolInfo) symbolAdapter.getItem(i));
+            applySymbol(symbolAdapter.getItem(i));
         }
     }
 
@@ -1148,7 +1148,7 @@ public class OrderFragment extends BaseTradeFragment implements
         }
 
         for (int i = 0; i < symbolAdapter.getCount(); i++) {
-            SymbolInfo info = (SymbolInfo) symbolAdapter.getItem(i);
+            SymbolInfo info = symbolAdapter.getItem(i);
             if (info != null && info.symbol.equals(selected.symbol)) {
                 selectSymbol(i);
                 return true;
@@ -1805,7 +1805,7 @@ public class OrderFragment extends BaseTradeFragment implements
     protected void updateButtons()
     {
         // Copy current transaction action
-        validationAction = (TradeAction) tradeAction.clone();
+        validationAction = tradeAction.clone();
 
         Terminal tradeTerminal = Terminal.getInstance();
         if (tradeTerminal == null) {

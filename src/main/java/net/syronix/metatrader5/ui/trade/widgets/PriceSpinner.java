@@ -175,7 +175,7 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
 
         inflate(context, layout, this);
 
-        amountEdit = (AmountEdit) findViewById(R.id.price_edit);
+        amountEdit = findViewById(R.id.price_edit);
         amountEdit.setOnFocusChangeListener(this);
         amountEdit.setNegativeNumbersEnabled(true);
         amountEdit.setOnAmountChangeListener(new OnValueChangeListener() {
@@ -187,7 +187,7 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
             }
         });
 
-        hintView = (TextView) findViewById(R.id.price_hint);
+        hintView = findViewById(R.id.price_hint);
         if (hintView != null && amountEdit != null) {
             hintView.setOnClickListener(new OnClickListener() {
                 @Override

@@ -386,22 +386,22 @@ public class OrderFragment extends BaseTradeFragment implements
     @NonNull
     private List<Integer> getFillTypes(@Nullable SymbolInfo symbolInfo)
     {
-        List<Integer> array = new ArrayList<>();
+        List<Integer> fillTypes = new ArrayList<>();
         if (symbolInfo == null) {
-            return array;
+            return fillTypes;
         }
 
         if (symbolInfo.tradeExecMode == 3) {
-            array.add(2);
+            fillTypes.add(2);
         }
         if ((symbolInfo.tradeFillFlags & 1) != 0) {
-            array.add(0);
+            fillTypes.add(0);
         }
         if ((symbolInfo.tradeFillFlags & 2) != 0) {
-            array.add(1);
+            fillTypes.add(1);
         }
 
-        return array;
+        return fillTypes;
     }
 
     /**
@@ -1011,11 +1011,11 @@ public class OrderFragment extends BaseTradeFragment implements
         if (terminal == null || symbolInfo == null) {
             return;
         }
-        SelectedRecord symbol = terminal.selectedGet(symbolInfo.symbol);
-        if (symbol != null) {
-            selectedRecord = symbol;
+        SelectedRecord record = terminal.selectedGet(symbolInfo.symbol);
+        if (record != null) {
+            selectedRecord = record;
         }
-        if (symbol == null) {
+        if (record == null) {
             return;
         }
 
@@ -1268,10 +1268,10 @@ public class OrderFragment extends BaseTradeFragment implements
 
         visibility |= isOpposite;
 
-        final TextView leverateHint = view.findViewById(R.id.leverage_hint);
-        if (leverateHint != null && selectedRecord != null &&
+        final TextView leverageHint = view.findViewById(R.id.leverage_hint);
+        if (leverageHint != null && selectedRecord != null &&
                 regulationProtect && !isModify && !isClose) {
-            leverateHint.setText(getString(R.string.trade_leverage_regulation,
+            leverageHint.setText(getString(R.string.trade_leverage_regulation,
                                                             selectedRecord.symbol));
             setRowVisible(R.id.leverage_hint, true);
         } else {
@@ -1344,14 +1344,14 @@ public class OrderFragment extends BaseTradeFragment implements
      */
     private void updateFillPolicy(int action, SymbolInfo info)
     {
-        boolean isBuy = action == 3;
-        boolean isSell = action == 4;
+        boolean isMarket = action == 3;
+        boolean isExchange = action == 4;
 
         boolean isPending = tradeAction.type > 1 &&
                 tradeAction.type <= 7;
         boolean isModify = action == 7 || action == 6;
 
-        if (isBuy || isSell) {
+        if (isMarket || isExchange) {
             setRowVisible(R.id.fill_policy, true);
             if (fillPolicySpinner.getCount() > 0) {
                 tradeAction.fillType = (int) fillPolicySpinner.getItemAtPosition(0);
@@ -1831,19 +1831,19 @@ public class OrderFragment extends BaseTradeFragment implements
             maxValid = true;
         }
 
-        final boolean volumeVisible = minValid && maxValid;
+        final boolean volumeValid = minValid && maxValid;
 
         // Volume is only re-enabled here, never disabled; the instant flow locks and unlocks it on
         // its own.
-        if (volumeVisible) {
+        if (volumeValid) {
             volumeSpinner.setEnabled(true);
         }
 
         // Place button for pending order
         if (validationAction.action == 5) {
-            final boolean visible = volumeVisible &&
+            final boolean enabled = volumeValid &&
                     isActionAllowed(tradeTerminal, validationAction);
-            placeButton.setEnabled(visible);
+            placeButton.setEnabled(enabled);
         }
 
         // Buy and sell buttons for market order
@@ -1852,16 +1852,16 @@ public class OrderFragment extends BaseTradeFragment implements
             validationAction.type = 0;
             validationAction.price = selectedRecord.getAsk();
             normalizeAction(validationAction);
-            boolean buyVisible = volumeVisible && isActionAllowed(tradeTerminal, validationAction);
-            buyButton.setEnabled(buyVisible);
+            boolean buyEnabled = volumeValid && isActionAllowed(tradeTerminal, validationAction);
+            buyButton.setEnabled(buyEnabled);
             // BUY BUTTON
 
             // SELL BUTTON
             validationAction.type = 1;
             validationAction.price = selectedRecord.getBid();
             normalizeAction(validationAction);
-            boolean sellVisible = volumeVisible && isActionAllowed(tradeTerminal, validationAction);
-            sellButton.setEnabled(sellVisible);
+            boolean sellEnabled = volumeValid && isActionAllowed(tradeTerminal, validationAction);
+            sellButton.setEnabled(sellEnabled);
             // SELL BUTTON
         }
         if (validationAction.action == 3) {
@@ -1869,14 +1869,14 @@ public class OrderFragment extends BaseTradeFragment implements
             validationAction.price = 0.0;
             validationAction.type = 1;
             normalizeAction(validationAction);
-            boolean sellVisible = volumeVisible && isActionAllowed(tradeTerminal, validationAction);
-            sellButton.setEnabled(sellVisible);
+            boolean sellEnabled = volumeValid && isActionAllowed(tradeTerminal, validationAction);
+            sellButton.setEnabled(sellEnabled);
             // SELL BUTTON
             // BUY BUTTON
             validationAction.type = 0;
             normalizeAction(validationAction);
-            boolean buyVisible = volumeVisible && isActionAllowed(tradeTerminal, validationAction);
-            buyButton.setEnabled(buyVisible);
+            boolean buyEnabled = volumeValid && isActionAllowed(tradeTerminal, validationAction);
+            buyButton.setEnabled(buyEnabled);
             // BUY BUTTON
         }
 
@@ -1886,15 +1886,15 @@ public class OrderFragment extends BaseTradeFragment implements
             validationAction.price = selectedRecord.getBid();
             validationAction.type = 1;
             normalizeAction(validationAction);
-            boolean sellVisible = volumeVisible && isActionAllowed(tradeTerminal, validationAction);
-            sellButton.setEnabled(sellVisible);
+            boolean sellEnabled = volumeValid && isActionAllowed(tradeTerminal, validationAction);
+            sellButton.setEnabled(sellEnabled);
             // SELL BUTTON
             // BUY BUTTON
             validationAction.price = selectedRecord.getAsk();
             validationAction.type = 0;
             normalizeAction(validationAction);
-            boolean buyVisible = volumeVisible && isActionAllowed(tradeTerminal, validationAction);
-            buyButton.setEnabled(buyVisible);
+            boolean buyEnabled = volumeValid && isActionAllowed(tradeTerminal, validationAction);
+            buyButton.setEnabled(buyEnabled);
             // BUY BUTTON
         }
 
@@ -1904,26 +1904,26 @@ public class OrderFragment extends BaseTradeFragment implements
             // stay enabled; sendClosePosition sends nothing unless a request is pending.
             normalizeAction(validationAction);
             validationAction.type = 0;
-            boolean visible;
-            requestButton.setEnabled(volumeVisible);
-            visible = volumeVisible && isActionAllowed(tradeTerminal, validationAction);
-            placeButton.setEnabled(visible);
+            boolean enabled;
+            requestButton.setEnabled(volumeValid);
+            enabled = volumeValid && isActionAllowed(tradeTerminal, validationAction);
+            placeButton.setEnabled(enabled);
             buyButton.setEnabled(true);
             sellButton.setEnabled(true);
         }
         if (validationAction.action == 7) {
-            final boolean visible = isActionAllowed(tradeTerminal, validationAction);
-            modifyButton.setEnabled(visible);
+            final boolean enabled = isActionAllowed(tradeTerminal, validationAction);
+            modifyButton.setEnabled(enabled);
         }
         if (validationAction.action == 6) {
-            final boolean visible = isActionAllowed(tradeTerminal, validationAction);
-            modifyButton.setEnabled(visible);
+            final boolean enabled = isActionAllowed(tradeTerminal, validationAction);
+            modifyButton.setEnabled(enabled);
         }
         // In close mode the close button depends on the volume check alone, whatever action is
         // set.
         if (orderMode == 1) {
-            boolean visible = tradeTerminal.tradeCheckActionVolume(validationAction);
-            closeButton.setEnabled(visible);
+            boolean enabled = tradeTerminal.tradeCheckActionVolume(validationAction);
+            closeButton.setEnabled(enabled);
         }
         updateCloseButton();
     }

@@ -619,7 +619,7 @@ public class OrderFragment extends BaseTradeFragment implements
     }
 
     /**
-     * Applies resulting bid/ask prices and shows request success message.
+     * Applies resulting bid/ask prices.
      * @param result result of request
      */
     private void applyTradeResult(TradeResult result)
@@ -1259,7 +1259,7 @@ public class OrderFragment extends BaseTradeFragment implements
             if (info != null && info.tradeStopsLevel != 0 && isModify) {
                 modifyHint.setText(getString(R.string.sltp_mode_hint, info.tradeStopsLevel));
                 setRowVisible(R.id.modify_hint, true);
-                visibility |= true;
+                visibility = true;
             } else {
                 setRowVisible(R.id.modify_hint, false);
             }

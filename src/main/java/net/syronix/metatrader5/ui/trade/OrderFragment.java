@@ -1630,10 +1630,10 @@ public class OrderFragment extends BaseTradeFragment implements
         }
 
         // Adjust visible maximum value
-        stopLossSpinner.setValueWithDigits(999999999.999999, selectedRecord.digits);
-        takeProfitSpinner.setValueWithDigits(999999999.999999, selectedRecord.digits);
-        priceSpinner.setValueWithDigits(999999999.999999, selectedRecord.digits);
-        triggerPriceSpinner.setValueWithDigits(999999999.999999, selectedRecord.digits);
+        stopLossSpinner.setMaxValueWithDigits(999999999.999999, selectedRecord.digits);
+        takeProfitSpinner.setMaxValueWithDigits(999999999.999999, selectedRecord.digits);
+        priceSpinner.setMaxValueWithDigits(999999999.999999, selectedRecord.digits);
+        triggerPriceSpinner.setMaxValueWithDigits(999999999.999999, selectedRecord.digits);
 
         switch (orderMode) {
             case 1:

@@ -113,7 +113,7 @@ public class AmountEdit extends EditText {
     }
 
     /** The largest value, with the digits it is shown with. */
-    public void setValueWithDigits(double max, int digits) {
+    public void setMaxValueWithDigits(double max, int digits) {
         this.digits = digits;
         maxValue = max;
     }

@@ -270,9 +270,9 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
         }
     }
 
-    public void setValueWithDigits(double value, int digits) {
+    public void setMaxValueWithDigits(double value, int digits) {
         if (amountEdit != null) {
-            amountEdit.setValueWithDigits(value, digits);
+            amountEdit.setMaxValueWithDigits(value, digits);
         }
     }
 

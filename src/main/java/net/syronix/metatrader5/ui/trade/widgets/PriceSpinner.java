@@ -37,7 +37,7 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
     private int direction = 0;
     private int repeatDelay = 0;
     private long repeatCount = 0;
-    private boolean pressed = false;
+    private boolean pointerOutside = false;
     private AmountEdit amountEdit = null;
     private TextView hintView = null;
     private OnValueChangeListener valueChangeListener = null;
@@ -50,9 +50,9 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
         }
 
         private void advanceRepeat() {
-            // pressed is set while the pointer is outside the held button. Ticks keep running then
+            // pointerOutside is set while the pointer is outside the held button. Ticks keep running then
             // but change nothing, so moving back in resumes stepping without a new ACTION_DOWN.
-            if (!pressed) {
+            if (!pointerOutside) {
                 if (direction > 0) {
                     amountEdit.increment();
                 } else {
@@ -63,10 +63,10 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
 
             // Acceleration schedule. The first tick steps at once and then waits 300 ms. The
             // second tick switches to 100 ms. After 35 ticks at 100 ms (about 3.5 s) the rate
-            // becomes 30 ms. While pressed is set, the delay is left alone.
+            // becomes 30 ms. While pointerOutside is set, the delay is left alone.
             if (repeatDelay == 0) {
                 repeatDelay = 300;
-            } else if (!pressed) {
+            } else if (!pointerOutside) {
                 if (repeatDelay == 300) {
                     repeatDelay = 100;
                 } else if (repeatDelay == 100 && ++repeatCount == 35) {
@@ -248,8 +248,8 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
 
         amountEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     // Returning false when no next field is found lets TextView's default editor
                     // action handling run.
                     return focusNextField();
@@ -322,16 +322,14 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
                 direction = view.getId() == R.id.back ? -1 : 1;
                 repeatDelay = 0;
                 repeatCount = 0;
-                pressed = false;
+                pointerOutside = false;
 
                 // A zero field is seeded from the provider before the first step, using the
                 // field's current digits, so stepping starts from that value instead of zero.
                 if (amountEdit.getValueLong() == 0 && initValueProvider != null) {
-                    InitValueProvider initValueProvider = this.initValueProvider.get();
-                    if (initValueProvider != null) {
-                        double initValue = initValueProvider.getInitialValue();
-                        int digits = amountEdit.getDigits();
-                        amountEdit.setValueFromDouble(initValue, digits);
+                    InitValueProvider provider = this.initValueProvider.get();
+                    if (provider != null) {
+                        amountEdit.setValueFromDouble(provider.getInitialValue(), amountEdit.getDigits());
                     }
                 }
 
@@ -350,13 +348,13 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
                 // Raw coordinates are compared with the button's screen position. The strict
                 // comparisons count the edge pixels as outside.
                 if (x > xy[0] && y > xy[1] && x < xy[0] + view.getMeasuredWidth() && y < xy[1] + view.getMeasuredHeight()) {
-                    if (pressed) {
-                        pressed = false;
+                    if (pointerOutside) {
+                        pointerOutside = false;
                         view.setPressed(true);
                     }
                 } else {
-                    if (!pressed) {
-                        pressed = true;
+                    if (!pointerOutside) {
+                        pointerOutside = true;
                         // Leaving the button drops the rate back to 100 ms and restarts the count,
                         // so after returning inside it takes another 35 ticks to reach 30 ms.
                         repeatDelay = 100;

@@ -107,9 +107,9 @@ public class BooksFragment extends BaseFragment implements BookDataSource {
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.menu_books_lots) {
-            booksView.toggleLotsMode();
+            booksView.toggleUnitsMode();
             booksView.invalidate();
-            item.setChecked(booksView.isLotsMode());
+            item.setChecked(booksView.isUnitsMode());
             return true;
         }
         return super.onOptionsItemSelected(item);

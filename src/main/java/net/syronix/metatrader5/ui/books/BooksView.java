@@ -78,7 +78,7 @@ public class BooksView extends View {
     private int askSeparatorHighlightColor;
     private int bidSeparatorHighlightColor;
     private int orderSlColor;
-    private int sellOrderColor;
+    private int orderBsColor;
     private int sltpBackgroundColor;
     private int separatorColor;
 
@@ -288,7 +288,7 @@ public class BooksView extends View {
         if (symbol == null || !symbol.isForex()) {
             Formats.appendDouble(stringBuilder, VolumeUtils.toDouble(volume));
         } else {
-            if (isLotsMode()) {
+            if (isUnitsMode()) {
                 Formats.appendDouble(stringBuilder, VolumeUtils.toDouble(volume));
             } else {
                 Formats.appendDouble(
@@ -301,7 +301,7 @@ public class BooksView extends View {
     }
 
     /**
-     * For forex, lots mode converts to contract units. In the other mode the raw volume is shown,
+     * For forex, units mode converts to contract units. In the other mode the raw volume is shown,
      * which is the reverse of formatVolume.
      */
     private String formatOrderVolume(long volume) {
@@ -310,7 +310,7 @@ public class BooksView extends View {
         if (symbol == null || !symbol.isForex()) {
             Formats.appendDouble(stringBuilder, VolumeUtils.toDouble(volume));
         } else {
-            if (isLotsMode()) {
+            if (isUnitsMode()) {
                 Formats.appendVolume(stringBuilder, VolumeUtils.toContractUnits(volume, symbol.tradeContractSize), true);
             } else {
                 Formats.appendDouble(stringBuilder, VolumeUtils.toDouble(volume));
@@ -459,7 +459,7 @@ public class BooksView extends View {
         askSeparatorHighlightColor = r.getColor(R.color.books_row_ask_separator_highlight);
         bidSeparatorHighlightColor = r.getColor(R.color.books_row_bid_separator_highlight);
         orderSlColor = r.getColor(R.color.books_order_SL);
-        sellOrderColor = r.getColor(R.color.books_order_BS);
+        orderBsColor = r.getColor(R.color.books_order_BS);
         sltpBackgroundColor = r.getColor(R.color.books_sltp_background);
         separatorColor = r.getColor(R.color.books_separator);
 
@@ -510,7 +510,7 @@ public class BooksView extends View {
     /**
      * Place order at the row's price
      */
-    private void placeLimitOrder(int rowIndex) {
+    private void placeBuyOrder(int rowIndex) {
         if (rowIndex < 0 || rows.length <= rowIndex) {
             return;
         }
@@ -538,7 +538,7 @@ public class BooksView extends View {
     /**
      * Place order at the row's price
      */
-    private void placeStopOrder(int rowIndex) {
+    private void placeSellOrder(int rowIndex) {
         if (rowIndex < 0 || rows.length <= rowIndex) {
             return;
         }
@@ -584,10 +584,10 @@ public class BooksView extends View {
     }
 
     /**
-     * @return Flag, whether lots mode is currently enabled
+     * @return Flag, whether units mode is currently enabled
      */
-    public boolean isLotsMode() {
-        // Lots mode is bit 0 of displayFlags.
+    public boolean isUnitsMode() {
+        // Units mode is bit 0 of displayFlags.
         return (displayFlags & 0x01) != 0;
     }
 
@@ -798,7 +798,7 @@ public class BooksView extends View {
                         // Calculate correct row
                         selectedRow -= (rows.length / 2);
                         // Set highlight color
-                        pressedColor = touchZone == 1 ? orderSlColor : sellOrderColor;
+                        pressedColor = touchZone == 1 ? orderSlColor : orderBsColor;
                         // Increase press count
                         pressDepth++;
                         // Redraw
@@ -822,9 +822,9 @@ public class BooksView extends View {
                 // matches.
                 if (zone == touchZone && row == (selectedRow + rows.length / 2)) {
                     if (zone == 1) {
-                        placeStopOrder(row);
+                        placeSellOrder(row);
                     } else {
-                        placeLimitOrder(row);
+                        placeBuyOrder(row);
                     }
                 }
             }
@@ -843,11 +843,11 @@ public class BooksView extends View {
     }
 
     /**
-     * Toggle lots/units mode
+     * Toggle units mode
      */
-    public void toggleLotsMode() {
+    public void toggleUnitsMode() {
         // Does not redraw; the new mode shows on the next draw.
-        if (isLotsMode()) {
+        if (isUnitsMode()) {
             // Reset
             displayFlags = 0x00;
         } else {

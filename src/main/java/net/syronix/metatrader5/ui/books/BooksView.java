@@ -193,11 +193,11 @@ public class BooksView extends View {
             if (text == null) {
                 fillPaint.setColor(sltpBackgroundColor);
                 int yCenter = i * rowHeight + rowHeight / 2;
-                int h = (int) DeviceInfo.dpToPx(20);
-                float middleMarker = getWidth() / 3.0f;
+                int barWidth = (int) DeviceInfo.dpToPx(20);
+                float markerColumnWidth = getWidth() / 3.0f;
                 canvas.drawRect(
-                        xOffset + (middleMarker - h) / 2.0f, yCenter - DeviceInfo.dpToPx(1),
-                        getWidth() - (middleMarker - h) / 2.0f, yCenter + DeviceInfo.dpToPx(1), fillPaint
+                        xOffset + (markerColumnWidth - barWidth) / 2.0f, yCenter - DeviceInfo.dpToPx(1),
+                        getWidth() - (markerColumnWidth - barWidth) / 2.0f, yCenter + DeviceInfo.dpToPx(1), fillPaint
                 );
             } else {
                 int maxWidth = getWidth() / 3;
@@ -632,8 +632,8 @@ public class BooksView extends View {
             return;
         }
         int count = rows.length;
-        int bullBarWidth = getWidth() / 3;
-        int askOffset = getWidth() * 2 / 3;
+        int barColumnWidth = getWidth() / 3;
+        int markerOffset = getWidth() * 2 / 3;
 
         //  Remove empty space to center
         height = getHeight();
@@ -691,21 +691,21 @@ public class BooksView extends View {
                 if (row != null) {
                     // The bar grows leftward from the column edge, e.g. a 300 px column and half
                     // the max volume start the bar at 150 px.
-                    gradientOffset = (float) (bullBarWidth * (1.0 - (row.volume / maxVolume)));
+                    gradientOffset = (float) (barColumnWidth * (1.0 - (row.volume / maxVolume)));
                     drawBox(
-                            canvas, gradientOffset, i * rowHeight, bullBarWidth, i * rowHeight + rowHeight,
+                            canvas, gradientOffset, i * rowHeight, barColumnWidth, i * rowHeight + rowHeight,
                             fillPaint, linePaint
                     );
 
                     drawBox(
-                            canvas, bullBarWidth, i * rowHeight, askOffset, i * rowHeight + rowHeight,
+                            canvas, barColumnWidth, i * rowHeight, markerOffset, i * rowHeight + rowHeight,
                             fillPaint, linePaint
                     );
                 }
             }
             // Shared
             linePaint.setColor(separatorColor);
-            canvas.drawLine(askOffset, asks.size() * rowHeight, getWidth(), asks.size() * rowHeight, linePaint);
+            canvas.drawLine(markerOffset, asks.size() * rowHeight, getWidth(), asks.size() * rowHeight, linePaint);
 
             int sharedOffset = asks.size();
             for (int i = 0; i < shared.size(); i++) {
@@ -713,7 +713,7 @@ public class BooksView extends View {
                 // Draw outline
                 linePaint.setColor(separatorColor);
                 drawBox(
-                        canvas, bullBarWidth, y * rowHeight, askOffset, y * rowHeight + rowHeight,
+                        canvas, barColumnWidth, y * rowHeight, markerOffset, y * rowHeight + rowHeight,
                         null, linePaint
                 );
             }
@@ -722,7 +722,7 @@ public class BooksView extends View {
             int startY = asks.size() + shared.size();
             // Draw pre-shared separator
             linePaint.setColor(separatorColor);
-            canvas.drawLine(askOffset, startY * rowHeight, getWidth(), startY * rowHeight, linePaint);
+            canvas.drawLine(markerOffset, startY * rowHeight, getWidth(), startY * rowHeight, linePaint);
             for (int i = 0; i < bids.size(); i++) {
                 // The first bid, the one next to the shared rows, gets the flat highlight.
                 if (i == 0) {
@@ -736,15 +736,15 @@ public class BooksView extends View {
 
                 RowBook row = bids.get(i);
                 if (row != null) {
-                    gradientOffset = (float) ((1.0 - (row.volume / maxVolume)) * bullBarWidth);
+                    gradientOffset = (float) ((1.0 - (row.volume / maxVolume)) * barColumnWidth);
                     int y = startY + i;
                     drawBox(
-                            canvas, gradientOffset, y * rowHeight, askOffset, y * rowHeight + rowHeight,
+                            canvas, gradientOffset, y * rowHeight, markerOffset, y * rowHeight + rowHeight,
                             fillPaint, linePaint
                     );
 
                     drawBox(
-                            canvas, bullBarWidth, y * rowHeight, askOffset, y * rowHeight + rowHeight,
+                            canvas, barColumnWidth, y * rowHeight, markerOffset, y * rowHeight + rowHeight,
                             fillPaint, linePaint
                     );
                 }

@@ -116,7 +116,6 @@ public class BooksView extends View {
 
     private final List<TradeOrder> tradeOrders = new ArrayList<>();
 
-    private final int unitScale = 1;
     private boolean refreshPending = false;
     /**
      * Starts at construction time, so a refresh requested within 100 ms of construction is
@@ -201,10 +200,9 @@ public class BooksView extends View {
                 );
             } else {
                 int maxWidth = getWidth() / 3;
-                TextUtils.TruncateAt an = TextUtils.TruncateAt.END;
                 // The label width leaves room for both icon slots so the text does not run under
                 // the icons.
-                text = TextUtils.ellipsize(text, new TextPaint(orderTextPaint), maxWidth - markerWidth * 2, an).toString();
+                text = TextUtils.ellipsize(text, new TextPaint(orderTextPaint), maxWidth - markerWidth * 2, TextUtils.TruncateAt.END).toString();
                 orderTextPaint.getTextBounds(text, 0, text.length(), textBounds);
                 orderTextPaint.setColor(getOrderColor(row));
                 canvas.drawText(
@@ -282,7 +280,7 @@ public class BooksView extends View {
      * Format volume
      */
     private String formatVolume(long volume) {
-        // Expects dataSource to be non-null. Both callers check it first.
+        // Expects dataSource to be non-null. Its caller checks it first.
         StringBuilder stringBuilder = new StringBuilder();
         SymbolInfo symbol = dataSource.getSymbolInfo();
         if (symbol == null || !symbol.isForex()) {
@@ -472,9 +470,8 @@ public class BooksView extends View {
         bidGradientEnd = r.getColor(R.color.books_bid_grad_end);
 
         // densityDpi / 160 gives the pixel scale, e.g. 480 dpi makes the line 3 px wide.
-        float density = r.getDisplayMetrics().densityDpi / 160.0f;
-        float scale = 1.f * density;
-        linePaint.setStrokeWidth(scale); // default is 1
+        float density = r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+        linePaint.setStrokeWidth(density); // default is 1
 
         textPaint = new Paint();
         DisplayMetrics displayMetrics = r.getDisplayMetrics();
@@ -720,7 +717,7 @@ public class BooksView extends View {
 
             // Draw bids
             int startY = asks.size() + shared.size();
-            // Draw pre-shared separator
+            // Draw separator after the shared rows
             linePaint.setColor(separatorColor);
             canvas.drawLine(markerOffset, startY * rowHeight, getWidth(), startY * rowHeight, linePaint);
             for (int i = 0; i < bids.size(); i++) {

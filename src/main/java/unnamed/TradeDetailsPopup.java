@@ -58,8 +58,8 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
      * These are static, so every instance shares them; the constructor overwrites them from
      * resources each time a popup is created.
      */
-    private static int growthColor = 0xff00ff00;
-    private static int fallingColor = 0xffff0000;
+    private static int growthColor = Color.GREEN;
+    private static int fallingColor = Color.RED;
 
     /**
      * Zero until a popup has been constructed with non-null resources.
@@ -85,7 +85,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
      * -1 until a symbol lookup succeeds; onEvent compares event types with this value.
      */
     private long symbolId = -1;
-    private DecimalFormat priceFormat;
+    private DecimalFormat percentFormat;
     private TextView profitView = null;
     private TextView priceOpenView = null;
     private TextView volumeView = null;
@@ -113,7 +113,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         super(context);
         this.context = context;
 
-        // If inflation yields nothing the popup is left without content and without priceFormat;
+        // If inflation yields nothing the popup is left without content and without percentFormat;
         // later methods check getContentView before doing anything.
         View view = View.inflate(context, R.layout.fragment_trade_details, null);
         if (view == null)
@@ -122,7 +122,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
         // "0.00" pattern keeps two decimals: 3.14159 becomes "3.14" and 0.5 becomes "0.50".
         DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance();
         dfs.setDecimalSeparator('.');
-        priceFormat = new DecimalFormat("0.00", dfs);
+        percentFormat = new DecimalFormat("0.00", dfs);
         setContentView(view);
         // Lets onTouch see ACTION_OUTSIDE events and dismiss the popup.
         setTouchInterceptor(this);
@@ -603,8 +603,7 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
                 orderPriceView = addLine(rightLayout, inflater, res.getString(R.string.price_trade),
                         formatValue(pendingOrder.priceCurrent, pendingOrder.digits));
             if (pendingOrder.expirationType != 0) {
-                String expiration = pendingOrder.getExpiration(context);
-                addLine(rightLayout, inflater, res.getString(R.string.expiration), expiration);
+                addLine(rightLayout, inflater, res.getString(R.string.expiration), pendingOrder.getExpiration(context));
             }
         }
 
@@ -908,12 +907,12 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
                 indicatorView.setVisibility(View.VISIBLE);
                 indicatorView.setImageDrawable(growthIcon);
                 percentView.setTextColor(growthColor);
-                percentView.setText(priceFormat.format(priceChangePercent) + "%");
+                percentView.setText(percentFormat.format(priceChangePercent) + "%");
             } else if (available && priceChangePercent < 0) {
                 indicatorView.setVisibility(View.VISIBLE);
                 indicatorView.setImageDrawable(fallingIcon);
                 percentView.setTextColor(fallingColor);
-                percentView.setText(priceFormat.format(priceChangePercent) + "%");
+                percentView.setText(percentFormat.format(priceChangePercent) + "%");
             } else {
                 indicatorView.setVisibility(View.INVISIBLE);
                 percentView.setText(null);
@@ -941,9 +940,9 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
             return;
         int buttons_width = 0;
         for (int i = 0; i < buttons_layout.getChildCount(); i++) {
-            View e = buttons_layout.getChildAt(i);
-            if (e.getVisibility() == View.VISIBLE)
-                buttons_width += e.getMeasuredWidth() + padding;
+            View child = buttons_layout.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE)
+                buttons_width += child.getMeasuredWidth() + padding;
         }
         // maxLineWidth is not updated here, so later addInfoLine calls still compare against the
         // widest text line only.

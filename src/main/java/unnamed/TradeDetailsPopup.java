@@ -463,9 +463,9 @@ public class TradeDetailsPopup extends PopupWindow implements View.OnTouchListen
             }
             addLine(leftLayout, inflater, res.getString(R.string.commission_trade),
                     formatValue(historyPosition.commission, historyPosition.digits));
-            if (historyPosition.commission_fee != 0)
+            if (historyPosition.commissionFee != 0)
                 addLine(leftLayout, inflater, res.getString(R.string.commission_fee),
-                        formatValue(historyPosition.commission_fee, historyPosition.digits));
+                        formatValue(historyPosition.commissionFee, historyPosition.digits));
         }
         if (rightLayout != null) {
             rightLayout.removeAllViews();

@@ -12,7 +12,7 @@ public class HistoryPosition {
     public double openPrice;
     public double closePrice;
     public double commission;
-    public double commission_fee;
+    public double commissionFee;
     public double storage;
     public double profit;
     public int digits;

@@ -55,7 +55,7 @@ public class BooksFragment extends BaseFragment implements BookDataSource {
         booksView = view.findViewById(R.id.books_view);
         booksView.setBooks(this);
         // The rows share the view's height, both sides of the book at full depth, up to 32 dp each.
-        booksView.addOnLayoutChangeListener((v, left, top, right, bottom, l, t, r, b) ->
+        booksView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
                 booksView.setRowHeight(Math.min((int) DeviceInfo.dpToPx(32),
                         (bottom - top) / Math.max(2, info == null ? 0 : 2 * info.bookDepth))));
     }

@@ -54,7 +54,7 @@ public abstract class TradeListFragment extends BaseFragment implements TradeTab
     }
 
     private final List<Row> rows = new ArrayList<>();
-    private final PublisherCallback listener = (a, b, data) -> reload();
+    private final PublisherCallback listener = (type, id, data) -> reload();
     private TradeTableRowView header;
     private int sortColumn = -1;
     private boolean descending;

@@ -133,7 +133,7 @@ public class TradeTableRowView extends View {
         }
 
         // Fixed offsets and paddings are taken out before sharing the width by fractions
-        int privateWidth = (int) DeviceInfo.dpToPx(4);
+        int leftInset = (int) DeviceInfo.dpToPx(4);
         int paddingWidth = (int) DeviceInfo.dpToPx(columnStarts.length == 0 ? 0 : columnStarts[columnStarts.length - 1]);
         int margins = (int) DeviceInfo.dpToPx(16);
 
@@ -145,9 +145,9 @@ public class TradeTableRowView extends View {
         // Example with dpToPx returning its input: width 1000, weights 1, 2, 1 and paddings 4 and
         // 4 on every column give columnStarts 0, 8, 16. The shared width is 1000 - 4 - 16 - 16 =
         // 964, so column 1 starts at 4 + 8 + 241 = 253.
-        return privateWidth
+        return leftInset
                 + (int) DeviceInfo.dpToPx(columnStarts[columnIndex])
-                + (int) ((getWidth() - privateWidth - margins - paddingWidth) * columnFractions[columnIndex]);
+                + (int) ((getWidth() - leftInset - margins - paddingWidth) * columnFractions[columnIndex]);
     }
 
     private void setupUi(final Context context)

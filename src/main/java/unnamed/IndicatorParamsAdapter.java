@@ -396,8 +396,8 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.record_levels_button, parent, false);
 
-                TextView tvButton = (TextView) convertView.findViewById(R.id.hint);
-                if (tvButton != null) {
+                TextView tvLevels = (TextView) convertView.findViewById(R.id.hint);
+                if (tvLevels != null) {
                     final StringBuilder builder = new StringBuilder();
                     for (int i = 0; i < info.levels.size(); i++) {
                         IndicatorInfo.LevelInfo levelInfo = info.levels.get(i);
@@ -406,10 +406,10 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                             builder.append(TradeFormatter.formatLevel(levelInfo.level, 6, true));
                         }
                     }
-                    tvButton.setText(builder.toString());
+                    tvLevels.setText(builder.toString());
                 }
                 convertView.setOnClickListener(this::onLevelsClick);
-                rowViews.set(position, tvButton);
+                rowViews.set(position, tvLevels);
                 break;
             case 10:
                 if (convertView == null)
@@ -418,11 +418,11 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (titleButton != null) {
                     titleButton.setText(R.string.time_frames);
                 }
-                TextView tvLevels = convertView.findViewById(R.id.hint);
-                if (tvLevels != null) {
-                    convertView.setOnClickListener(v -> onTimeFramesClick(tvLevels, v));
-                    tvLevels.setText(getPeriodsText());
-                    rowViews.set(position, tvLevels);
+                TextView tvPeriods = convertView.findViewById(R.id.hint);
+                if (tvPeriods != null) {
+                    convertView.setOnClickListener(v -> onTimeFramesClick(tvPeriods, v));
+                    tvPeriods.setText(getPeriodsText());
+                    rowViews.set(position, tvPeriods);
                 }
                 break;
             case 4:
@@ -758,9 +758,9 @@ public class IndicatorParamsAdapter extends BaseAdapter {
         graph.colors[0] = color;
         params.setGraphInfo(position - 1, info, graph);
 
-        Object pattern = rowViews.get(position);
-        if (pattern instanceof LineStyleView) {
-            LineStyleView line = (LineStyleView) pattern;
+        Object row = rowViews.get(position);
+        if (row instanceof LineStyleView) {
+            LineStyleView line = (LineStyleView) row;
             line.setColor(color);
         }
         notifyDataSetInvalidated();

@@ -659,16 +659,14 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 Spinner spinner = (Spinner) group[0];
                 LineStyleView line = (LineStyleView) group[1];
                 int idx = i - 1 - getParamsRowCount();
-                // This local info shadows the field, so the outer adapter's info is named
-                // explicitly where it is needed.
-                IndicatorInfo.GraphInfo info = params.getGraphInfo(idx, IndicatorParamsAdapter.this.info);
-                if (info != null) {
+                IndicatorInfo.GraphInfo graph = params.getGraphInfo(idx, info);
+                if (graph != null) {
                     // The selected id is turned back into a width as id + 1, the inverse of the
                     // width - 1 selection set when the row is built.
-                    info.width = (int) spinner.getSelectedItemId() + 1;
-                    info.colors[0] = (line).getColor();
+                    graph.width = (int) spinner.getSelectedItemId() + 1;
+                    graph.colors[0] = line.getColor();
                     // save graphInfo
-                    params.setGraphInfo(idx, IndicatorParamsAdapter.this.info, info);
+                    params.setGraphInfo(idx, info, graph);
                 }
             } else if (type == 8) {
                 if (row instanceof LineStyleView) {

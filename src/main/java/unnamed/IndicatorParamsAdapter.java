@@ -297,11 +297,9 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                         }
                     });
                 }
-                rowViews.set(position, spin);
                 Object[] group = {spin, line};
                 // Line-style rows store both the spinner and the line as a pair, so refresh and
-                // save can handle width and color together. This replaces the spinner stored just
-                // above.
+                // save can handle width and color together.
                 rowViews.set(position, group);
                 break;
             case 1:
@@ -328,14 +326,13 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 TextView title = (TextView) convertView.findViewById(R.id.param_title);
                 if (title != null) {
                     title.setText(params.getParamName(position - 1));
-                    final EditText finalText = text;
                     title.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            if (finalText != null) {
-                                finalText.requestFocus();
-                                InputMethodManager imm = (InputMethodManager) finalText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                                if (imm != null) imm.showSoftInput(finalText, 0);
+                            if (text != null) {
+                                text.requestFocus();
+                                InputMethodManager imm = (InputMethodManager) text.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                if (imm != null) imm.showSoftInput(text, 0);
                             }
                             // Returning false lets the touch continue to normal handling after the
                             // field is focused and the keyboard is requested.
@@ -477,7 +474,6 @@ public class IndicatorParamsAdapter extends BaseAdapter {
      * ends the whole refresh, not only that row.
      */
     public void refreshValues() {
-        BaseAdapter spinnerAdapter;
         for (int i = 0; i < rowViews.size(); i++) {
             final int type = getItemViewType(i);
             final Object row = rowViews.get(i);
@@ -502,8 +498,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
             } else if (type == 4) {
                 if (!(row instanceof Spinner)) return;
                 Spinner spinner = (Spinner) row;
-                spinnerAdapter = (BaseAdapter) spinner.getAdapter();
-                spinner.setSelection(findApplyPosition(spinnerAdapter, info));
+                spinner.setSelection(findApplyPosition((BaseAdapter) spinner.getAdapter(), info));
             } else if (type == 3) {
                 if (!(row instanceof Object[])) return;
                 Object[] group = (Object[]) row;

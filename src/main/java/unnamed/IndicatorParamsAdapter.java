@@ -239,7 +239,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                     convertView.setBackgroundColor(inflater.getContext().getResources().getColor(R.color.list_header_normal));
                 }
 
-                TextView header = (TextView) convertView.findViewById(R.id.title);
+                TextView header = convertView.findViewById(R.id.title);
                 if (null != header && null != (res = convertView.getResources())) {
                     try {
                         int id;
@@ -267,7 +267,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 IndicatorInfo.GraphInfo graph = params.getGraphInfo(param, info);
                 if (graph == null) break;
 
-                LineStyleView line = (LineStyleView) convertView.findViewById(R.id.param_line);
+                LineStyleView line = convertView.findViewById(R.id.param_line);
                 if (line != null) {
                     line.setColor(graph.colors[0]);
                     line.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +278,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                     });
                 }
 
-                Spinner spin = (Spinner) convertView.findViewById(R.id.param_value);
+                Spinner spin = convertView.findViewById(R.id.param_value);
                 if (spin != null) {
                     MetaTraderSpinner.Adapter<?> adapter = createWidthSpinnerAdapter(context);
                     adapter.setTitleText(params.getColorText(inflater.getContext(), param));
@@ -308,7 +308,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.param_text, parent, false);
 
-                EditText text = (EditText) convertView.findViewById(R.id.param_value);
+                EditText text = convertView.findViewById(R.id.param_value);
                 if (text != null) {
                     int input = InputType.TYPE_CLASS_NUMBER;
                     if (type == 6) {
@@ -323,7 +323,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                     text.setText(params.getParamText(position - 1, info));
                 }
 
-                TextView title = (TextView) convertView.findViewById(R.id.param_title);
+                TextView title = convertView.findViewById(R.id.param_title);
                 if (title != null) {
                     title.setText(params.getParamName(position - 1));
                     title.setOnTouchListener(new View.OnTouchListener() {
@@ -346,11 +346,11 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.param_check, parent, false);
 
-                final CheckBox check = (CheckBox) convertView.findViewById(R.id.check);
+                final CheckBox check = convertView.findViewById(R.id.check);
                 if (check != null) {
                     check.setChecked(params.getFlag(position - 1, info) != 0);
                 }
-                TextView titleCheck = (TextView) convertView.findViewById(R.id.param_title);
+                TextView titleCheck = convertView.findViewById(R.id.param_title);
                 if (titleCheck != null) {
                     titleCheck.setText(params.getParamName(position - 1));
                     titleCheck.setOnClickListener(new View.OnClickListener() {
@@ -369,7 +369,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.param_color, parent, false);
 
-                TextView colorValue = (TextView) convertView.findViewById(R.id.param_value);
+                TextView colorValue = convertView.findViewById(R.id.param_value);
                 if (colorValue != null) {
                     colorValue.setText(params.getColorText(context, position - 1));
                 }
@@ -377,7 +377,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (colorGraph == null) {
                     break;
                 }
-                LineStyleView colorLine = (LineStyleView) convertView.findViewById(R.id.param_line);
+                LineStyleView colorLine = convertView.findViewById(R.id.param_line);
                 if (colorLine != null) {
                     colorLine.setColor(colorGraph.colors[0]);
                     convertView.setOnClickListener(new View.OnClickListener() {
@@ -393,7 +393,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.record_levels_button, parent, false);
 
-                TextView tvLevels = (TextView) convertView.findViewById(R.id.hint);
+                TextView tvLevels = convertView.findViewById(R.id.hint);
                 if (tvLevels != null) {
                     final StringBuilder builder = new StringBuilder();
                     for (int i = 0; i < info.levels.size(); i++) {
@@ -427,7 +427,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
                 if (convertView == null)
                     convertView = inflater.inflate(R.layout.param_spinner, parent, false);
 
-                Spinner spinner = (Spinner) convertView.findViewById(R.id.param_value);
+                Spinner spinner = convertView.findViewById(R.id.param_value);
                 if (spinner != null) {
                     if (type == 5) {
                         param = position - 1;

@@ -74,7 +74,7 @@ public class IndicatorParamsAdapter extends BaseAdapter {
 
         int getType(int index);
 
-        int getLevelCount(IndicatorInfo info);
+        int getGraphCount(IndicatorInfo info);
 
         String getParamText(int index, IndicatorInfo info);
 
@@ -115,9 +115,9 @@ public class IndicatorParamsAdapter extends BaseAdapter {
     }
 
     private int getStylesRowCount() {
-        // One header plus one row per level. This is never empty, so the styles header is always
+        // One header plus one row per graph. This is never empty, so the styles header is always
         // shown.
-        return params.getLevelCount(info) + 1;
+        return params.getGraphCount(info) + 1;
     }
 
     /**
@@ -182,9 +182,9 @@ public class IndicatorParamsAdapter extends BaseAdapter {
 
     /**
      * Row layout, in order: a parameter header plus one row per parameter (omitted entirely when
-     * there are none), a styles header plus one line-style row per level, an optional objects
+     * there are none), a styles header plus one line-style row per graph, an optional objects
      * header plus levels button, then a time-frames header plus button. Example: 3 params, 2
-     * levels, objects shown gives 4 + 3 + 2 + 2 = 11 rows; position 7 is the objects header, 8 the
+     * graphs, objects shown gives 4 + 3 + 2 + 2 = 11 rows; position 7 is the objects header, 8 the
      * levels button, 9 the time-frames header and 10 its button.
      */
     @Override

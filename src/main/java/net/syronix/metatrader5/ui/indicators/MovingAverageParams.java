@@ -58,7 +58,7 @@ public class MovingAverageParams implements IndicatorParamsAdapter.ParamProvider
     }
 
     @Override
-    public int getLevelCount(IndicatorInfo info) {
+    public int getGraphCount(IndicatorInfo info) {
         return info.graphs.size();
     }
 

@@ -76,13 +76,13 @@ public class ChartSurface extends TextureView implements TextureView.SurfaceText
          */
         private EGLConfig chooseConfig() {
             int rBits = 5, gBits = 6, bBits = 5;
-            int surfaces = 4;// EGL10.EGL_WINDOW_BIT;
-            int renderable = 4;
+            int surfaceType = EGL10.EGL_WINDOW_BIT;
+            int renderable = EGL14.EGL_OPENGL_ES2_BIT;
             int[] configSpec = new int[] {
                     EGL10.EGL_RED_SIZE, rBits,
                     EGL10.EGL_GREEN_SIZE, gBits,
                     EGL10.EGL_BLUE_SIZE, bBits,
-                    EGL10.EGL_SURFACE_TYPE, surfaces,
+                    EGL10.EGL_SURFACE_TYPE, surfaceType,
                     EGL10.EGL_RENDERABLE_TYPE, renderable,
                     EGL10.EGL_NONE
             };
@@ -144,7 +144,7 @@ public class ChartSurface extends TextureView implements TextureView.SurfaceText
                 }
                 // The surface type is a bit mask, and every requested bit must be set. A failed
                 // query returns 0 and rejects the config.
-                if ((getConfigAttrib(configs[i], EGL10.EGL_SURFACE_TYPE, 0) & surfaces) != surfaces) {
+                if ((getConfigAttrib(configs[i], EGL10.EGL_SURFACE_TYPE, 0) & surfaceType) != surfaceType) {
                     continue;
                 }
                 return configs[i];

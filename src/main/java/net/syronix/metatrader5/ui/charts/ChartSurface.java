@@ -161,7 +161,7 @@ public class ChartSurface extends TextureView implements TextureView.SurfaceText
         private boolean drawSurfaces() {
             ChartSurface view;
             for (;;) {
-                if (renderRequested == false) {
+                if (!renderRequested) {
                     break;
                 }
                 // The flag is cleared before drawing, so a request that arrives while the surfaces
@@ -697,7 +697,7 @@ public class ChartSurface extends TextureView implements TextureView.SurfaceText
             // Doubles the deviation from 1: a span ratio of 1.2 gives 1.4, and 0.9 gives 0.8.
             spanScale     = (spanScale - 1) * 2 + 1;
             // After doubling, raw span ratios between 0.975 and 1.025 leave the scale unchanged.
-            if ((Math.abs(1 - spanScale) < 0.05)) {
+            if (Math.abs(1 - spanScale) < 0.05) {
                 spanScale = 1.0f;
             }
             // set new scale
@@ -850,7 +850,7 @@ public class ChartSurface extends TextureView implements TextureView.SurfaceText
      * Broadcasts a chart state change to the listeners of the surfaces.
      * Posted to the main thread because the change may come from another thread.
      */
-    public static void onStateChanged(final int state, final int charter) {
+    public static void onStateChanged(final int state, final int chartId) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
@@ -866,13 +866,13 @@ public class ChartSurface extends TextureView implements TextureView.SurfaceText
 
                         if (listener != null) {
                             // state of this particular chart has changed
-                            if (it.getChartId() == charter) {
+                            if (it.getChartId() == chartId) {
                                 listener.onChartStateChanged(state);
                             }
 
                             // negative chart id - notify every chart listener
-                            if (history != null && charter < 0) {
-                                // A negative charter refreshes every listener with its own chart's
+                            if (history != null && chartId < 0) {
+                                // A negative chartId refreshes every listener with its own chart's
                                 // current state rather than the passed value.
                                 listener.onChartStateChanged(history.historyChartState(it.getChartId()));
                             }

@@ -345,8 +345,7 @@ public class TickChartView extends View {
         }
         // Price maps to y with the top at maxPrice and the bottom at minPrice. Samples are spaced
         // one dp apart, counted from index first.
-        float val = (float)(gridHeight - (series[sampleCount - 1] - minPrice) * gridHeight / spread);
-        final float y = val + gridY;
+        final float y = (float)(gridHeight - (series[sampleCount - 1] - minPrice) * gridHeight / spread) + gridY;
         for (int x = first; x + 1 < sampleCount; x++) {
             canvas.drawLine(gridX + DeviceInfo.dpToPx(x - first), gridY + (float)(gridHeight - (series[x] - minPrice) * gridHeight / spread),
                     gridX + DeviceInfo.dpToPx(x + 1 - first), gridY + (float)(gridHeight - (series[x + 1] - minPrice) * gridHeight / spread), chartPaint);
@@ -382,7 +381,7 @@ public class TickChartView extends View {
         canvas.drawText(Formats.formatPrice(price, digits, priceFormat), gridWidth - labelBounds.width() - padding, y + labelBounds.height() - (labelBounds.height() / 2), chartPaint);
         chartPaint.setColor(this.priceColor);
         if (description != null)
-        canvas.drawText(description, DeviceInfo.dpToPx(16), y - chartPaint.getFontMetrics().bottom - DeviceInfo.dpToPx(0), chartPaint);
+        canvas.drawText(description, DeviceInfo.dpToPx(16), y - chartPaint.getFontMetrics().bottom, chartPaint);
     }
 
     private void drawTradeLevel(Canvas canvas, int gridX, int gridY, int gridWidth, int gridHeight, double price, int color, String description) {

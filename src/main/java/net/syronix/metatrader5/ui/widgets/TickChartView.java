@@ -88,18 +88,18 @@ public class TickChartView extends View {
     private double[] resizeBuffer(int required, double[] orig) {
         if (orig != null && required <= orig.length)
             return orig;
-        double[] tmp = new double[required];
+        double[] resized = new double[required];
         if (orig != null)
             if (sampleCount > required) {
                 for (int i = 0; i < required; i++) {
-                    tmp[i] = orig[sampleCount + i - required];
+                    resized[i] = orig[sampleCount + i - required];
                 }
             } else {
                 for (int i = 0; i < sampleCount; i++) {
-                    tmp[i] = orig[i];
+                    resized[i] = orig[i];
                 }
             }
-        return tmp;
+        return resized;
     }
 
     private void updateScale(int first) {
@@ -249,13 +249,13 @@ public class TickChartView extends View {
      */
     void measureLabelBounds() {
         StringBuilder sb = new StringBuilder();
-        int maxPrice = sampleCount > 0 ? (int)Math.max(bids[sampleCount - 1], asks[sampleCount - 1]) : 0;
-        if (maxPrice == 0) {
+        int intPart = sampleCount > 0 ? (int)Math.max(bids[sampleCount - 1], asks[sampleCount - 1]) : 0;
+        if (intPart == 0) {
             sb.append('0');
         }
-        while (maxPrice > 0) {
+        while (intPart > 0) {
             sb.append('0');
-            maxPrice /= 10;
+            intPart /= 10;
         }
         sb.append('.');
         for (int i = 0; i < digits; i++) {
@@ -362,10 +362,10 @@ public class TickChartView extends View {
     }
 
     /**
-     * The priceColor parameter shadows the field. The line uses the parameter, and the description
-     * uses the field.
+     * The line uses levelColor and the label box labelColor; the description uses the priceColor
+     * field.
      */
-    private void drawPriceLevel(Canvas canvas, int gridX, int gridY, int gridWidth, int gridHeight, double price, int priceColor, int color, String description) {
+    private void drawPriceLevel(Canvas canvas, int gridX, int gridY, int gridWidth, int gridHeight, double price, int levelColor, int labelColor, String description) {
         double spread = maxPrice - minPrice;
         if (spread == 0) {
             return;
@@ -373,9 +373,9 @@ public class TickChartView extends View {
         float y = (float)(gridHeight - (price - minPrice) * gridHeight / spread) + gridY;
         labelRect.set(gridWidth - gridX - labelBounds.width() - padding * 2, y - labelBounds.height() / 2 - padding,
                 gridWidth - gridX, y + labelBounds.height() - (labelBounds.height() / 2) + padding);
-        chartPaint.setColor(priceColor);
+        chartPaint.setColor(levelColor);
         canvas.drawLine(gridX, y, gridX + gridWidth - labelBounds.width() - padding * 2, y, chartPaint);
-        chartPaint.setColor(color);
+        chartPaint.setColor(labelColor);
         canvas.drawRoundRect(labelRect, cornerRadius, cornerRadius, chartPaint);
         chartPaint.setColor(textColor);
         canvas.drawText(Formats.formatPrice(price, digits, priceFormat), gridWidth - labelBounds.width() - padding, y + labelBounds.height() - (labelBounds.height() / 2), chartPaint);

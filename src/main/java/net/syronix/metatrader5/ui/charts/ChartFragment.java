@@ -109,7 +109,7 @@ public class ChartFragment extends BaseFragment implements ChartSurface.ToolbarL
         }
         if (item.getItemId() == R.id.menu_indicators) {
             Bundle args = new Bundle();
-            args.putInt("chart_id", chartId);
+            args.putInt(CHART_ID, chartId);
             navigator.navigate(R.id.content, R.id.nav_indicators, args);
             return true;
         }

@@ -1,5 +1,7 @@
 package com.google.android.gles_jni;
 
+import android.opengl.EGL14;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,14 +20,13 @@ import javax.microedition.khronos.egl.EGLSurface;
  */
 public class EGLImpl implements EGL10 {
     private static final int WINDOW_AND_PBUFFER = EGL_WINDOW_BIT | EGL_PBUFFER_BIT;
-    private static final int OPENGL_ES2 = 4;
 
     private static final class Config extends EGLConfig {
         final int[] attributes;
 
         Config(int red, int green, int blue, int alpha) {
             attributes = new int[]{EGL_RED_SIZE, red, EGL_GREEN_SIZE, green, EGL_BLUE_SIZE, blue, EGL_ALPHA_SIZE,
-                    alpha, EGL_SURFACE_TYPE, WINDOW_AND_PBUFFER, EGL_RENDERABLE_TYPE, OPENGL_ES2};
+                    alpha, EGL_SURFACE_TYPE, WINDOW_AND_PBUFFER, EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT};
         }
 
         /** The attribute's value, or null when the config has none. */

@@ -133,7 +133,7 @@ public class PersonalDataFragment extends BaseFragment {
      * Chooses the list refreshGroupSpinner shows: hedgeGroups when true, standardGroups otherwise.
      */
     private boolean hedgeOnly = true;
-    private String countryCode = null;
+    private String countryName = null;
     private Locale locale = null;
     private boolean confirmationFlow;
     LinkOpener linkOpener = new LinkOpener();
@@ -333,26 +333,26 @@ public class PersonalDataFragment extends BaseFragment {
             return;
 
         final Registration settings = Registration.getInstance();
-        final String code = settings.getCountry();
+        final String savedCountry = settings.getCountry();
 
-        if (TextUtils.isEmpty(countryCode) && !TextUtils.isEmpty(code)) {
-            countryCode = code;
+        if (TextUtils.isEmpty(countryName) && !TextUtils.isEmpty(savedCountry)) {
+            countryName = savedCountry;
         }
 
-        if (TextUtils.isEmpty(countryCode)) {
+        if (TextUtils.isEmpty(countryName)) {
             Locale locale = LocaleUtils.getDefaultLocale();
-            countryCode = locale.getDisplayCountry(Locale.ENGLISH);
-            countryCode = Terminal.normalizeCountry(countryCode);
+            countryName = locale.getDisplayCountry(Locale.ENGLISH);
+            countryName = Terminal.normalizeCountry(countryName);
         }
 
         // The country is saved only when nothing was saved before. refreshGroupSpinner reads the
-        // saved country rather than countryCode, so this save must come before the refresh.
-        if (!TextUtils.isEmpty(countryCode) && TextUtils.isEmpty(code))
-            settings.setCountry(countryCode);
+        // saved country rather than countryName, so this save must come before the refresh.
+        if (!TextUtils.isEmpty(countryName) && TextUtils.isEmpty(savedCountry))
+            settings.setCountry(countryName);
 
         refreshGroupSpinner();
 
-        countryField.setText(countryCode);
+        countryField.setText(countryName);
     }
 
     /**
@@ -563,7 +563,7 @@ public class PersonalDataFragment extends BaseFragment {
                 genderSpinner.getSelectedItemPosition(),
                 emailInput.getText().toString(),
                 phoneInput.getText().toString(),
-                birthDate, locale, countryCode);
+                birthDate, locale, countryName);
     }
 
     /**
@@ -644,7 +644,7 @@ public class PersonalDataFragment extends BaseFragment {
      */
     private void onCountryChosen(final LocaleUtils.Country[] countries, final DialogInterface dialog, final int which) {
         dialog.dismiss();
-        countryCode = countries[which].name;
+        countryName = countries[which].name;
         updateCountry();
     }
 
@@ -761,7 +761,7 @@ public class PersonalDataFragment extends BaseFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         int selectedCountry = 0;
         for (int i = 0; i < countries.length; i++) {
-            if (TextUtils.equals(countryCode, countries[i].name)) {
+            if (TextUtils.equals(countryName, countries[i].name)) {
                 selectedCountry = i;
             }
         }

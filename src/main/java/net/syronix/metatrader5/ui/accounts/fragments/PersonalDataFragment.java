@@ -293,9 +293,9 @@ public class PersonalDataFragment extends BaseFragment {
      * The next button is re-evaluated because its enabled state depends on the list's checked
      * state.
      */
-    private void setupAgreements(ServerLabelInfo.Agreement[] groupAgreements, int group_flags) {
-        boolean showDemeFlag = ((group_flags & 1) != 0);
-        if (showDemeFlag && !demoMode)
+    private void setupAgreements(ServerLabelInfo.Agreement[] groupAgreements, int groupFlags) {
+        boolean showDemoFlag = ((groupFlags & 1) != 0);
+        if (showDemoFlag && !demoMode)
             agreementsList.setVisibility(View.GONE);
         else {
             agreementsList.setVisibility(demoMode ? View.VISIBLE : View.GONE);
@@ -368,7 +368,7 @@ public class PersonalDataFragment extends BaseFragment {
             return;
 
         PersonalData personalData = buildPersonalData();
-        AccountParams groupSelectionData = buildGroupSelection();
+        AccountParams accountParams = buildAccountParams();
         DataValidator validator = new DataValidator();
         String error = validator.checkPersonalData(requireContext(), personalData);
         if (error != null) {
@@ -376,7 +376,7 @@ public class PersonalDataFragment extends BaseFragment {
             return;
         }
 
-        error = validator.checkAccountParams(groupSelectionData);
+        error = validator.checkAccountParams(accountParams);
         if (error != null) {
             showToast(requireContext(), error);
             return;
@@ -384,7 +384,7 @@ public class PersonalDataFragment extends BaseFragment {
 
         AccountData accountData = new AccountData();
         accountData.setPersonalData(personalData);
-        accountData.setAccountParams(groupSelectionData);
+        accountData.setAccountParams(accountParams);
         final Registration settings = Registration.getInstance();
 
         // Nothing happens if the server can't be stored. The checked mandatory-agreement mask is
@@ -544,7 +544,7 @@ public class PersonalDataFragment extends BaseFragment {
      * Casts the selected items. A spinner with no selection yields null, and the deposit adapter
      * must hold Integer items for the cast.
      */
-    private AccountParams buildGroupSelection() {
+    private AccountParams buildAccountParams() {
         return new AccountParams(
                 (ServerLabelInfo.Group) groupSpinner.getSelectedItem(),
                 (Leverage) leverageSpinner.getSelectedItem(),
@@ -580,16 +580,15 @@ public class PersonalDataFragment extends BaseFragment {
     }
 
     /**
-     * The country argument is passed to findServers as the broker name, and a null argument leaves
-     * the spinner unchanged. Demo skips servers whose demoEnable is false. brokerView ends up
-     * showing the last server added.
+     * The broker's servers are listed; a null broker leaves the spinner unchanged. Demo skips
+     * servers whose demoEnable is false. brokerView ends up showing the last server added.
      */
-    private void populateServers(String country, ServerRecord selectedServer, boolean isDemo) {
-        if (country == null)
+    private void populateServers(String broker, ServerRecord selectedServer, boolean isDemo) {
+        if (broker == null)
             return;
         final MetaTraderSpinner.Adapter<ServerRecord> adapter = new MetaTraderSpinner.Adapter<>(getActivity(),
                 R.layout.record_register_spinner, R.id.param_title);
-        final List<ServerRecord> servers = findServers(country);
+        final List<ServerRecord> servers = findServers(broker);
         for (int i = 0; i < servers.size(); i++) {
             ServerRecord server = servers.get(i);
             if (!server.demoEnable && isDemo)
@@ -815,7 +814,7 @@ public class PersonalDataFragment extends BaseFragment {
     /**
      * Null or empty input returns early and keeps the previous lists. Null entries are skipped.
      */
-    private void showGroups(ServerLabelInfo.Group[] groups, boolean allowSameHedgeGroup) {
+    private void showGroups(ServerLabelInfo.Group[] groups, boolean demo) {
         if (groups == null || groups.length == 0) {
             return;
         }
@@ -875,11 +874,11 @@ public class PersonalDataFragment extends BaseFragment {
         groupAdapter.setTitle(R.string.account_type);
         groupAdapter.clear();
 
-        Vector<ServerLabelInfo.Group> group = hedgeOnly ? hedgeGroups : standardGroups;
+        Vector<ServerLabelInfo.Group> groups = hedgeOnly ? hedgeGroups : standardGroups;
         String countryCode = Settings.getString("Country.Code", null);
         if (TextUtils.isEmpty(countryCode))
             countryCode = toCountryCode(Registration.getInstance().getCountry());
-        LinkedList<ServerLabelInfo.Group> groupsForCountry = filterGroups(group, countryCode);
+        LinkedList<ServerLabelInfo.Group> groupsForCountry = filterGroups(groups, countryCode);
 
         groupAdapter.addAll(groupsForCountry);
         groupAdapter.notifyDataSetChanged();
@@ -966,9 +965,9 @@ public class PersonalDataFragment extends BaseFragment {
         Registration settings = Registration.getInstance();
         int deposit = settings.getDeposit();
 
-        Object savedDeposit = depositSpinner.getSelectedItem();
-        if (savedDeposit instanceof Integer)
-            deposit = (Integer) savedDeposit;
+        Object selectedDeposit = depositSpinner.getSelectedItem();
+        if (selectedDeposit instanceof Integer)
+            deposit = (Integer) selectedDeposit;
 
         setDeposit(deposit);
     }

@@ -633,7 +633,7 @@ public class PersonalDataFragment extends BaseFragment {
      * Any event on channel 1028 reapplies the server from the navigation arguments, which reloads
      * its groups.
      */
-    private void onVerifyEvent(final int aCode, final int aHash, Object aDataObject) {
+    private void onLabelInfoEvent(final int aCode, final int aHash, Object aDataObject) {
         final PersonalDataArgs args = new PersonalDataArgs(getArguments());
         applyServerRecord(args.getServer(), args.isDemo());
     }
@@ -1084,18 +1084,18 @@ public class PersonalDataFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        Publisher.subscribe(1028, publisherListener);
+        Publisher.subscribe(1028, labelInfoListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        Publisher.unsubscribe(1028, publisherListener);
+        Publisher.unsubscribe(1028, labelInfoListener);
         if (Publisher.hasHandler(49, verifyCallback))
             Publisher.unsubscribe(49, verifyCallback);
     }
 
-    private final PublisherCallback publisherListener = (code, hash, data) -> onVerifyEvent(code, hash, (Object) data);
+    private final PublisherCallback labelInfoListener = (code, hash, data) -> onLabelInfoEvent(code, hash, data);
 
     /**
      * Order matters. selectedGroup is cleared and servers are listed before groups are refreshed.

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -186,14 +185,14 @@ public class PersonalDataFragment extends BaseFragment {
             else if (selectedGroup.leverages != null && selectedGroup.leverages.length > 0)
                 leverages = selectedGroup.leverages;
         }
-        for (Integer l : leverages)
+        for (int l : leverages)
             leverageAdapter.add(new Leverage(l));
         leverageSpinner.setAdapter(leverageAdapter);
         // Reselects the saved leverage. Without break, the last matching item wins, and with no
         // match the spinner keeps its default position.
         int leverage = Registration.getInstance().getLeverage();
         for (int i = 0; i < leverageAdapter.getCount(); i++) {
-            if (((Leverage) leverageAdapter.getItem(i)).value == leverage) {
+            if (leverageAdapter.getItem(i).value == leverage) {
                 leverageSpinner.setSelection(i);
             }
         }
@@ -340,8 +339,7 @@ public class PersonalDataFragment extends BaseFragment {
         }
 
         if (TextUtils.isEmpty(countryName)) {
-            Locale locale = LocaleUtils.getDefaultLocale();
-            countryName = locale.getDisplayCountry(Locale.ENGLISH);
+            countryName = LocaleUtils.getDefaultLocale().getDisplayCountry(Locale.ENGLISH);
             countryName = Terminal.normalizeCountry(countryName);
         }
 
@@ -517,7 +515,6 @@ public class PersonalDataFragment extends BaseFragment {
     }
 
     private String toCountryCode(String countryName) {
-        LinkedList<String> countries = new LinkedList<>();
         return LocaleUtils.getCountryCode(countryName);
     }
 
@@ -887,8 +884,7 @@ public class PersonalDataFragment extends BaseFragment {
         if (hedgeCheckBox == null || groupSpinner == null) {
             return;
         }
-        SpinnerAdapter adapter = groupSpinner.getAdapter();
-        if (adapter != groupAdapter) {
+        if (groupSpinner.getAdapter() != groupAdapter) {
             groupSpinner.setAdapter(groupAdapter);
         }
         hedgeCheckBox.setChecked(hedgeOnly);
@@ -979,7 +975,6 @@ public class PersonalDataFragment extends BaseFragment {
     private void setDeposit(int deposit) {
         if (depositSpinner == null)
             return;
-        int userDeposit = deposit;
 
         if (selectedGroup != null && selectedGroup.defaultDeposit > 0)
             depositAdapter.setDefaultDeposit(selectedGroup.defaultDeposit);
@@ -989,7 +984,7 @@ public class PersonalDataFragment extends BaseFragment {
         depositSpinner.setAdapter(depositAdapter);
         int count = depositAdapter.getCount();
         for (int i = 0; i < count; i++) {
-            if ((Integer) depositAdapter.getItem(i) == userDeposit) {
+            if (depositAdapter.getItem(i) == deposit) {
                 depositSpinner.setSelection(i);
                 break;
             }
@@ -1107,29 +1102,29 @@ public class PersonalDataFragment extends BaseFragment {
         super.onViewCreated(v, savedInstanceState);
         currencyCode = Registration.getDefaultCurrency();
         // UI controls
-        scrollView = (ScrollView)v.findViewById(R.id.scroll_view);
-        brokerView = (BrokerServerView) v.findViewById(R.id.server_info);
-        firstNameInput = (TextInput) v.findViewById(R.id.first_name);
-        lastNameInput = (TextInput) v.findViewById(R.id.last_name);
-        middleNameInput = (TextInput) v.findViewById(R.id.middle_name);
-        languageField = (ValueField) v.findViewById(R.id.language);
-        birthDateField = (ValueField) v.findViewById(R.id.birth_date);
-        phoneInput = (TextInput) v.findViewById(R.id.phone);
-        emailInput = (TextInput) v.findViewById(R.id.email);
-        genderSpinner = (Spinner) v.findViewById(R.id.gender);
-        confirmationHint = (RobotoTextView) v.findViewById(R.id.confirmation_hint);
+        scrollView = v.findViewById(R.id.scroll_view);
+        brokerView = v.findViewById(R.id.server_info);
+        firstNameInput = v.findViewById(R.id.first_name);
+        lastNameInput = v.findViewById(R.id.last_name);
+        middleNameInput = v.findViewById(R.id.middle_name);
+        languageField = v.findViewById(R.id.language);
+        birthDateField = v.findViewById(R.id.birth_date);
+        phoneInput = v.findViewById(R.id.phone);
+        emailInput = v.findViewById(R.id.email);
+        genderSpinner = v.findViewById(R.id.gender);
+        confirmationHint = v.findViewById(R.id.confirmation_hint);
         confirmationBlock = v.findViewById(R.id.confirmation_block);
         loaderView = v.findViewById(R.id.loader);
-        confirmationSentHint = (RobotoTextView) v.findViewById(R.id.confirmation_sent_hint);
+        confirmationSentHint = v.findViewById(R.id.confirmation_sent_hint);
         View pdHint = v.findViewById(R.id.personal_data_hint);
 
         subPageView = v.findViewById(R.id.sub_page_account_params);
         accountDetailsWidget = v.findViewById(R.id.account_details);
         hedgeCheckBox = v.findViewById(R.id.is_hedge);
-        groupSpinner = (Spinner) v.findViewById(R.id.group);
+        groupSpinner = v.findViewById(R.id.group);
         countryField = v.findViewById(R.id.country);
-        leverageSpinner = (Spinner) v.findViewById(R.id.leverage);
-        depositSpinner = (Spinner) v.findViewById(R.id.deposit);
+        leverageSpinner = v.findViewById(R.id.leverage);
+        depositSpinner = v.findViewById(R.id.deposit);
         View websiteFallbackButton = v.findViewById(R.id.web_site_fallback);
 
         // Common UI
@@ -1161,7 +1156,7 @@ public class PersonalDataFragment extends BaseFragment {
             middleNameInput.setVisibility(accountInfo.isDemo() ? View.GONE : View.VISIBLE);
         }
 
-        serverSpinner = (Spinner) v.findViewById(R.id.server_register);
+        serverSpinner = v.findViewById(R.id.server_register);
         if (serverSpinner != null) {
             // Changing the server reloads its groups using the demo flag from the arguments.
             serverSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

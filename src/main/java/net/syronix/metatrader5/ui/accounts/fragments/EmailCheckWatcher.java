@@ -34,12 +34,12 @@ class EmailCheckWatcher extends VerifyCallback.CodeWatcher {
         final boolean valid = owner.bytesEqual(owner.fragment.verifyInfo.emailHash, hash);
         input.setValueColor(valid ? okColor : errorColor);
         // The code is stored even when invalid. The phone watcher reads the same field.
-        owner.lastEmailCheck = aCode;
+        owner.lastEmailCode = aCode;
         // Each watcher reads the other's validity, so whichever code is completed last triggers
         // the next step.
         final boolean anotherValid = owner.phoneWatcher != null && owner.phoneWatcher.isValid();
         if (valid && (!hasPhoneCheck || anotherValid)) {
-            owner.settings.setVerifyCodes(owner.lastPhoneCheck, owner.lastEmailCheck);
+            owner.settings.setVerifyCodes(owner.lastPhoneCode, owner.lastEmailCode);
             owner.proceedAfterVerify();
         }
         return valid;

@@ -34,12 +34,12 @@ class PhoneCheckWatcher extends VerifyCallback.CodeWatcher {
         final boolean valid = owner.bytesEqual(owner.fragment.verifyInfo.phoneHash, hash);
         input.setValueColor(valid ? okColor : errorColor);
         // The code is stored even when invalid. The email watcher reads the same field.
-        owner.lastPhoneCheck = aCode;
+        owner.lastPhoneCode = aCode;
         // Each watcher reads the other's validity, so whichever code is completed last triggers
         // the next step.
         final boolean anotherValid = owner.emailWatcher != null && owner.emailWatcher.isValid();
         if (valid && (!hasEmailCheck || anotherValid)) {
-            owner.settings.setVerifyCodes(owner.lastPhoneCheck, owner.lastEmailCheck);
+            owner.settings.setVerifyCodes(owner.lastPhoneCode, owner.lastEmailCode);
             owner.proceedAfterVerify();
         }
         return valid;

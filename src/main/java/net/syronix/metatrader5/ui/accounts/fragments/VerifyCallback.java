@@ -34,8 +34,8 @@ class VerifyCallback implements PublisherCallback {
     final ServerRecord record;
     CodeWatcher emailWatcher;
     CodeWatcher phoneWatcher;
-    long lastPhoneCheck;
-    long lastEmailCheck;
+    long lastPhoneCode;
+    long lastEmailCode;
     VerifyCallback(final PersonalDataFragment aFragment, final String aBroker,
                           final boolean aDemo, final Registration aSettings, final ServerRecord aRecord) {
         fragment = aFragment;

@@ -43,20 +43,17 @@ class VerifyCallback implements PublisherCallback {
         demo = aDemo;
         settings = aSettings;
         record = aRecord;
-        phoneWatcher = null;
-        emailWatcher = null;
     }
 
     private void showError(Context context, int id) {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setMessage(fragment.getString(id));
-        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", (dialog1, which) -> dismissDialog(dialog1, which));
+        dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", VerifyCallback::dismissDialog);
         dialog.show();
     }
 
     final char[] readChars(final TextInput aInput) {
-        final String text = aInput.getText().toString();
-        return text.toCharArray();
+        return aInput.getText().toString().toCharArray();
     }
 
     /**
@@ -177,8 +174,8 @@ class VerifyCallback implements PublisherCallback {
             final View view = fragment.getView();
             if (view == null) return;
 
-            final TextInput phoneConfirm = (TextInput) view.findViewById(R.id.phone_confirmation);
-            final TextInput emailConfirm = (TextInput) view.findViewById(R.id.email_confirmation);
+            final TextInput phoneConfirm = view.findViewById(R.id.phone_confirmation);
+            final TextInput emailConfirm = view.findViewById(R.id.email_confirmation);
             if (needPhone) {
                 fragment.showView(phoneConfirm);
                 phoneConfirm.setText(null);

@@ -50,14 +50,14 @@ public class AccountsBase {
      * follows on channel 49 (0 or an error code, the server's hash); after 0
      * accountsGetVerifyInfo holds the hashes of the codes sent.
      */
-    public void accountsVerifyRequest(int server, boolean demo, String group, String phone, String email) {
+    public void accountsVerifyRequest(int serverHash, boolean demo, String group, String phone, String email) {
         new Handler(Looper.getMainLooper()).post(() -> {
             VerifyInfo reply = new VerifyInfo();
-            int code = TradeServer.get().registration.requestCodes(server, demo, group, phone, email, reply);
+            int code = TradeServer.get().registration.requestCodes(serverHash, demo, group, phone, email, reply);
             synchronized (this) {
                 verifyInfo = code == 0 ? reply : null;
             }
-            Publisher.publish(49, code, server, null);
+            Publisher.publish(49, code, serverHash, null);
         });
     }
 

@@ -46,7 +46,7 @@ public class ServersBase {
         return result;
     }
 
-    /** What was loaded from a newly started server does not hold for it. */
+    /** What was loaded from an earlier server does not hold for a newly started one. */
     private void checkSource() {
         if (source != TradeServer.get()) {
             source = TradeServer.get();

@@ -36,14 +36,14 @@ abstract class InjectingFragment extends BaseFragment {
 
 
 private ContextWrapper componentContext;
-   private boolean usesHiltContext;
+   private boolean disableGetContextFix;
 
    private void initComponentContext() {
        if (componentContext == null) {
            // Built lazily on the first attach or getContext call, then reused for the fragment's
            // lifetime.
            componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-           usesHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+           disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
        }
    }
 
@@ -71,8 +71,8 @@ private ContextWrapper componentContext;
 
    @Override
    public Context getContext() {
-       // Reports detachment as null unless the base context is itself a Hilt context.
-       if (super.getContext() == null && !usesHiltContext) {
+       // Reports detachment as null unless Hilt's getContext fix is disabled.
+       if (super.getContext() == null && !disableGetContextFix) {
            return null;
        } else {
            initComponentContext();

@@ -22,7 +22,7 @@ import unnamed.SymbolsFoldersFragment_GeneratedInjector;
  */
 abstract class HiltFragment extends BaseFragment {
     private ContextWrapper hiltContext;
-    private boolean hasHiltContext;
+    private boolean disableGetContextFix;
     private boolean injected = false;
 
     HiltFragment(boolean enableMenu) {
@@ -42,10 +42,10 @@ abstract class HiltFragment extends BaseFragment {
 
     private void initHiltContext() {
         if (hiltContext == null) {
-            // Built once and reused. hasHiltContext records whether the base context was already a
-            // Hilt one.
+            // Built once and reused. disableGetContextFix records whether Hilt's getContext fix is
+            // disabled, in which case getContext keeps returning the wrapper after detach.
             hiltContext = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
+            disableGetContextFix = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -79,7 +79,7 @@ abstract class HiltFragment extends BaseFragment {
 
     @Override
     public Context getContext() {
-        if (super.getContext() == null && !hasHiltContext) {
+        if (super.getContext() == null && !disableGetContextFix) {
             return null;
         }
         initHiltContext();

@@ -93,15 +93,15 @@ private ContextWrapper componentContext;
        super();
    }
 
-   InjectingFragment(boolean enableSwipeLogic) {
-       super(enableSwipeLogic);
+   InjectingFragment(boolean enableMenu) {
+       super(enableMenu);
    }
 
-   InjectingFragment(int contentLayoutId) {
-       super(contentLayoutId);
+   InjectingFragment(int mode) {
+       super(mode);
    }
 
-   InjectingFragment(int contentLayoutId, boolean enableSwipeLogic) {
-       super(contentLayoutId, enableSwipeLogic);
+   InjectingFragment(int mode, boolean enableMenu) {
+       super(mode, enableMenu);
     }
 }

@@ -29,12 +29,12 @@ abstract class HiltFragment extends BaseFragment {
         super(enableMenu);
     }
 
-    HiltFragment(int contentLayoutId) {
-        super(contentLayoutId);
+    HiltFragment(int mode) {
+        super(mode);
     }
 
-    HiltFragment(int contentLayoutId, boolean addToBackStack) {
-        super(contentLayoutId, addToBackStack);
+    HiltFragment(int mode, boolean enableMenu) {
+        super(mode, enableMenu);
     }
 
     HiltFragment() {

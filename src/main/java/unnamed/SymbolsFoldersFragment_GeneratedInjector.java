@@ -4,5 +4,5 @@ import net.syronix.metatrader5.ui.symbols.SymbolsFoldersFragment;
 
 /** The fragment component's injection of the folders screen. */
 public interface SymbolsFoldersFragment_GeneratedInjector {
-    void inject(SymbolsFoldersFragment fragment);
+    void injectSymbolsFoldersFragment(SymbolsFoldersFragment fragment);
 }

@@ -87,7 +87,7 @@ public final class Components {
         }
 
         @Override
-        public void inject(SymbolsFoldersFragment fragment) {
+        public void injectSymbolsFoldersFragment(SymbolsFoldersFragment fragment) {
             SymbolsMembersInjector.injectFilterChannel(fragment, application.subscriptionChannel);
         }
 

@@ -55,7 +55,7 @@ abstract class HiltFragment extends BaseFragment {
         if (!injected) {
             injected = true;
             Object fragmentComponent = ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent();
-            ((SymbolsFoldersFragment_GeneratedInjector) fragmentComponent).inject((SymbolsFoldersFragment) UnsafeCasts.unsafeCast(this));
+            ((SymbolsFoldersFragment_GeneratedInjector) fragmentComponent).injectSymbolsFoldersFragment((SymbolsFoldersFragment) UnsafeCasts.unsafeCast(this));
         }
     }
 

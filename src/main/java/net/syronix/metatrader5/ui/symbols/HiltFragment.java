@@ -88,10 +88,9 @@ abstract class HiltFragment extends BaseFragment {
 
     @Override
     public LayoutInflater onGetLayoutInflater(Bundle bundle) {
-        LayoutInflater defaultLayoutInfalter = super.onGetLayoutInflater(bundle);
+        LayoutInflater defaultInflater = super.onGetLayoutInflater(bundle);
         // The inflater is cloned into a Hilt wrapper, so inflated views see this fragment's
         // component context.
-        LayoutInflater layoutInflater = defaultLayoutInfalter.cloneInContext(FragmentComponentManager.createContextWrapper(defaultLayoutInfalter, this));
-        return layoutInflater;
+        return defaultInflater.cloneInContext(FragmentComponentManager.createContextWrapper(defaultInflater, this));
     }
 }

@@ -146,7 +146,7 @@ public class PriceView extends View {
         paint.setTypeface(FontProvider.getTypeface(3, getContext()));
         // Holds the left edge of the next part. It starts at the right edge and moves left as each
         // part is drawn.
-        float textSize = width;
+        float left = width;
 
         paint.setTextSize(scaleSize(largeTextSize, textScale));
         // Line height of the large part, later reduced to its baseline.
@@ -154,19 +154,19 @@ public class PriceView extends View {
 
         if (textsCount > 2) {
             paint.setTextSize(scaleSize(smallTextSize, textScale));
-            textSize -= paint.measureText(texts[2]);
+            left -= paint.measureText(texts[2]);
             // The small part is top-aligned, with its baseline one ascent below the top.
             canvas.drawText(texts[2],
-                    textSize,
+                    left,
                     - paint.ascent(),
                     paint);
         }
 
         if (textsCount > 1) {
             paint.setTextSize(scaleSize(largeTextSize, textScale));
-            textSize -= paint.measureText(texts[1]);
+            left -= paint.measureText(texts[1]);
             canvas.drawText(texts[1],
-                    textSize,
+                    left,
                     y - paint.descent(),
                     paint);
         }
@@ -176,9 +176,9 @@ public class PriceView extends View {
 
         if (textsCount > 0) {
             paint.setTextSize(scaleSize(normalTextSize, textScale));
-            textSize -= paint.measureText(texts[0]);
+            left -= paint.measureText(texts[0]);
             canvas.drawText(texts[0],
-                    textSize,
+                    left,
                     y, paint);
         }
     }

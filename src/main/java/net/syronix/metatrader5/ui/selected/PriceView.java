@@ -132,7 +132,7 @@ public class PriceView extends View {
         if (price == null) {
             return;
         }
-        float y = 0;
+        float y;
         int textsCount = Formats.splitPrice(price, digits, texts);
         float textScale = measureScale(textsCount, texts);
         int width = getMeasuredWidth();

@@ -73,17 +73,17 @@ public class PriceView extends View {
         try {
             // Float.MAX_VALUE as the default marks the attribute as absent, which leaves price
             // null.
-            float price = attributes.getFloat(3, Float.MAX_VALUE);
+            float price = attributes.getFloat(R.styleable.PriceView_price, Float.MAX_VALUE);
             if (price == Float.MAX_VALUE) {
                 this.price = null;
             } else {
                 this.price = (double)price;
             }
-            digits = attributes.getInt(0, 2);
-            textColor = attributes.getColor(5, 0);
-            smallTextSize = attributes.getDimensionPixelSize(4, 0);
-            normalTextSize = attributes.getDimensionPixelSize(2, 0);
-            largeTextSize = attributes.getDimensionPixelSize(1, 0);
+            digits = attributes.getInt(R.styleable.PriceView_digits, 2);
+            textColor = attributes.getColor(R.styleable.PriceView_textColor, 0);
+            smallTextSize = attributes.getDimensionPixelSize(R.styleable.PriceView_smallTextSize, 0);
+            normalTextSize = attributes.getDimensionPixelSize(R.styleable.PriceView_normalTextSize, 0);
+            largeTextSize = attributes.getDimensionPixelSize(R.styleable.PriceView_largeTextSize, 0);
 
             Resources resources = getResources();
             if (resources != null) {

@@ -134,11 +134,11 @@ public abstract class BaseSelectedView extends View {
         // 0 means no triangle: either info is not actual, or there are no positions and no pending
         // orders.
         int color = 0;
-        boolean selectedTmpTradable = true;
+        boolean symbolTradable = true;
         Terminal terminal = Terminal.getInstance();
         if (terminal != null) {
             terminal.tradeGetProfit(info, record.symbol);
-            selectedTmpTradable = terminal.selectedIsTradable(record.symbol);
+            symbolTradable = terminal.selectedIsTradable(record.symbol);
         }
         if (info.actual) {
             if (info.positions > 0 || info.pending > 0) {
@@ -154,9 +154,9 @@ public abstract class BaseSelectedView extends View {
             }
         }
         // Redraw only when the colour or the tradable flag changed.
-        if (currentColor != color || tradable != selectedTmpTradable) {
+        if (currentColor != color || tradable != symbolTradable) {
             currentColor = color;
-            tradable = selectedTmpTradable;
+            tradable = symbolTradable;
             super.invalidate();
         }
     }

@@ -148,7 +148,7 @@ public abstract class BaseSelectedView extends View {
                     color = upColor;
                 } else if (info.profit < 0) {
                     color = downColor;
-                } else if ((info.positions > 0 || info.pending > 0)) {
+                } else {
                     color = neutralColor;
                 }
             }

@@ -25,7 +25,7 @@ public class QuotesContextMenu implements DefaultLifecycleObserver {
     private final MutableLiveData<Integer> menuEvents = new MutableLiveData<>();
     private final PublisherCallback menuListener = this::postEvent;
 
-    private void onBookItemSelected(MenuItem item, Terminal terminal, SelectedRecord record, ContextMenu menu, Integer event) {
+    private void onMenuEvent(MenuItem item, Terminal terminal, SelectedRecord record, ContextMenu menu, Integer event) {
         updateBooksItem(item, terminal, record);
         if (menu instanceof RefreshableContextMenu) {
             ((RefreshableContextMenu) menu).refresh();
@@ -33,10 +33,10 @@ public class QuotesContextMenu implements DefaultLifecycleObserver {
     }
 
     /**
-     * Only the id is forwarded; event and data are dropped.
+     * Only the status is forwarded; event and data are dropped.
      */
-    private void postEvent(int id, int event, Object data) {
-        menuEvents.postValue(id);
+    private void postEvent(int status, int event, Object data) {
+        menuEvents.postValue(status);
     }
 
     private void updateBooksItem(MenuItem item, Terminal terminal, SelectedRecord record) {
@@ -106,7 +106,7 @@ public class QuotesContextMenu implements DefaultLifecycleObserver {
         // refreshable, so the item can change while the menu is open. Only the newest menu is
         // followed.
         menuEvents.removeObservers(owner);
-        menuEvents.observe(owner, event -> onBookItemSelected(booksItem, terminal, selected, menu, event));
+        menuEvents.observe(owner, event -> onMenuEvent(booksItem, terminal, selected, menu, event));
         menu.add(0, R.id.menu_stats, 1, R.string.stats)
                 .setIntent(new Intent().putExtra("item", selected));
         // The label depends on the quotes mode: 0 shows the extended-view entry, any other value

@@ -59,28 +59,8 @@ public class QuotesContextMenu implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void onDestroy(LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.onDestroy(owner);
-    }
-
-    @Override
-    public void onStop(LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.onStop(owner);
-    }
-
-    @Override
-    public void onStart(LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.onStart(owner);
-    }
-
-    @Override
     public void onResume(LifecycleOwner owner) {
         Publisher.subscribe(1, menuListener);
-    }
-
-    @Override
-    public void onCreate(LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     public void buildMenu(LifecycleOwner owner, ContextMenu menu, SelectedRecord selected) {

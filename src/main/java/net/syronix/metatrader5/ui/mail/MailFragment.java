@@ -103,9 +103,9 @@ public class MailFragment extends InjectingFragment {
     @Override
     public void onCreateMenu(Menu menu, MenuInflater inflater) {
         if (message == null) {
-            menu.add(0, R.id.menu_mail_new, 0, R.string.mail_new);
+            menu.add(Menu.NONE, R.id.menu_mail_new, Menu.NONE, R.string.mail_new);
         } else {
-            menu.add(0, R.id.menu_mail_reply, 0, R.string.mail_reply);
+            menu.add(Menu.NONE, R.id.menu_mail_reply, Menu.NONE, R.string.mail_reply);
         }
     }
 

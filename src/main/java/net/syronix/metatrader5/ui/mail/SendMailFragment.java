@@ -260,14 +260,14 @@ public class SendMailFragment
                                     final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        MenuItem item = menu.add(0, R.id.menu_mail_attach, 0, R.string.mail_attach);
+        MenuItem item = menu.add(Menu.NONE, R.id.menu_mail_attach, Menu.NONE, R.string.mail_attach);
         item.setIcon(new IconTinter(getContext()).tint(R.drawable.ic_attachment));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The attach action is only limited here: at most 5 attachments can be picked through the
         // menu.
         item.setEnabled(attachments.size() < 5);
 
-        item = menu.add(0, R.id.menu_mail_send, 0, R.string.mail_send);
+        item = menu.add(Menu.NONE, R.id.menu_mail_send, Menu.NONE, R.string.mail_send);
         item.setIcon(new IconTinter(getContext()).tint(R.drawable.ic_send_mail));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Sending needs both a non-empty body and a non-empty subject; afterTextChanged re-runs

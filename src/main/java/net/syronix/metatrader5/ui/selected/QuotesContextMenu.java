@@ -2,6 +2,7 @@ package net.syronix.metatrader5.ui.selected;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.lifecycle.DefaultLifecycleObserver;
@@ -73,13 +74,13 @@ public class QuotesContextMenu implements DefaultLifecycleObserver {
         menu.setHeaderTitle(selected.symbol);
         // Every item carries the record under the "item" extra, so the selection handler can tell
         // which symbol was picked.
-        menu.add(0, R.id.menu_selected_new_order, 1, R.string.new_order).
+        menu.add(Menu.NONE, R.id.menu_selected_new_order, 1, R.string.new_order).
                 setIntent(new Intent().putExtra("item", selected));
-        menu.add(0, R.id.menu_chart, 1, R.string.chart)
+        menu.add(Menu.NONE, R.id.menu_chart, 1, R.string.chart)
                 .setIntent(new Intent().putExtra("item", selected));
-        menu.add(0, R.id.menu_properties, 1, R.string.info)
+        menu.add(Menu.NONE, R.id.menu_properties, 1, R.string.info)
                 .setIntent(new Intent().putExtra("item", selected));
-        MenuItem booksItem = menu.add(0, R.id.menu_books, 1, R.string.menu_books)
+        MenuItem booksItem = menu.add(Menu.NONE, R.id.menu_books, 1, R.string.menu_books)
                 .setIntent(new Intent().putExtra("item", selected));
         updateBooksItem(booksItem, terminal, selected);
         // Each Publisher event re-evaluates the Books item and refreshes the menu when it is
@@ -87,11 +88,11 @@ public class QuotesContextMenu implements DefaultLifecycleObserver {
         // followed.
         menuEvents.removeObservers(owner);
         menuEvents.observe(owner, event -> onMenuEvent(booksItem, terminal, selected, menu, event));
-        menu.add(0, R.id.menu_stats, 1, R.string.stats)
+        menu.add(Menu.NONE, R.id.menu_stats, 1, R.string.stats)
                 .setIntent(new Intent().putExtra("item", selected));
         // The label depends on the quotes mode: 0 shows the extended-view entry, any other value
         // the simple-view entry.
-        menu.add(0, R.id.menu_mode, 1,
+        menu.add(Menu.NONE, R.id.menu_mode, 1,
                 (Settings.getQuotesMode() == 0) ? R.string.view_mode_extended : R.string.view_mode_simple).
                 setIntent(new Intent().putExtra("item", selected));
     }

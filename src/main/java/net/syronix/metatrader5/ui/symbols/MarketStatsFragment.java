@@ -274,7 +274,7 @@ public class MarketStatsFragment extends BaseFragment implements PublisherCallba
         // leaves the flag set so the next tick retries.
         refreshTimer = new CountDownTimer(Long.MAX_VALUE, 50) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (needsUpdate) {
                     needsUpdate = !updateStats();
                 }
@@ -293,8 +293,8 @@ public class MarketStatsFragment extends BaseFragment implements PublisherCallba
      * This stops early if the view, activity or container is gone. New rows start hidden until
      * addRow decides their visibility.
      */
-    private void ensureRows(int rows) {
-        while (this.rows.size() < rows) {
+    private void ensureRows(int count) {
+        while (this.rows.size() < count) {
             View view = getView();
             if (view == null)
                 break;

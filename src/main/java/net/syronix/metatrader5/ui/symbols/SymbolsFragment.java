@@ -174,14 +174,14 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        TerminalSelected symbolsBase = Terminal.getInstance();
-        if (symbolsBase == null || adapter == null) {
+        TerminalSelected selected = Terminal.getInstance();
+        if (selected == null || adapter == null) {
             return;
         }
         final SymbolRecord symbol = adapter.getItem(position);
         // A refused add leaves the row in place. An accepted row fades out over 100 ms and is then
         // removed by AnimationEndListener.
-        if (!symbolsBase.selectedAdd(symbol.symbol)) {
+        if (!selected.selectedAdd(symbol.symbol)) {
             return;
         }
         DebugLog.log("selected add", symbol.symbol);
@@ -427,7 +427,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
 
     private final PublisherCallback marketFullCallback = new PublisherCallback() {
         @Override
-        public void onEvent(int publisherId, int type, Object data) {
+        public void onEvent(int type, int id, Object data) {
             // Shown on every update from this publisher. The update data is ignored.
             Toast toast = Toast.makeText(getActivity(), R.string.marketwatch_full, Toast.LENGTH_SHORT);
             toast.show();

@@ -374,8 +374,7 @@ public class SendMailFragment
             subjectEdit.setText(null);
             if (DeviceInfo.isTablet()) {
                 if (sourceMessage != null) {
-                    final Bundle bundle = getArguments();
-                    navigator.navigate(R.id.content_right, R.id.nav_view_mail, bundle);
+                    navigator.navigate(R.id.content_right, R.id.nav_view_mail, getArguments());
                 } else {
                     navigator.navigate(R.id.content_right, R.id.nav_chart, null);
                 }

@@ -429,8 +429,7 @@ public class SymbolsFragment extends SymbolsBaseFragment implements AdapterView.
         @Override
         public void onEvent(int type, int id, Object data) {
             // Shown on every update from this publisher. The update data is ignored.
-            Toast toast = Toast.makeText(getActivity(), R.string.marketwatch_full, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(getActivity(), R.string.marketwatch_full, Toast.LENGTH_SHORT).show();
         }
     };
 

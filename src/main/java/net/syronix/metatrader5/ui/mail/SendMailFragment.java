@@ -479,16 +479,16 @@ public class SendMailFragment
 
     @Override
     public void beforeTextChanged(final CharSequence charSequence,
-                                  final int i,
-                                  final int i1,
-                                  final int i2) {
+                                  final int start,
+                                  final int count,
+                                  final int after) {
     }
 
     @Override
     public void onTextChanged(final CharSequence charSequence,
-                              final int i,
-                              final int i1,
-                              final int i2) {
+                              final int start,
+                              final int before,
+                              final int count) {
     }
 
     /**

@@ -188,8 +188,6 @@ public class SendMailFragment
         // Adapters
         final FragmentActivity activity = getActivity();
         final MailAddressAdapter addressAdapter = new MailAddressAdapter(activity);
-        // Spinners
-        MetaTraderSpinner spinnerSendTo = view.findViewById(R.id.param_send_to);
         // Controls
         textEdit = view.findViewById(R.id.param_text);
         subjectEdit = view.findViewById(R.id.param_subject);
@@ -204,9 +202,9 @@ public class SendMailFragment
         }
 
         // Setup send_to
-        if (spinnerSendTo != null) {
-            spinnerSendTo.setAdapter(addressAdapter);
-            selectRecipient(spinnerSendTo, addressAdapter);
+        if (sendToSpinner != null) {
+            sendToSpinner.setAdapter(addressAdapter);
+            selectRecipient(sendToSpinner, addressAdapter);
         }
 
         // Setup title

@@ -79,7 +79,7 @@ public class SendMailFragment
             // 8 MB is the size reported to the user as the limit
             final Toast toast = Toast.makeText(context,
                     context.getString(R.string.mail_attachment_too_large,
-                            Formatter.formatShortFileSize(context, 8388608L)),
+                            Formatter.formatShortFileSize(context, MailAttachment.MAX_SIZE)),
                     Toast.LENGTH_LONG);
 
             if (toast != null) {

@@ -357,8 +357,7 @@ public class SendMailFragment
             return true;
         }
 
-        final boolean sent;
-        sent = mail.mailSend(parentId,
+        final boolean sent = mail.mailSend(parentId,
                 sendTo.id,
                 subject,
                 html,
@@ -535,16 +534,14 @@ public class SendMailFragment
                                     View view,
                                     final ViewGroup parent) {
             if (view == null) {
-                final LayoutInflater inflater;
-                inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 //noinspection ConstantConditions
                 view = inflater.inflate(
                         R.layout.record_param_spinner_dropdown,
                         parent,
                         false);
             }
-            final TextView title;
-            title = view.findViewById(R.id.param_title);
+            final TextView title = view.findViewById(R.id.param_title);
             if (title != null) {
                 final MailAddress address = (MailAddress) this.getItem(position);
                 title.setText(address == null ? null : address.name);
@@ -557,21 +554,18 @@ public class SendMailFragment
                             View view,
                             final ViewGroup parent) {
             if (view == null) {
-                final LayoutInflater inflater;
-                inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 //noinspection ConstantConditions
                 view = inflater.inflate(
                         R.layout.record_param_spinner,
                         parent,
                         false);
             }
-            final TextView hint;
-            hint = view.findViewById(R.id.param_hint);
+            final TextView hint = view.findViewById(R.id.param_hint);
             if (hint != null) {
                 hint.setText(R.string.mail_send_to_hint);
             }
-            final TextView title;
-            title = view.findViewById(R.id.param_title);
+            final TextView title = view.findViewById(R.id.param_title);
             if (title != null) {
                 final MailAddress address = (MailAddress) this.getItem(position);
                 title.setText(address == null ? null : address.name);

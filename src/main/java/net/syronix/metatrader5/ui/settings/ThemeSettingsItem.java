@@ -9,7 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import net.syronix.metatrader5_plus.R;
+import net.syronix.tools.Settings;
 
 /**
  * Settings item to choose application theme (System / Light / Dark).
@@ -26,11 +29,11 @@ public class ThemeSettingsItem implements SettingsItem {
      * setting. Anything except explicit light or dark shows as System.
      */
     private String themeLabel(Resources resources) {
-        final int mode = androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode();
+        final int mode = AppCompatDelegate.getDefaultNightMode();
         return switch (mode) {
-            case androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO ->
+            case AppCompatDelegate.MODE_NIGHT_NO ->
                     resources.getString(R.string.settings_theme_light);
-            case androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES ->
+            case AppCompatDelegate.MODE_NIGHT_YES ->
                     resources.getString(R.string.settings_theme_dark);
             default -> resources.getString(R.string.settings_theme_system);
         };
@@ -40,9 +43,9 @@ public class ThemeSettingsItem implements SettingsItem {
      * Apply saved theme.
      */
     public static void applySavedTheme() {
-        final int mode = net.syronix.tools.Settings.getInt("UI.Theme",
-                androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(mode);
+        final int mode = Settings.getInt("UI.Theme",
+                AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        AppCompatDelegate.setDefaultNightMode(mode);
     }
 
     @Override
@@ -52,14 +55,14 @@ public class ThemeSettingsItem implements SettingsItem {
             // Dialog positions are 0 System, 1 Light and 2 Dark, in the same order as items below.
             // Any other position falls back to following the system.
             final int mode = switch (which) {
-                case 1 -> androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO;   // Light
-                case 2 -> androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES;  // Dark
-                default -> androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM; // System
+                case 1 -> AppCompatDelegate.MODE_NIGHT_NO;   // Light
+                case 2 -> AppCompatDelegate.MODE_NIGHT_YES;  // Dark
+                default -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM; // System
             };
             // The stored value is the AppCompatDelegate mode constant, not the list position, so
             // applySavedTheme can pass it on unchanged.
-            net.syronix.tools.Settings.setInt("UI.Theme", mode);
-            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(mode);
+            Settings.setInt("UI.Theme", mode);
+            AppCompatDelegate.setDefaultNightMode(mode);
             // The callback is optional. When it is null, the mode is still saved and applied.
             if (callback != null) {
                 callback.onChanged();
@@ -67,13 +70,13 @@ public class ThemeSettingsItem implements SettingsItem {
         };
 
         // mapping: 0 = System, 1 = Light, 2 = Dark
-        final int saved = net.syronix.tools.Settings.getInt("UI.Theme",
-                androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        final int saved = Settings.getInt("UI.Theme",
+                AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         // This is the inverse of the listener's mapping. A stored value other than NO or YES
         // preselects System.
         final int selected = switch (saved) {
-            case androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO -> 1;
-            case androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES -> 2;
+            case AppCompatDelegate.MODE_NIGHT_NO -> 1;
+            case AppCompatDelegate.MODE_NIGHT_YES -> 2;
             default -> 0;
         };
 

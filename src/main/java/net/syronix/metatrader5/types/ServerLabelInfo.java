@@ -9,7 +9,7 @@ public class ServerLabelInfo {
     public int[] leverages;
     public Group[] groups;
 
-    /** An account type. Flags value 1 asks to show the demo flag. */
+    /** An account type. The lowest bit of flags asks to show the demo flag. */
     public static class Group implements Serializable {
         public String name;
         public String displayName;

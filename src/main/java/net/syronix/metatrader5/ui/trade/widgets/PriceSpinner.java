@@ -50,8 +50,8 @@ public class PriceSpinner extends FrameLayout implements View.OnFocusChangeListe
         }
 
         private void advanceRepeat() {
-            // pointerOutside is set while the pointer is outside the held button. Ticks keep running then
-            // but change nothing, so moving back in resumes stepping without a new ACTION_DOWN.
+            // pointerOutside is set while the pointer is outside the held button. Ticks keep running
+            // then but change nothing, so moving back in resumes stepping without a new ACTION_DOWN.
             if (!pointerOutside) {
                 if (direction > 0) {
                     amountEdit.increment();

@@ -830,17 +830,6 @@ public class IndicatorParamsAdapter extends BaseAdapter {
         }
     }
 
-    /**
-     * Replaces the selection array instead of filling it, and sets info.periods to a full copy of
-     * TimeFrames.values.
-     */
-    private void selectAllPeriods() {
-        selectedPeriods = new boolean[TimeFrames.values.length];
-        Arrays.fill(selectedPeriods, true);
-        info.periods = new int[TimeFrames.values.length];
-        System.arraycopy(TimeFrames.values, 0, info.periods, 0, info.periods.length);
-    }
-
     private void showTimeFramesDialog(TextView tvPeriods) {
         if (context == null) return;
         final CharSequence[] items = new CharSequence[TimeFrames.values.length];
